@@ -1,0 +1,86 @@
+package com.lorvevan.gmatesmartplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The app's start under Robolectric (README: the start command; not part of the test run).
+ * Launches the activity that the manifest names MAIN/LAUNCHER, answers each permission request
+ * as a user tapping Allow, follows every activity the app opens and writes a PNG of each screen
+ * to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
+        launch.setClassName(app, info.activityInfo.name);
+        Activity activity = open(launch);
+        int shot = 0;
+        for (int step = 0; activity != null && step < 10; step++) {
+            allowPermissions(app, activity);
+            screenshot(activity, ++shot);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            activity = next == null ? null : open(next);
+        }
+    }
+
+    /** Answers each permission request of the activity as a user tapping Allow, then lets its timers run. */
+    private static void allowPermissions(Application app, Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request;
+        while ((request = shadow.getLastRequestedPermission()) != null
+                && activity.checkSelfPermission(request.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            System.out.println("AppStart: allow " + request.requestedPermissions[0]);
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("AppStart: opening " + cls.getSimpleName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void screenshot(Activity activity, int n) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", n, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("AppStart: wrote " + file);
+    }
+}
