@@ -215,6 +215,7 @@ class UsbConnector {
 
     private void resetFrame() {
         frameLength = 0;
+        expectedLength = 0;
         for(byte b : frameBuffer)
             b = 0;
     }
