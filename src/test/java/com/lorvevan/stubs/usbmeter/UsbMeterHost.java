@@ -1,0 +1,67 @@
+package com.lorvevan.stubs.usbmeter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorvevan.libmicrocom.UsbService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowUsbManager;
+
+/**
+ * Part of the stand-in USB meter: plays the Android system around it. attach lists the meter as
+ * a USB device, lets the app bind its UsbService and creates that service once the app starts it
+ * (Robolectric records startService without creating the service); unplug removes the device and
+ * sends ACTION_USB_DEVICE_DETACHED. A run or test using it declares the shadows in SHADOWS.
+ */
+public class UsbMeterHost {
+    public static final Class<?>[] SHADOWS = {ShadowMeterUsbManager.class, ShadowMeterUsbDeviceConnection.class, ShadowMeterUsbRequest.class};
+    private static ServiceController<UsbService> service;
+
+    /** @param allowPermission whether the user taps Allow at once on the USB permission prompt */
+    public static void attach(Application app, UsbMeter meter, boolean allowPermission) {
+        ShadowMeterUsbManager.clearPrompt();
+        ShadowMeterUsbManager.autoAllow = allowPermission;
+        ShadowMeterUsbDeviceConnection.attached = meter;
+        ShadowUsbManager usbManager = Shadow.extract(app.getSystemService(UsbManager.class));
+        usbManager.addOrUpdateUsbDevice(meter.getDevice(), false);
+        service = Robolectric.buildService(UsbService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class), service.get().onBind(null));
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Intent started : shadowOf(app).getAllStartedServices()) {
+                    if (UsbService.class.getName().equals(started.getComponent().getClassName())) {
+                        service.create().startCommand(0, 0);
+                        return;
+                    }
+                }
+                main.postDelayed(this, 100);
+            }
+        });
+    }
+
+    public static void unplug(Application app, UsbMeter meter) {
+        meter.unplug();
+        ShadowUsbManager usbManager = Shadow.extract(app.getSystemService(UsbManager.class));
+        usbManager.removeUsbDevice(meter.getDevice());
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, meter.getDevice()));
+    }
+
+    /** Ends the service's polling thread, as the system does when it destroys the service. */
+    public static void detach() {
+        if (service != null) {
+            service.get().stop();
+            service = null;
+        }
+    }
+}
