@@ -17,8 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+
+import com.lorvevan.stubs.usbmeter.ShadowMeterUsbDeviceConnection;
+import com.lorvevan.stubs.usbmeter.ShadowMeterUsbManager;
+import com.lorvevan.stubs.usbmeter.ShadowMeterUsbRequest;
+import com.lorvevan.stubs.usbmeter.UsbMeter;
+import com.lorvevan.stubs.usbmeter.UsbMeterHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,10 +35,12 @@ import java.time.Duration;
  * The app's start under Robolectric (README: the start command; not part of the test run).
  * Launches the activity that the manifest names MAIN/LAUNCHER, answers each permission request
  * as a user tapping Allow, follows every activity the app opens and writes a PNG of each screen
- * to target/screens/.
+ * to target/screens/. With -Dmeter=usb the stand-in USB meter is plugged in (the user allows it)
+ * and measures when the app asks for a strip and for blood.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowMeterUsbManager.class, ShadowMeterUsbDeviceConnection.class, ShadowMeterUsbRequest.class})
 public class AppStart {
 
     @Test
@@ -40,12 +49,19 @@ public class AppStart {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(app, info.activityInfo.name);
+        UsbMeter meter = "usb".equals(System.getProperty("meter")) ? new UsbMeter("1101234567", "3") : null;
+        if (meter != null) {
+            UsbMeterHost.attach(app, meter, true);
+        }
         Activity activity = open(launch);
         int shot = 0;
         for (int step = 0; activity != null && step < 10; step++) {
             allowPermissions(app, activity);
             screenshot(activity, ++shot);
             Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null && meter != null) {
+                next = UsbMeterHost.userStep(app, activity, meter);
+            }
             activity = next == null ? null : open(next);
         }
     }

@@ -2,6 +2,7 @@ package com.lorvevan.stubs.usbmeter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -55,6 +56,31 @@ public class UsbMeterHost {
         ShadowUsbManager usbManager = Shadow.extract(app.getSystemService(UsbManager.class));
         usbManager.removeUsbDevice(meter.getDevice());
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, meter.getDevice()));
+    }
+
+    /**
+     * For the app's start: the user at the meter acts on the screen shown (DeviceInActivity:
+     * inserts a strip of code 5; BloodInActivity: applies blood, and the meter reads AD 670 at
+     * 25.5 degrees), then the app's next screen is awaited in real time, or null after 20 s.
+     */
+    public static Intent userStep(Application app, Activity shown, UsbMeter meter) throws InterruptedException {
+        String screen = shown.getClass().getSimpleName();
+        if (screen.equals("DeviceInActivity")) {
+            meter.insertStrip(5);
+        } else if (screen.equals("BloodInActivity") && shown.getIntent().getIntExtra("blood", 0) == 0) {
+            meter.applySample();
+        } else if (screen.equals("BloodInActivity")) {
+            meter.result(670, 255);
+        }
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        return null;
     }
 
     /** Ends the service's polling thread, as the system does when it destroys the service. */
