@@ -21,10 +21,9 @@ import org.robolectric.shadows.ShadowUsbManager;
  * Part of the stand-in USB meter: plays the Android system around it. attach lists the meter as
  * a USB device, lets the app bind its UsbService and creates that service once the app starts it
  * (Robolectric records startService without creating the service); unplug removes the device and
- * sends ACTION_USB_DEVICE_DETACHED. A run or test using it declares the shadows in SHADOWS.
+ * sends ACTION_USB_DEVICE_DETACHED. A run or test using it declares the three ShadowMeter* shadows.
  */
 public class UsbMeterHost {
-    public static final Class<?>[] SHADOWS = {ShadowMeterUsbManager.class, ShadowMeterUsbDeviceConnection.class, ShadowMeterUsbRequest.class};
     private static ServiceController<UsbService> service;
 
     /** @param allowPermission whether the user taps Allow at once on the USB permission prompt */
