@@ -516,7 +516,7 @@ class EfmModem {
                 int result = 0;
                 if (DetectionConfig.filterStep > 0) {
                     // the native filter writes into __tempBuffer and returns the detection threshold
-                    result = detectSignal(__tempBuffer, lReadCnt, NativeAudio.a(__lBuffer, __tempBuffer, recordSampleRate,
+                    result = detectSignal(__tempBuffer, lReadCnt, NativeAudio.adjustFilter(__lBuffer, __tempBuffer, recordSampleRate,
                             markFreq, slowSampleCount, signalThreshold,
                             fastSampleCount, lReadCnt, DetectionConfig.filterStep, recordBufferSize, noiseRatio));
                 } else {

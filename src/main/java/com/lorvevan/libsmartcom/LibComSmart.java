@@ -215,7 +215,7 @@ public class LibComSmart {
         Log.w("LibComSmart", "##########################    checkRecording MSP   ############################");
         try {
             AudioUartReceiver.startRecording();
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -731,7 +731,7 @@ public class LibComSmart {
                 adLogData[i] = datas[i];
             }
             glcDataPassFail = 0;
-            glcDataPassFail = NativeAudio.a(datas, datas.length);
+            glcDataPassFail = NativeAudio.passFail(datas, datas.length);
         }
 
         return;
@@ -1114,15 +1114,15 @@ public class LibComSmart {
 
     /**
      * arg1 100 marks a send request and arg2 is the string length including spaces. Nothing is
-     * sent while EfmModem.commandSender is null.
+     * sent while EfmModem.workerThread is null.
      */
     public static void sendHEX(String hexStr) {
         Message msg = new Message();
         msg.arg1 = 100;
         msg.arg2 = hexStr.length();
         msg.obj = hexStr;
-        if (EfmModem.commandSender != null) {
-            EfmModem.commandSender.handler.sendMessage(msg);
+        if (EfmModem.workerThread != null) {
+            EfmModem.workerThread.loopHandler.sendMessage(msg);
         }
     }
 
@@ -1177,7 +1177,7 @@ public class LibComSmart {
             }
 
 
-            AudioUartReceiver.applyConfig(config);
+            AudioUartReceiver.loadConfig(config);
             return;
         }
 
@@ -1190,7 +1190,7 @@ public class LibComSmart {
             // Unlike setEFMDeviceInfo, spaces are not removed from the group keys here.
             if (model.startsWith(key)) {
                 config = (Map<String, Object>) group.get(key);
-                AudioUartReceiver.applyConfig(config);
+                AudioUartReceiver.loadConfig(config);
                 break;
             }
         }
