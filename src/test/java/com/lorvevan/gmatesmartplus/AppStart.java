@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.lorvevan.stubs.audiometer.AudioJackMeter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,12 +43,14 @@ public class AppStart {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(app, info.activityInfo.name);
+        if ("audio".equals(System.getProperty("meter"))) plugAudioMeter();
         Activity activity = open(launch);
         int shot = 0;
         for (int step = 0; activity != null && step < 10; step++) {
             allowPermissions(app, activity);
             screenshot(activity, ++shot);
             Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null && audioMeter != null) next = audioMeterStep(app, activity);
             activity = next == null ? null : open(next);
         }
     }
@@ -61,6 +66,42 @@ public class AppStart {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static AudioJackMeter audioMeter;
+    private static boolean audioPlugged;
+
+    /** -Dmeter=audio: the stand-in audio-jack meter (stubs/) becomes the microphone input and hears the app's frames. */
+    private static void plugAudioMeter() {
+        audioMeter = new AudioJackMeter("A12345", "0", "3", "101", "1040012345", "105");
+        ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] b, int off, int size, boolean blocking) {
+                return audioMeter.read(b, off, size);
+            }
+        });
+        audioMeter.attach();
+    }
+
+    /** Plays the meter's user on the screen shown (plug in at Home, strip, blood), then waits for the screen the app opens. */
+    private static Intent audioMeterStep(Application app, Activity activity) throws InterruptedException {
+        String screen = activity.getClass().getSimpleName();
+        if (screen.equals("HomeActivity") && !audioPlugged) {
+            audioPlugged = true;
+            app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        } else if (screen.equals("DeviceInActivity")) {
+            audioMeter.insertStrip(8);
+        } else if (screen.equals("BloodInActivity") && activity.getIntent().getIntExtra("blood", 0) == 0) {
+            audioMeter.applySample(670, 25.5);
+        } else if (!screen.equals("BloodInActivity")) {
+            return null;
+        }
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(40)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+        }
+        return null;
     }
 
     private static Activity open(Intent intent) throws Exception {
