@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -73,7 +75,11 @@ public class PHLib {
 
     /** Sends a text of any length to the number, split into as many SMS parts as it needs. */
     public static void sendLMS(String phoneNumber, String message) {
-        SmsManager smsManager = SmsManager.getDefault();
+        // The default SMS subscription named outright: SmsManager.getDefault() asks the phone
+        // service for it inside divideMessage.
+        SmsManager smsManager = Build.VERSION.SDK_INT >= 24
+                ? SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId())
+                : SmsManager.getDefault();
         ArrayList<String> parts = smsManager.divideMessage(message);
         smsManager.sendMultipartTextMessage(phoneNumber, null, parts, null, null);
     }

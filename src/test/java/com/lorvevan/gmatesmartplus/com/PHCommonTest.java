@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -89,9 +90,11 @@ public class PHCommonTest {
         assertEquals(app.getString(com.lorvevan.gmatesmartplus.R.string.SMS_Trans_Fail), ShadowToast.getTextOfLatestToast());
 
         pref.edit().putString("PhoneNumber", "01012345678").commit();
+        // the host has no SIM: give it one to send from
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
         PHCommon.sendSMS(0, app);
         org.robolectric.shadows.ShadowSmsManager.TextMultipartParams sms =
-                shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+                shadowOf(android.telephony.SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
         assertEquals("01012345678", sms.getDestinationAddress());
         String text = String.join("", sms.getParts());
         assertTrue(text, text.contains("Name : Kim"));
