@@ -246,14 +246,17 @@ public class PHCommon {
         return LibComSmart.checkBatterySmart(sSerialNumber);
     }
 
-    /** Saves the meter facts: 1 serial, 2 firmware, 3 connection, 4 all three, 5 the meter's fixed unit. */
+    /** Saves the meter facts: 1 serial, 2 firmware, 3 connection, 4 serial, firmware "0" and connection, 5 the meter's fixed unit. */
     public static void saveSharedPreferences(int type) {
         SharedPreferences.Editor ed = getPref().edit();
         if (type == 1 || type == 4) {
             ed.putString("serialNumber", sSerialNumber);
         }
-        if (type == 2 || type == 4) {
+        if (type == 2) {
             ed.putString("fwversion", sFwverResult);
+        }
+        if (type == 4) {
+            ed.putString("fwversion", "0");  // as GmateOnManager's type 4
         }
         if (type == 3 || type == 4) {
             ed.putBoolean("igConnection", igInsertStatus);
