@@ -100,6 +100,7 @@ public class DeviceSettingCommon {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Map<String, Object> map = (Map) dataSnapshot.getValue();
+                bFirebaseDBConnect = true;
 
                 if (mcu.equals(mCtx.getResources().getString(R.string.efm))) {
                     LibComSmart.setEFMDeviceInfo(map);
