@@ -54,6 +54,7 @@ public class FirstRunGuideTest {
         Activity sound = next(app, TroubleShootSMARTActivity.class, true);
         assertEquals(View.VISIBLE, sound.findViewById(R.id.button_ActTroubleShoot_Next).getVisibility());
         sound.findViewById(R.id.button_ActTroubleShoot_Next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();    // ends ButterKnife's click debounce
 
         Activity usb = next(app, TroubleShootOnActivity.class, true);
         assertEquals(View.INVISIBLE, usb.findViewById(R.id.toolbar).getVisibility());

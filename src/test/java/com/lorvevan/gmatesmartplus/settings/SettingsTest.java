@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -69,6 +70,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idle();    // lets ButterKnife's click debounce end before the next test
         System.clearProperty(FirebaseDatabase.FILE_PROPERTY);
         PHCommon.nMeterKind = 0;
         PHCommon.igInsertStatus = false;
@@ -116,9 +118,10 @@ public class SettingsTest {
         assertEquals("Ana Lee", pref.getString("UserName", null));
 
         pref.edit().putString("PhoneNumber", "5551234").commit();
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);    // the host has no SIM: give it one
         addRecord("120");
         PHCommon.sendSMS(0, app);
-        ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getSmsManagerForSubscriptionId(1));
         assertTrue(String.join("", sms.getLastSentMultipartTextMessageParams().getParts()).contains("Ana Lee"));
     }
 
@@ -135,7 +138,7 @@ public class SettingsTest {
 
     @Test
     public void unitAutomaticChoiceFollowsTheMeterAndSingleUnitCountriesShowOneUnit() {
-        pref.edit().putBoolean("isAuto", true).putString("UnitSet", "mmol/L").commit();
+        pref.edit().putBoolean("isAuto", true).putString("UnitSet", "mmol/L").putBoolean("autoUnitSet", false).commit();
         ActivityController<Setting_Unit> c = viaHub(R.id.linearLayout_Setting_Unit, Setting_Unit.class);
         Activity screen = c.get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearLayout_ActSettingUnit_AutoSet).getVisibility());
@@ -185,8 +188,8 @@ public class SettingsTest {
     @Test
     public void job4_smsNumberAndAutomaticSendingAreSaved() {
         Activity screen = viaHub(R.id.linearLayout_Setting_MessageNum, Setting_MessageNum.class).get();
+        screen.findViewById(R.id.checkBox_AutomaticSending).performClick();    // reloads the saved number
         ((EditText) screen.findViewById(R.id.editText1)).setText("5557654");
-        screen.findViewById(R.id.checkBox_AutomaticSending).performClick();
         screen.findViewById(R.id.linearLayout_ActMessage_Save).performClick();
         assertBackToHub();
         assertEquals("5557654", pref.getString("PhoneNumber", null));
