@@ -192,9 +192,8 @@ public class DetailActivity extends AppCompatActivity{
     public void goNextPage(){
         currentViewIndex++;
         int nViewTotal = readDBCount();
-        // Clamped against the live row count, so the index can't run far past the last page. The
-        // pager itself bounds setCurrentItem.
-        if(currentViewIndex > nViewTotal){
+        // Clamped against the live row count, so the index can't run past the last page.
+        if(currentViewIndex >= nViewTotal){
             currentViewIndex = nViewTotal - 1;
         }
         viewPagerDetail.setCurrentItem(currentViewIndex, true);
@@ -309,10 +308,11 @@ public class DetailActivity extends AppCompatActivity{
                                             }
 
                                             // A non-empty table rebuilds all pages through
-                                            // POSITION_NONE, so the shifted currentViewIndex is
-                                            // not applied to the pager here.
+                                            // POSITION_NONE; the index then follows the page the
+                                            // pager shows, so the actions act on that record.
                                             if(refreshPagingInfo()){
                                                 viewPagerDetail.getAdapter().notifyDataSetChanged();
+                                                currentViewIndex = viewPagerDetail.getCurrentItem();
                                             }else{
                                                 onBackPressed();
                                             }

@@ -229,7 +229,7 @@ public class DetailEditActivity extends AppCompatActivity {
         currentViewIndex++;
 
         int nDBCount = readDBCount();
-        if(currentViewIndex > nDBCount) currentViewIndex = nDBCount - 1;
+        if(currentViewIndex >= nDBCount) currentViewIndex = nDBCount - 1;
 
         viewPagerEdit.setCurrentItem(currentViewIndex, true);
     }
