@@ -2181,7 +2181,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                 Intent intent = new Intent(HomeActivity.this, BloodInActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("blood", status);
-                intent.putExtra("code",Integer.parseInt(LibComSmart.sCodeNo));
+                intent.putExtra("code",PHLib.convertToInt(LibComSmart.sCodeNo));
                 startActivity(intent);
                 overridePendingTransition(R.anim.zoom_out, R.anim.fade_out);
 

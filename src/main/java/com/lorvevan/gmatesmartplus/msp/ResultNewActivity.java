@@ -341,8 +341,9 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         dateText = (TextView)findViewById(R.id.textView_Result_Date);
         dateText.setText(currentDateString);
 
-        serialNumber  = pref.getString("serialNumber", "0");
-        fwversion = pref.getString("fwversion", "0");
+        // The USB meter keeps its serial and firmware in the prefs, the audio-jack meter (104) in PHCommon.
+        serialNumber  = PHCommon.nMeterKind == 104 ? PHCommon.sSerialNumber : pref.getString("serialNumber", "0");
+        fwversion = PHCommon.nMeterKind == 104 ? PHCommon.sFwverResult : pref.getString("fwversion", "0");
         Log.d("My Tag", "serialNumber : "+serialNumber);
         Log.d("My Tag", "fwversion : "+fwversion);
 
@@ -527,7 +528,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
             FileOutputStream fos = new FileOutputStream(csvSendFilePath);
             OutputStreamWriter oswriter = new OutputStreamWriter(fos);
             oswriter.append(titleHeader + title + nameSTR + fileName + "\n" + modelStr + modelContent + deviceNameStr + deviceNameContent);
-            oswriter.append("," + dateStr + "," + timeStr + "," + resultStr + "," + comment + "\n");
+            oswriter.append("," + dateStr + "," + timeStr + "," + resultStr + "," + getString(R.string.EVENT) + "," + comment + "\n");
 
             result.moveToFirst();
             int k = 0;
@@ -690,6 +691,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
 
         smsdata += getString(R.string.RESULT) + " : " + resultContent + " " + unitContent  + "\n";
 
+        String commantImage = this.commantImage; // the label goes into the SMS only; the record keeps the event code
         if (commantImage.equals("PREMEAL")) {
             commantImage = getString(R.string.PREMEAL);
         } else if (commantImage.equals("POSTMEAL")) {
