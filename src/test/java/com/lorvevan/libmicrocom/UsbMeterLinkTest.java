@@ -1,8 +1,6 @@
 package com.lorvevan.libmicrocom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
@@ -22,25 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The USB link through UsbService, the PL2303 driver and UsbConnector to the meter protocol. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMeterUsbManager.class, ShadowMeterUsbDeviceConnection.class, ShadowMeterUsbRequest.class})
 public class UsbMeterLinkTest {
     private final List<Integer> statuses = new ArrayList<>();
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     @After
     public void detach() {
@@ -63,9 +50,9 @@ public class UsbMeterLinkTest {
         });
         parser.initLibComOnParser();
 
-        waitFor(ShadowMeterUsbManager::isPermissionAsked);
+        UsbMeterHost.await(ShadowMeterUsbManager::isPermissionAsked);
         ShadowMeterUsbManager.answerPermission(true);
-        waitFor(() -> statuses.contains(LibCommon.APP_STAT_WAIT_STRIP_1));
+        UsbMeterHost.await(() -> statuses.contains(LibCommon.APP_STAT_WAIT_STRIP_1));
         assertEquals("[9007, 101, 108, 201]", statuses.toString());
         assertEquals("1101234567", LibComOnParser.sSerialNo);
         assertEquals("103", LibComOnParser.sFWVersion);
@@ -75,12 +62,12 @@ public class UsbMeterLinkTest {
         meter.insertStrip(5);
         meter.applySample();
         meter.result(670, 255);
-        waitFor(() -> statuses.contains(LibCommon.APP_STAT_MEASURE_RESULT));
+        UsbMeterHost.await(() -> statuses.contains(LibCommon.APP_STAT_MEASURE_RESULT));
         assertEquals("[9007, 101, 108, 201, 301, 401, 501]", statuses.toString());
         // (670 - 40) / 6.3 at 25.5 - 1.5 = 24 degrees
         assertEquals(100, LibComOnParser.glucoseResult);
 
         UsbMeterHost.unplug(app, meter);
-        waitFor(() -> statuses.contains(LibCommon.APP_STAT_USB_DISCONNECTED));
+        UsbMeterHost.await(() -> statuses.contains(LibCommon.APP_STAT_USB_DISCONNECTED));
     }
 }

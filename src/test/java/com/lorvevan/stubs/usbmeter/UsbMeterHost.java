@@ -17,6 +17,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 /**
  * Part of the stand-in USB meter: plays the Android system around it. attach lists the meter as
  * a USB device, lets the app bind its UsbService and creates that service once the app starts it
@@ -50,6 +53,26 @@ public class UsbMeterHost {
         });
     }
 
+    /** Plugs a meter in while the app runs: listed as a device, then ACTION_USB_DEVICE_ATTACHED. */
+    public static void plug(Application app, UsbMeter meter) {
+        ShadowMeterUsbDeviceConnection.attached = meter;
+        ShadowUsbManager usbManager = Shadow.extract(app.getSystemService(UsbManager.class));
+        usbManager.addOrUpdateUsbDevice(meter.getDevice(), false);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, meter.getDevice()));
+    }
+
+    /** Lets the app's threads and main looper run (real time) until the condition holds; fails after 15 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
     public static void unplug(Application app, UsbMeter meter) {
         meter.unplug();
         ShadowUsbManager usbManager = Shadow.extract(app.getSystemService(UsbManager.class));
@@ -72,7 +95,7 @@ public class UsbMeterHost {
             meter.result(670, 255);
         }
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 return next;
