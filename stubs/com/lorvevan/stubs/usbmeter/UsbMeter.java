@@ -37,6 +37,8 @@ public class UsbMeter {
         }
     }
 
+    /** Each plugged meter gets the next device number on the bus, as a re-plugged device does. */
+    private static int deviceNumber = 1;
     private final String serial;
     private final String qcStatus;
     private final String firmware = "103";
@@ -64,7 +66,7 @@ public class UsbMeter {
                 new UsbEndpoint(0x81, 3, 10, 1), new UsbEndpoint(0x02, 2, 64, 0), new UsbEndpoint(0x83, 2, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
         configuration.setInterfaces(new Parcelable[]{serialInterface});
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x067B, 0x2303, 0, 0, 0, "Prolific",
+        device = new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", ++deviceNumber), 0x067B, 0x2303, 0, 0, 0, "Prolific",
                 "USB-Serial Controller", "3.00", new UsbConfiguration[]{configuration}, serial,
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
             @Override
