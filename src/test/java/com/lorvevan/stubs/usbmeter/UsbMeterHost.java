@@ -83,7 +83,7 @@ public class UsbMeterHost {
     /**
      * For the app's start: the user at the meter acts on the screen shown (DeviceInActivity:
      * inserts a strip of code 5; BloodInActivity: applies blood, and the meter reads AD 670 at
-     * 25.5 degrees), then the app's next screen is awaited in real time, or null after 20 s.
+     * 25.5 degrees), then the app's next screen of its own is awaited in real time, or null after 20 s.
      */
     public static Intent userStep(Application app, Activity shown, UsbMeter meter) throws InterruptedException {
         String screen = shown.getClass().getSimpleName();
@@ -97,7 +97,7 @@ public class UsbMeterHost {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() != null) {
                 return next;
             }
             Thread.sleep(100);
