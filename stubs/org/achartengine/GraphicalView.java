@@ -63,12 +63,19 @@ public class GraphicalView extends View {
         paint.setTextSize(labels);
         int nx = Math.max(1, renderer.getXLabels()), ny = Math.max(1, renderer.getYLabels());
         paint.setTextAlign(renderer.getXLabelsAlign());
+        float lastLabelEnd = -Float.MAX_VALUE;
         for (int i = 0; i <= nx; i++) {
             float x = left + (right - left) * i / nx;
             paint.setColor(GRID_COLOR);
             if (renderer.isShowGrid()) canvas.drawLine(x, top, x, bottom, paint);
             paint.setColor(LABELS_COLOR);
-            canvas.drawText(dateFormat.format(new Date((long) (xMin + (xMax - xMin) * i / nx))), x, bottom + labels * 1.5f, paint);
+            // A time label that would overlap the one before it is left out.
+            String label = dateFormat.format(new Date((long) (xMin + (xMax - xMin) * i / nx)));
+            float width = paint.measureText(label);
+            if (x - width / 2 > lastLabelEnd) {
+                canvas.drawText(label, x, bottom + labels * 1.5f, paint);
+                lastLabelEnd = x + width / 2;
+            }
         }
         paint.setTextAlign(renderer.getYLabelsAlign());
         for (int i = 0; i <= ny; i++) {
