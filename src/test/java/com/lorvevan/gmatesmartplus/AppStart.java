@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -12,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.lorvevan.libmicrocom.UsbService;
 import com.lorvevan.stubs.audiometer.AudioJackMeter;
 
 import org.junit.Test;
@@ -55,6 +57,10 @@ public class AppStart {
         UsbMeter meter = "usb".equals(System.getProperty("meter")) ? new UsbMeter("1101234567", "3") : null;
         if (meter != null) {
             UsbMeterHost.attach(app, meter, true);
+        } else {
+            // Home binds UsbService, as Android would bind the app's own service.
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
+                    Robolectric.buildService(UsbService.class).create().get().onBind(null));
         }
         if ("audio".equals(System.getProperty("meter"))) plugAudioMeter();
         Activity activity = open(launch);
