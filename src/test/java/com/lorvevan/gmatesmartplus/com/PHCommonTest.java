@@ -16,13 +16,16 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.lorvevan.gmatesmartplus.BaseActivity;
 import com.lorvevan.libmicrocom.LibCommon;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,15 +152,8 @@ public class PHCommonTest {
 
     private final List<Boolean> received = new ArrayList<Boolean>();
 
-    private void pauseThenWait(long ms) {
-        PHCommon.startActivityTransitionTimer();  // BaseActivity.onPause
+    private void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void resume() {  // BaseActivity.onResume
-        PHCommon.checkBackgroud();
-        PHCommon.stopActivityTransitionTimer();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -168,29 +164,34 @@ public class PHCommonTest {
                 received.add(intent.getExtras().getBoolean("background"));
             }
         }, new IntentFilter("MSG_APP_BACKGROUND"));
+        ActivityController<BaseActivity> first = Robolectric.buildActivity(BaseActivity.class).setup();
 
-        // another screen of the app resumes in time: still in front
-        pauseThenWait(500);
-        resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // the next screen of the app resumes in time: still in front
+        first.pause();
+        idle(500);
+        ActivityController<BaseActivity> second = Robolectric.buildActivity(BaseActivity.class).setup();
+        idle(5000);
         assertTrue(received.isEmpty());
         assertFalse(PHCommon.wasInBackground);
 
         // no screen resumes: background
-        pauseThenWait(5000);
+        second.pause();
+        idle(5000);
         assertTrue(PHCommon.wasInBackground);
         assertEquals(1, received.size());
         assertTrue(received.get(0));
-        resume();
+        second.resume();
+        idle(0);
         assertFalse(PHCommon.wasInBackground);
         received.clear();
 
         // the app handed the screen to a mail app: no broadcast, and the block ends on return
         PHCommon.bBlockBackgroudMode = true;
-        pauseThenWait(5000);
+        second.pause();
+        idle(5000);
         assertTrue(PHCommon.wasInBackground);
         assertTrue(received.isEmpty());
-        resume();
+        second.resume();
         assertFalse(PHCommon.bBlockBackgroudMode);
     }
 }
