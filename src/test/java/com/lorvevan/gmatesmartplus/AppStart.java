@@ -52,6 +52,8 @@ public class AppStart {
         UsbMeter meter = "usb".equals(System.getProperty("meter")) ? new UsbMeter("1101234567", "3") : null;
         if (meter != null) {
             UsbMeterHost.attach(app, meter, true);
+        } else {
+            UsbMeterHost.hostUsbService(app);
         }
         Activity activity = open(launch);
         int shot = 0;

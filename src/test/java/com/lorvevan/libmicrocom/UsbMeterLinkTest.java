@@ -37,7 +37,6 @@ public class UsbMeterLinkTest {
     @Test
     public void meterIsFoundOpenedAndMeasures() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UsbService.running = false;
         LibCommon.igInsertStatus = false;
         UsbMeter meter = new UsbMeter("1101234567", "3");
         UsbMeterHost.attach(app, meter, false);

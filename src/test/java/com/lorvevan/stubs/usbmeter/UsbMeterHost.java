@@ -36,6 +36,17 @@ public class UsbMeterHost {
         ShadowMeterUsbDeviceConnection.attached = meter;
         ShadowUsbManager usbManager = Shadow.extract(app.getSystemService(UsbManager.class));
         usbManager.addOrUpdateUsbDevice(meter.getDevice(), false);
+        hostUsbService(app);
+    }
+
+    /**
+     * What Android does for the app's UsbService, with or without a meter: binding hands the
+     * app the service's binder (Robolectric hands a null one otherwise, which UsbConnector cannot
+     * take), and the service is created once the app starts it. Every test or run that starts
+     * HomeActivity needs this; detach() ends it.
+     */
+    public static void hostUsbService(Application app) {
+        UsbService.running = false; // a fresh process: no service runs yet
         service = Robolectric.buildService(UsbService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class), service.get().onBind(null));
         Handler main = new Handler(Looper.getMainLooper());
@@ -43,7 +54,7 @@ public class UsbMeterHost {
             @Override
             public void run() {
                 for (Intent started : shadowOf(app).getAllStartedServices()) {
-                    if (UsbService.class.getName().equals(started.getComponent().getClassName())) {
+                    if (started.getComponent() != null && UsbService.class.getName().equals(started.getComponent().getClassName())) {
                         service.create().startCommand(0, 0);
                         return;
                     }
