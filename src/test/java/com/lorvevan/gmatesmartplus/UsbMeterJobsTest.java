@@ -1,0 +1,152 @@
+package com.lorvevan.gmatesmartplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.lorvevan.gmatesmartplus.msp.BloodInActivity;
+import com.lorvevan.gmatesmartplus.msp.DeviceInActivity;
+import com.lorvevan.gmatesmartplus.msp.ResultNewActivity;
+import com.lorvevan.libmicrocom.LibCommon;
+import com.lorvevan.stubs.usbmeter.ShadowMeterUsbDeviceConnection;
+import com.lorvevan.stubs.usbmeter.ShadowMeterUsbManager;
+import com.lorvevan.stubs.usbmeter.ShadowMeterUsbRequest;
+import com.lorvevan.stubs.usbmeter.UsbMeter;
+import com.lorvevan.stubs.usbmeter.UsbMeterHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/** The USB meter's jobs, from the app's start with the stand-in meter plugged in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMeterUsbManager.class, ShadowMeterUsbDeviceConnection.class, ShadowMeterUsbRequest.class})
+public class UsbMeterJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void detach() {
+        UsbMeterHost.detach();
+    }
+
+    /** Starts the app as the launcher does (first-run guide done), with the meter plugged in, and allows it. */
+    private UsbMeter startWithMeter(String serial) throws Exception {
+        app.getSharedPreferences("GMATESMART", 0).edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true).commit();
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.WRITE_CONTACTS", "android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE");
+        LibCommon.igInsertStatus = false;
+        UsbMeter meter = new UsbMeter(serial, "3");
+        UsbMeterHost.attach(app, meter, false);
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen(HomeActivity.class);
+        UsbMeterHost.await(ShadowMeterUsbManager::isPermissionAsked);
+        ShadowMeterUsbManager.answerPermission(true);
+        return meter;
+    }
+
+    /** Waits for the app to open a screen of the class and opens it. */
+    private <T extends Activity> T screen(Class<T> cls) throws Exception {
+        Intent[] next = new Intent[1];
+        UsbMeterHost.await(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.getComponent().getClassName().equals(cls.getName())) next[0] = i;
+            return next[0] != null;
+        });
+        return Robolectric.buildActivity(cls, next[0]).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogTitle() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? shadowOf(d).getTitle().toString() : "";
+    }
+
+    @Test
+    public void connectIdentifiesTheMeterForProductInformation() throws Exception {
+        startWithMeter("1101234567");
+        screen(DeviceInActivity.class);
+        SharedPreferences pref = app.getSharedPreferences("GMATESMART", 0);
+        assertEquals("1101234567", pref.getString("serialNumber", ""));
+        assertEquals("103", pref.getString("fwversion", ""));
+        assertEquals("1", pref.getString("fixedUnitInfo", ""));
+    }
+
+    @Test
+    public void bloodAndControlSolutionAreMeasuredToSavedResults() throws Exception {
+        UsbMeter meter = startWithMeter("1101234567");
+        screen(DeviceInActivity.class);
+        measure(meter, false, 670, "100");
+        measure(meter, true, 600, "88");
+        StringBuilder rows = new StringBuilder();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("GMATESMARTDB.db").getPath(), null, 0);
+             Cursor c = db.rawQuery("SELECT glc, unit, serialnum, fwver FROM glcTable ORDER BY _id", null)) {
+            while (c.moveToNext()) rows.append(c.getString(0)).append(' ').append(c.getString(1)).append(' ').append(c.getString(2)).append(' ').append(c.getString(3)).append(';');
+        }
+        assertEquals("100 blood 1101234567 103;88 control 1101234567 103;", rows.toString());
+    }
+
+    /** Strip in, sample (control solution on the control page), the meter's reading at 25.5 degrees, then Save. */
+    private void measure(UsbMeter meter, boolean control, int ad, String shown) throws Exception {
+        meter.insertStrip(5);
+        BloodInActivity bloodIn = screen(BloodInActivity.class);
+        if (control) ((ViewPager) bloodIn.findViewById(R.id.pager)).setCurrentItem(1);
+        meter.applySample();
+        screen(BloodInActivity.class);
+        meter.result(ad, 255);
+        ResultNewActivity result = screen(ResultNewActivity.class);
+        assertEquals(shown, text(result, R.id.textView_Result));
+        result.findViewById(R.id.ImageView_Result_Save).performClick();
+        screen(HomeActivity.class);
+    }
+
+    @Test
+    public void meterErrorsAreDialogsAndAnotherMeterIsRefused() throws Exception {
+        UsbMeter meter = startWithMeter("1101234567");
+        screen(DeviceInActivity.class);
+        meter.insertStrip(5);
+        screen(BloodInActivity.class);
+        meter.error(UsbMeter.Error.HIGH_TEMPERATURE);
+        UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.HITEMPERROR)));
+        meter.error(UsbMeter.Error.USED_STRIP);
+        UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.USEDSTRIPERRORTITLE)));
+
+        UsbMeterHost.unplug(app, meter);
+        UsbMeterHost.plug(app, new UsbMeter("1131234567", "3"));
+        UsbMeterHost.await(ShadowMeterUsbManager::isPermissionAsked);
+        ShadowMeterUsbManager.answerPermission(true);
+        UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.CorrectDeviceTitle)));
+        assertEquals(app.getString(R.string.CorrectDeviceMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void unplugClosesTheConnectionAndReturnsHome() throws Exception {
+        UsbMeter meter = startWithMeter("1101234567");
+        screen(DeviceInActivity.class);
+        meter.insertStrip(5);
+        screen(BloodInActivity.class);
+        UsbMeterHost.unplug(app, meter);
+        screen(HomeActivity.class);
+        assertEquals(false, LibCommon.bUseDevAttatched);
+    }
+}
