@@ -46,7 +46,7 @@ public class UsbMeterJobsTest {
         UsbMeterHost.detach();
     }
 
-    /** Starts the app as the launcher does (first-run guide done), with the meter plugged in, and allows it. */
+    /** Starts the app as the launcher does (first-run guide done, a fresh process), with the meter plugged in, and allows it. */
     private UsbMeter startWithMeter(String serial) throws Exception {
         app.getSharedPreferences("GMATESMART", 0).edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true).commit();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -67,7 +67,7 @@ public class UsbMeterJobsTest {
         Intent[] next = new Intent[1];
         UsbMeterHost.await(() -> {
             Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null && i.getComponent().getClassName().equals(cls.getName())) next[0] = i;
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) next[0] = i;
             return next[0] != null;
         });
         return Robolectric.buildActivity(cls, next[0]).setup().get();
