@@ -61,6 +61,7 @@ public class AppStart {
             // Home binds UsbService, as Android would bind the app's own service.
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
                     Robolectric.buildService(UsbService.class).create().get().onBind(null));
+            UsbMeterHost.hostUsbService(app);
         }
         if ("audio".equals(System.getProperty("meter"))) plugAudioMeter();
         Activity activity = open(launch);
