@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -12,6 +13,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.lorvevan.libmicrocom.UsbService;
+import com.lorvevan.libsmartcom.LibComSmart;
 import com.lorvevan.stubs.audiometer.AudioJackMeter;
 
 import org.junit.Test;
@@ -66,7 +69,7 @@ public class AppStart {
             if (next == null && meter != null) {
                 next = UsbMeterHost.userStep(app, activity, meter);
             }
-            if (next == null && audioMeter != null) next = audioMeterStep(app, activity);
+            if ((next == null || next.getComponent() == null) && audioMeter != null) next = audioMeterStep(app, activity);
             activity = next == null ? null : open(next);
         }
     }
@@ -97,25 +100,35 @@ public class AppStart {
             }
         });
         audioMeter.attach();
+        Application app = RuntimeEnvironment.getApplication();
+        // a returning user: the first-run guide was done before (Home initializes the meter only then)
+        app.getSharedPreferences("GMATESMART", 0).edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true).commit();
+        // the system binds the app's USB service, which Home starts as well
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
+                Robolectric.buildService(UsbService.class).get().onBind(null));
     }
 
-    /** Plays the meter's user on the screen shown (plug in at Home, strip, blood), then waits for the screen the app opens. */
+    /** Plays the meter's user on the screen shown (at Home: plug in, then a strip; blood at the sample page), then waits for the screen the app opens. */
     private static Intent audioMeterStep(Application app, Activity activity) throws InterruptedException {
         String screen = activity.getClass().getSimpleName();
+        allowPermissions(app, activity);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        if (opened != null && opened.getComponent() != null) return opened;   // the app opened a screen by itself
         if (screen.equals("HomeActivity") && !audioPlugged) {
             audioPlugged = true;
             app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        } else if (screen.equals("DeviceInActivity")) {
+            for (long end = System.currentTimeMillis() + 30000; LibComSmart.sSerialNo.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(40))
+                shadowOf(Looper.getMainLooper()).idle();
             audioMeter.insertStrip(8);
         } else if (screen.equals("BloodInActivity") && activity.getIntent().getIntExtra("blood", 0) == 0) {
             audioMeter.applySample(670, 25.5);
-        } else if (!screen.equals("BloodInActivity")) {
+        } else if (!screen.equals("DeviceInActivity") && !screen.equals("BloodInActivity")) {
             return null;
         }
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(40)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(40)) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) return next;
+            if (next != null && next.getComponent() != null) return next;   // the app's own screens only
         }
         return null;
     }
