@@ -36,8 +36,10 @@ public class NativeAudioTest {
                 LibCommon.bUseNativeFilter = true;
                 if (lowpass == 1) LibCommon.bwLpf(src, nativeOut, 3000, 44100, 5600, 2, nativeState[0], nativeState[1], nativeState[2], false);
                 else LibCommon.bwHpf(src, nativeOut, 3000, 44100, 700, 2, nativeState[0], nativeState[1], nativeState[2]);
-                assertArrayEquals(javaOut, nativeOut);
-                for (int k = 0; k < 3; k++) assertArrayEquals(javaState[k], nativeState[k], 0.0);
+                // equal up to the last bit of the C library's tan/sin against Java's (may differ on Arm)
+                for (int j = 0; j < 3000; j++) assertEquals(javaOut[j], nativeOut[j], 1);
+                for (int k = 0; k < 3; k++)
+                    for (int i = 0; i < 2; i++) assertEquals(javaState[k][i], nativeState[k][i], Math.abs(javaState[k][i]) * 1e-9);
             }
         }
 
