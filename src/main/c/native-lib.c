@@ -15,8 +15,9 @@
  *                   reads (one receive stream): 1 = high-pass at markFreq / 2 (removes DC and hum),
  *                   2 = low-pass at markFreq * 4 (removes the power tone and hiss above the EFM
  *                   tones), 3 = two-sample average (removes the sample-to-sample jitter that would
- *                   split the rising and falling runs EfmModem counts). The high-pass is of order
- *                   slowSampleCount, the low-pass of order fastSampleCount (halforder = order / 2).
+ *                   split the rising and falling runs EfmModem counts). Both filters are the twins'
+ *                   sections, with halforder slowSampleCount / 2 (high-pass) and fastSampleCount / 2
+ *                   (low-pass).
  *                   filterStep 0 copies the samples. It returns the detection threshold for the
  *                   filtered samples: signalThreshold * noiseRatio (a start needs a peak above it,
  *                   runs whose span is under half of it are quiet).
