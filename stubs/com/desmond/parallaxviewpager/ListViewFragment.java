@@ -37,6 +37,14 @@ public class ListViewFragment extends Fragment {
                 int top = host.mHeader.getVisibility() == View.VISIBLE ? host.mHeaderHeight : 0;
                 if (mListView.getPaddingTop() != top) {
                     mListView.setPadding(mListView.getPaddingLeft(), top, mListView.getPaddingRight(), mListView.getPaddingBottom());
+                    // Once laid out with the new padding, keep the first row just below the header.
+                    final int first = mListView.getFirstVisiblePosition();
+                    mListView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListView.setSelection(first);
+                        }
+                    });
                 }
             }
         });
