@@ -321,21 +321,20 @@ public class HomeActivityTest {
         assertTrue(home.isFinishing());
     }
 
-    @Test
-    public void olderAppsRecordsAreImportedOnceOnYes() {
-        String pkg = StringUtils.SMART_APP_PACKAGE;
-        Robolectric.buildContentProvider(GlcContentProvider.class).create(StringUtils.SMART_AUTHORITY);
+    /** The older app as another program: installed with a launcher activity, its provider serving two records. */
+    private void installOlderApp(String pkg, String authority, Uri uri, String version) {
+        Robolectric.buildContentProvider(GlcContentProvider.class).create(authority);
         for (int glc : new int[]{88, 99}) {
             ContentValues v = new ContentValues();
             v.put(StringUtils.GLC, String.valueOf(glc));
             v.put(StringUtils.DATETIME, now - glc * HOUR);
             v.put(StringUtils.UNIT, "blood");
             v.put(StringUtils.COMMANTIMAGE, "PREMEAL");
-            app.getContentResolver().insert(StringUtils.SMART_CONTENT_URI, v);
+            app.getContentResolver().insert(uri, v);
         }
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        info.versionName = "2.4.1";
+        info.versionName = version;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -345,6 +344,11 @@ public class HomeActivityTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         prefs.edit().putBoolean("shareNoticeCheck", false).commit();
+    }
+
+    @Test
+    public void olderAppsRecordsAreImportedOnceOnYes() {
+        installOlderApp(StringUtils.SMART_APP_PACKAGE, StringUtils.SMART_AUTHORITY, StringUtils.SMART_CONTENT_URI, "2.4.1");
 
         startHome();
         Dialog offer = ShadowDialog.getLatestDialog();
@@ -355,7 +359,16 @@ public class HomeActivityTest {
 
         assertEquals(2, recordCount());
         assertEquals("88", PHCommon.getDBString(0, 2, app));
-        assertTrue(prefs.getBoolean("shareNoticeCheck", false));
         assertTrue(!offer.isShowing());
+        startHome();
+        assertTrue(ShadowDialog.getLatestDialog() == offer);
+    }
+
+    @Test
+    public void olderAppBelowTheHandOverVersionIsNotOffered() {
+        installOlderApp(StringUtils.ON_APP_PACKAGE, StringUtils.ON_AUTHORITY, StringUtils.ON_CONTENT_URI, "2.1.5");
+        startHome();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, recordCount());
     }
 }
