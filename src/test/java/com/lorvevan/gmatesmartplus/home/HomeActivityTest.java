@@ -41,6 +41,7 @@ import com.lorvevan.gmatesmartplus.com.SmartDBHelper;
 import com.lorvevan.gmatesmartplus.msp.DetailActivity;
 import com.lorvevan.gmatesmartplus.util.StringUtils;
 import com.lorvevan.libmicrocom.UsbService;
+import com.lorvevan.libsmartcom.LibCommon;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
@@ -72,7 +73,9 @@ public class HomeActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // App statics outlive a test in Robolectric's sandbox: Home on screen, no meter plugged in.
         PHCommon.activity_status = 0x00;
+        LibCommon.nHeadsetStat = 0;
         prefs = app.getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
         // The first-run guide is done and the hand-over was offered before.
         prefs.edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true)
