@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,8 +15,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 
+import com.lorvevan.gmatesmartplus.HomeActivity;
 import com.lorvevan.gmatesmartplus.R;
 import com.lorvevan.gmatesmartplus.com.SmartDBHelper;
+import com.lorvevan.libmicrocom.UsbService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +67,19 @@ public class ChartActivityTest {
         helper.close();
     }
 
-    /** HomeActivity.goChart() */
+    /** The chart icon on Home's toolbar. */
+    ChartActivity openFromHome() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
+                Robolectric.buildService(UsbService.class).get().onBind(null));
+        app.getSharedPreferences("GMATESMART", 0).edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true)
+                .putBoolean("shareNoticeCheck", true).commit();
+        Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.imageView_Toolbar_Chart).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChartActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
+    }
+
+    /** The intent of HomeActivity.goChart(). */
     ChartActivity open() {
         return Robolectric.buildActivity(ChartActivity.class, new Intent(app, ChartActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();
     }
@@ -84,7 +99,7 @@ public class ChartActivityTest {
 
     @Test
     public void fivePeriodsShowTheirBloodResultsAndAverageAndBackGoesHome() {
-        ChartActivity a = open();
+        ChartActivity a = openFromHome();
         TabHost tabs = a.findViewById(android.R.id.tabhost);
         int[] titles = {R.string.CHART_1DAY_AVERAGE_TITLE, R.string.CHART_7DAY_AVERAGE_TITLE, R.string.CHART_14DAY_AVERAGE_TITLE,
                 R.string.CHART_30DAY_AVERAGE_TITLE, R.string.CHART_60DAY_AVERAGE_TITLE};

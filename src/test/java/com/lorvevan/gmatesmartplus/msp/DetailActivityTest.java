@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,10 +20,14 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvevan.gmatesmartplus.HomeActivity;
+import com.lorvevan.gmatesmartplus.HomeFragment;
 import com.lorvevan.gmatesmartplus.R;
 import com.lorvevan.gmatesmartplus.com.SmartDBHelper;
+import com.lorvevan.libmicrocom.UsbService;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
@@ -88,9 +93,30 @@ public class DetailActivityTest {
         return n;
     }
 
-    /** Home's list tap: HomeActivity.goDisClosureActvity(position). */
+    /** As a user reaches a record: Home, its list, the row at position. */
     ActivityController<DetailActivity> openFromHome(int position) {
-        Intent intent = new Intent(app, DetailActivity.class).putExtra("position", position).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
+                Robolectric.buildService(UsbService.class).get().onBind(null));
+        app.getSharedPreferences("GMATESMART", 0).edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true)
+                .putBoolean("shareNoticeCheck", true).commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.imageView_ActHome_ToList).performClick();
+        idle();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof HomeFragment)) continue;
+            ListView list = ((HomeFragment) f).listView;
+            list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        }
+        return open(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The intent Home's list builds: HomeActivity.goDisClosureActvity(position). */
+    ActivityController<DetailActivity> open(int position) {
+        return open(new Intent(app, DetailActivity.class).putExtra("position", position).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+    }
+
+    ActivityController<DetailActivity> open(Intent intent) {
+        assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(DetailActivity.class, intent).setup();
     }
 
@@ -180,6 +206,7 @@ public class DetailActivityTest {
         app.getSharedPreferences("GMATESMART", 0).edit().putString("PhoneNumber", "5550100").putString("UserName", "Kim").commit();
         String sms = sms(a);
         assertTrue(sms, sms.contains("120 mg/dL") && sms.contains("after walk") && sms.contains("Kim"));
+        assertEquals("5550100", shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams().getDestinationAddress());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File csv = mail(a, 0);
@@ -279,7 +306,7 @@ public class DetailActivityTest {
     public void displayUnitAndMeterLimits() {
         add(T + DAY, 700, "blood", "", "");
         app.getSharedPreferences("GMATESMART", 0).edit().putString("userUnit", "mmol/L").commit();
-        DetailActivity a = openFromHome(0).get();
+        DetailActivity a = open(0).get();
         assertEquals("HIGH", text(page(a), R.id.textView_Detail_Result));
         a.goNextPage();
         View p = page(a);
@@ -291,7 +318,7 @@ public class DetailActivityTest {
     @Test
     public void nextOnTheLastPageStaysOnTheLastRecord() {
         app.getSharedPreferences("GMATESMART", 0).edit().putString("PhoneNumber", "5550100").commit();
-        DetailActivity a = openFromHome(3).get();
+        DetailActivity a = open(3).get();
         a.goNextPage();
         assertEquals("45", text(page(a), R.id.textView_Detail_Result));
         assertTrue(sms(a).contains("45 mg/dL"));

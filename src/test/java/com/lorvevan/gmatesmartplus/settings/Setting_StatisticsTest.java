@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,8 +13,10 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.lorvevan.gmatesmartplus.HomeActivity;
 import com.lorvevan.gmatesmartplus.R;
 import com.lorvevan.gmatesmartplus.com.SmartDBHelper;
+import com.lorvevan.libmicrocom.UsbService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The statistics screen as the settings hub opens it, on blood and control records of several days. */
+/** The statistics screen as Home and the settings hub open it, on blood and control records of several days. */
 @RunWith(RobolectricTestRunner.class)
 public class Setting_StatisticsTest {
     static final long DAY = 86400000L, T = 1765800000000L;
@@ -53,7 +56,21 @@ public class Setting_StatisticsTest {
         helper.close();
     }
 
+    /** As a user reaches it: Home's settings icon, then the statistics row of the settings hub. */
+    Setting_Statistics openFromHome() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
+                Robolectric.buildService(UsbService.class).get().onBind(null));
+        app.getSharedPreferences("GMATESMART", 0).edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true)
+                .putBoolean("shareNoticeCheck", true).commit();
+        Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.imageView_Toolbar_Settings).performClick();
+        Intent toSetting = shadowOf(app).getNextStartedActivity();
+        assertEquals(Setting.class.getName(), toSetting.getComponent().getClassName());
+        Robolectric.buildActivity(Setting.class, toSetting).setup().get().findViewById(R.id.linearLayout_Setting_Statistics).performClick();
+        return open(shadowOf(app).getNextStartedActivity());
+    }
+
     Setting_Statistics open(Intent intent) {
+        assertEquals(Setting_Statistics.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(Setting_Statistics.class, intent).setup().get();
     }
 
@@ -65,7 +82,7 @@ public class Setting_StatisticsTest {
 
     @Test
     public void showsCountsAndAveragesAndInitializationEmptiesThem() {
-        Setting_Statistics a = open(new Intent(app, Setting_Statistics.class));
+        Setting_Statistics a = openFromHome();
         assertEquals("9 times|7 times|2 times|2 times|150 mg/dL|3 times|120 mg/dL|4 times|135 mg/dL|5 times|126 mg/dL|6 times|130 mg/dL|",
                 figures(a));
 
@@ -79,7 +96,6 @@ public class Setting_StatisticsTest {
         helper.close();
         assertTrue(a.isFinishing());
         Intent again = shadowOf(app).getNextStartedActivity();
-        assertEquals(Setting_Statistics.class.getName(), again.getComponent().getClassName());
         assertEquals("0 time|0 time|0 time|0 time|0 mg/dL|0 time|0 mg/dL|0 time|0 mg/dL|0 time|0 mg/dL|0 time|0 mg/dL|", figures(open(again)));
     }
 
