@@ -27,10 +27,14 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import android.support.v4.app.Fragment;
+
 import com.lorvevan.gmatesmartplus.HomeActivity;
+import com.lorvevan.gmatesmartplus.HomeTopFragment;
 import com.lorvevan.gmatesmartplus.R;
 import com.lorvevan.gmatesmartplus.com.PHCommon;
 import com.lorvevan.gmatesmartplus.com.SmartDBHelper;
@@ -116,8 +120,8 @@ public class SettingsTest {
         helper.close();
     }
 
-    @Test
-    public void homeSettingsIconOpensTheHubAndBackReturnsHome() {
+    /** Home as a later start opens it (guide done), with the permissions allowed. */
+    private HomeActivity startHome() {
         pref.edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true).putBoolean("shareNoticeCheck", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
@@ -127,6 +131,12 @@ public class SettingsTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearNextStartedActivities();
+        return home;
+    }
+
+    @Test
+    public void homeSettingsIconOpensTheHubAndBackReturnsHome() {
+        HomeActivity home = startHome();
         home.findViewById(R.id.imageView_Toolbar_Settings).performClick();
         Intent hub = shadowOf(app).getNextStartedActivity();
         assertEquals(Setting.class.getName(), hub.getComponent().getClassName());
@@ -212,6 +222,18 @@ public class SettingsTest {
         // The low thumb cannot pass the high one.
         drag(bar, r + w * 80 / 600, r + w * 300 / 600);
         assertEquals(bar.getSelectedMaxValue(), bar.getSelectedMinValue());
+
+        // Home's banner follows the saved range: 70 mg/dL is now low (it was normal in 50-250).
+        addRecord("70");
+        for (Fragment f : startHome().getSupportFragmentManager().getFragments()) {
+            if (f instanceof HomeTopFragment && f.getArguments().getInt("position") == 0 && f.getView() != null) {
+                ImageView bg = f.getView().findViewById(R.id.imageView_FrgHomeTop_Result);
+                assertEquals(R.drawable.main_bg_low, shadowOf(bg.getDrawable()).getCreatedFromResId());
+                assertEquals("100", ((TextView) f.getView().findViewById(R.id.TextView_LowRate)).getText().toString());
+                return;
+            }
+        }
+        throw new AssertionError("no banner page");
     }
 
     @Test
