@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -13,7 +12,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.lorvevan.libmicrocom.UsbService;
 import com.lorvevan.libsmartcom.LibComSmart;
 import com.lorvevan.stubs.audiometer.AudioJackMeter;
 
@@ -59,9 +57,6 @@ public class AppStart {
         if (meter != null) {
             UsbMeterHost.attach(app, meter, true);
         } else {
-            // Home binds UsbService, as Android would bind the app's own service.
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
-                    Robolectric.buildService(UsbService.class).create().get().onBind(null));
             UsbMeterHost.hostUsbService(app);
         }
         if ("audio".equals(System.getProperty("meter"))) plugAudioMeter();
