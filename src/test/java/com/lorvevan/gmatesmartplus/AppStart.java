@@ -66,6 +66,9 @@ public class AppStart {
             allowPermissions(app, activity);
             screenshot(activity, ++shot);
             Intent next = shadowOf(app).getNextStartedActivity();
+            while (next != null && next.getComponent() == null) {
+                next = shadowOf(app).getNextStartedActivity(); // the system's permission prompts, answered above
+            }
             if (next == null && meter != null) {
                 next = UsbMeterHost.userStep(app, activity, meter);
             }
@@ -103,9 +106,6 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         // a returning user: the first-run guide was done before (Home initializes the meter only then)
         app.getSharedPreferences("GMATESMART", 0).edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true).commit();
-        // the system binds the app's USB service, which Home starts as well
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
-                Robolectric.buildService(UsbService.class).get().onBind(null));
     }
 
     /** Plays the meter's user on the screen shown (at Home: plug in, then a strip; blood at the sample page), then waits for the screen the app opens. */
@@ -136,7 +136,8 @@ public class AppStart {
     private static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("AppStart: opening " + cls.getSimpleName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        // The window shows and takes focus, as it does on a phone.
+        return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
     }
 
     private static void screenshot(Activity activity, int n) throws Exception {
