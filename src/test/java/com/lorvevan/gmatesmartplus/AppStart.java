@@ -55,6 +55,8 @@ public class AppStart {
         launch.setClassName(app, info.activityInfo.name);
         UsbMeter meter = "usb".equals(System.getProperty("meter")) ? new UsbMeter("1101234567", "3") : null;
         if (meter != null) {
+            // a returning user, as with -Dmeter=audio: Home serves the meter only once the first-run guide was done
+            app.getSharedPreferences("GMATESMART", 0).edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true).commit();
             UsbMeterHost.attach(app, meter, true);
         } else {
             UsbMeterHost.hostUsbService(app);

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -17,6 +16,8 @@ import android.widget.TextView;
 import com.lorvevan.gmatesmartplus.msp.BloodInActivity;
 import com.lorvevan.gmatesmartplus.msp.DeviceInActivity;
 import com.lorvevan.gmatesmartplus.msp.ResultNewActivity;
+import com.lorvevan.gmatesmartplus.settings.Setting;
+import com.lorvevan.gmatesmartplus.settings.Setting_ProductInfo;
 import com.lorvevan.libmicrocom.LibCommon;
 import com.lorvevan.stubs.usbmeter.ShadowMeterUsbDeviceConnection;
 import com.lorvevan.stubs.usbmeter.ShadowMeterUsbManager;
@@ -40,6 +41,7 @@ import java.time.Duration;
 @Config(shadows = {ShadowMeterUsbManager.class, ShadowMeterUsbDeviceConnection.class, ShadowMeterUsbRequest.class})
 public class UsbMeterJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private HomeActivity home;
 
     @After
     public void detach() {
@@ -56,7 +58,7 @@ public class UsbMeterJobsTest {
         UsbMeterHost.attach(app, meter, false);
         Robolectric.buildActivity(LoadingActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        screen(HomeActivity.class);
+        home = screen(HomeActivity.class);
         UsbMeterHost.await(ShadowMeterUsbManager::isPermissionAsked);
         ShadowMeterUsbManager.answerPermission(true);
         return meter;
@@ -86,10 +88,12 @@ public class UsbMeterJobsTest {
     public void connectIdentifiesTheMeterForProductInformation() throws Exception {
         startWithMeter("1101234567");
         screen(DeviceInActivity.class);
-        SharedPreferences pref = app.getSharedPreferences("GMATESMART", 0);
-        assertEquals("1101234567", pref.getString("serialNumber", ""));
-        assertEquals("103", pref.getString("fwversion", ""));
-        assertEquals("1", pref.getString("fixedUnitInfo", ""));
+        home.findViewById(R.id.imageView_Toolbar_Settings).performClick();
+        screen(Setting.class).findViewById(R.id.linearLayout_Setting_ProductInfo).performClick();
+        Activity info = screen(Setting_ProductInfo.class);
+        assertEquals(app.getString(R.string.DevNameGmateOn), text(info, R.id.textView5));
+        assertEquals("1101234567", text(info, R.id.textView7));
+        assertEquals("103.201.1", text(info, R.id.textView9));
     }
 
     @Test
