@@ -72,7 +72,7 @@ public class AppStart {
             if (next == null && meter != null) {
                 next = UsbMeterHost.userStep(app, activity, meter);
             }
-            if ((next == null || next.getComponent() == null) && audioMeter != null) next = audioMeterStep(app, activity);
+            if (next == null && audioMeter != null) next = audioMeterStep(app, activity);
             activity = next == null ? null : open(next);
         }
     }
