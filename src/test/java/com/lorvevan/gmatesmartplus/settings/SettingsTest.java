@@ -16,10 +16,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +41,10 @@ import com.lorvevan.gmatesmartplus.R;
 import com.lorvevan.gmatesmartplus.com.PHCommon;
 import com.lorvevan.gmatesmartplus.com.SmartDBHelper;
 import com.lorvevan.gmatesmartplus.com.WebCommonActivity;
+import com.lorvevan.gmatesmartplus.msp.DetailActivity;
 import com.lorvevan.gmatesmartplus.msp.ManageSuppliesEdit;
 import com.lorvevan.gmatesmartplus.msp.RangeSeekBar;
+import com.lorvevan.gmatesmartplus.msp.ResultNewActivity;
 import com.lorvevan.libsmartcom.LibComSmart;
 
 import org.junit.After;
@@ -55,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -245,6 +250,11 @@ public class SettingsTest {
         assertBackToHub();
         assertEquals("5557654", pref.getString("PhoneNumber", null));
         assertTrue(pref.getBoolean("SENDSMS", false));
+
+        // Each new result is sent to that number (the meters' result intent).
+        Robolectric.buildActivity(ResultNewActivity.class, new Intent(app, ResultNewActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("glc", 120).putExtra("temp", 25)).setup();
+        assertEquals("5557654", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }
 
     @Test
@@ -370,6 +380,17 @@ public class SettingsTest {
         ((EditText) c.get().findViewById(R.id.editText_Setting_Email)).setText("doctor@example.com");
         c.pause();
         assertEquals("doctor@example.com", pref.getString("emailAddress", null));
+
+        // A record's e-mail export goes to that address.
+        addRecord("120");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity detail = Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class)
+                .putExtra("position", 0).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();
+        detail.findViewById(R.id.button_email).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals("doctor@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         TextToSpeech tts = new TextToSpeech(app, null);
         PHCommon.speakTTSUseDelay(tts, "Please insert a test strip.");
