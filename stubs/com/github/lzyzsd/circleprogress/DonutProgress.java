@@ -1,3 +1,4 @@
+// Stand-in for the circleprogress library's DonutProgress view, which no package registry serves.
 package com.github.lzyzsd.circleprogress;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the audio-jack blood-glucose meter (a device these machines lack).
 package com.lorvevan.stubs.audiometer;
 
 import android.os.Handler;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's data-collection server (a server that cannot be had here).
 package com.lorvevan.stubs.datacollect;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the USB blood-glucose meter (a device these machines lack).
 package com.lorvevan.stubs.usbmeter;
 
 import android.hardware.usb.IUsbSerialReader;

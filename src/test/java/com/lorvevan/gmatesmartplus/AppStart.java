@@ -41,8 +41,9 @@ import java.time.Duration;
  * The app's start under Robolectric (README: the start command; not part of the test run).
  * Launches the activity that the manifest names MAIN/LAUNCHER, answers each permission request
  * as a user tapping Allow, follows every activity the app opens and writes a PNG of each screen
- * to target/screens/. With -Dmeter=usb the stand-in USB meter is plugged in (the user allows it)
- * and measures when the app asks for a strip and for blood.
+ * to target/screens/ (a dialog over a screen gets its own). With -Dmeter=usb the stand-in USB meter
+ * is plugged in (the user allows it), with -Dmeter=audio the stand-in audio-jack meter; either
+ * measures when the app asks for a strip and for blood.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

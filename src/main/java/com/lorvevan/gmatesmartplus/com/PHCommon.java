@@ -186,20 +186,14 @@ public class PHCommon {
         editor.commit();
     }
 
-    /** The SIM's country code, else the network's, else the locale's; "" when none is known. */
+    /** The SIM's country code; "" when there is none. */
     public static String checkCountryCode() {
         String code = "";
         if (mContext != null) {
             TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
                 code = PHLib.getNullCheck(tm.getSimCountryIso());
-                if (code.length() == 0) {
-                    code = PHLib.getNullCheck(tm.getNetworkCountryIso());
-                }
             }
-        }
-        if (code.length() == 0) {
-            code = PHLib.getNullCheck(Locale.getDefault().getCountry());
         }
         return code.toUpperCase(Locale.US);
     }
@@ -293,9 +287,9 @@ public class PHCommon {
         setManageSuppliesInfo();
     }
 
-    /** The supplies reorder page set in the preferences ("reorderUrl"); "" when none is set. */
+    /** The supplies reorder page: none is known, so "" (Setting_ManageSupplies then opens the in-app page). */
     public static String getReorderUrl() {
-        return getPref().getString("reorderUrl", "");
+        return "";
     }
 
     /** Speaks the text shortly after, when speech is on ("tts_onoff") and the engine exists. */

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Locale;
 
 /** The settings jobs, each started from the hub as Home's settings icon opens it (HomeActivity.goSettings). */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,6 @@ public class SettingsTest {
         System.clearProperty(FirebaseDatabase.FILE_PROPERTY);
         PHCommon.nMeterKind = 0;
         PHCommon.igInsertStatus = false;
-        Locale.setDefault(Locale.US);
     }
 
     /** Opens the hub with the intent of HomeActivity.goSettings, taps the row, starts the screen it opens. */
@@ -195,7 +194,7 @@ public class SettingsTest {
 
         // Without a meter's unit the choice is by hand; in Germany only the current unit is offered.
         pref.edit().clear().commit();
-        Locale.setDefault(Locale.GERMANY);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
         screen = viaHub(R.id.linearLayout_Setting_Unit, Setting_Unit.class).get();
         assertEquals(View.GONE, screen.findViewById(R.id.linearLayout_ActSettingUnit_AutoSet).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearLayout_ActSettingUnit_mgdl).getVisibility());

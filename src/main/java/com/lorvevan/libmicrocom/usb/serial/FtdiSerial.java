@@ -63,7 +63,9 @@ public class FtdiSerial extends UsbSerialDevice {
         controlCommand(FTDI_SIO_MODEM_CTRL, 0x0100, 0);
         controlCommand(FTDI_SIO_MODEM_CTRL, 0x0200, 0);
         stopReadThread();
+        Thread writer = writeThread;
         stopWriteThread();
+        if (writer != null) writer.interrupt(); // it waits in DataBuffer.getWriteBuffer
         connection.releaseInterface(mInterface);
         connection.close();
         isOpen = false;

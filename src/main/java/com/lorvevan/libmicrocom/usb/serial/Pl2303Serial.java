@@ -56,7 +56,9 @@ public class Pl2303Serial extends UsbSerialDevice {
     @Override
     public void close() {
         stopReadThread();
+        Thread writer = writeThread;
         stopWriteThread();
+        if (writer != null) writer.interrupt(); // it waits in DataBuffer.getWriteBuffer
         connection.releaseInterface(mInterface);
         connection.close();
         isOpen = false;
