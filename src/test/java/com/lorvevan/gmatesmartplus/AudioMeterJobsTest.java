@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,9 @@ import com.lorvevan.libsmartcom.LibComSmart;
 import com.lorvevan.stubs.audiometer.AudioJackMeter;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +53,7 @@ public class AudioMeterJobsTest {
     private Application app;
     private AudioJackMeter meter;
     private volatile long lastRead;
+    private String qc = "3";
 
     @Before
     public void setUp() {
@@ -72,7 +77,7 @@ public class AudioMeterJobsTest {
 
     /** The meter's samples are the microphone input; without a meter the input is silence. */
     private void jack(boolean withMeter) {
-        meter = withMeter ? new AudioJackMeter("A12345", "0", "3", "101", "1040012345", "105") : null;
+        meter = withMeter ? new AudioJackMeter("A12345", "0", qc, "101", "1040012345", "105") : null;
         ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] b, int off, int size, boolean blocking) {
@@ -196,6 +201,13 @@ public class AudioMeterJobsTest {
     @Test
     public void bloodAndControlMeasurementsAreSavedWithThisMetersSerialAndFirmware() throws Exception {
         connected();
+        meter.applySample(670, 25.5);   // the meter sent no strip code: BloodIn gets code 0
+        Intent noCode = opened(BloodInActivity.class, 15000);
+        assertEquals(1, noCode.getIntExtra("blood", -1));
+        assertEquals(0, noCode.getIntExtra("code", -1));
+        Robolectric.buildActivity(ResultNewActivity.class, opened(ResultNewActivity.class, 15000)).setup();
+        meter.removeStrip();
+
         measure(8, 670, false);
         // code 8 at 25.5 degrees: (670 - 40) / 6.3
         assertEquals("100", lastRecord()[0]);
@@ -214,16 +226,34 @@ public class AudioMeterJobsTest {
 
     @Test
     public void meterErrorsReachTheUserAsDialogs() throws Exception {
+        qc = "1";   // its final QC not done
         connected();
-        meter.error(AudioJackMeter.Error.USED_STRIP);
-        until("used strip", 15000, () -> alertMessage().equals(app.getString(R.string.USEDSTRIPERROR)));
+        meter.insertStrip(12);
+        opened(BloodInActivity.class, 15000);
         meter.error(AudioJackMeter.Error.HIGH_TEMPERATURE);
-        until("high temperature", 15000, () -> alertMessage().equals(app.getString(R.string.TemperatureErrorMessage)));
-        assertEquals(app.getString(R.string.HITEMPERROR), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        meter.error(AudioJackMeter.Error.HARDWARE);
-        until("hardware", 15000, () -> alertMessage().equals(app.getString(R.string.HARDWAREERROR)));
-        meter.error(AudioJackMeter.Error.LOW_BATTERY);
-        until("low battery", 15000, () -> alertMessage().equals("Low battery error!"));
+        assertNotNull(opened(HomeActivity.class, 15000));
+        for (AudioJackMeter.Error e : new AudioJackMeter.Error[]{AudioJackMeter.Error.USED_STRIP, AudioJackMeter.Error.LOW_TEMPERATURE,
+                AudioJackMeter.Error.HARDWARE, AudioJackMeter.Error.NOT_ENOUGH_BLOOD, AudioJackMeter.Error.STRIP_OUT,
+                AudioJackMeter.Error.LOW_BATTERY}) meter.error(e);
+
+        // In the meter's order; not enough blood gives no dialog (ErrorDisplayDialog has no text for it).
+        List<String> expected = Arrays.asList(
+                app.getString(R.string.QC_ERROR_TITLE) + ": " + app.getString(R.string.QC_ERROR_MESSAGE),
+                app.getString(R.string.HITEMPERROR) + ": " + app.getString(R.string.TemperatureErrorMessage),
+                app.getString(R.string.USEDSTRIPERRORTITLE) + ": " + app.getString(R.string.USEDSTRIPERROR),
+                app.getString(R.string.LOWTEMPERROR) + ": " + app.getString(R.string.TemperatureErrorMessage),
+                app.getString(R.string.ERROR) + ": " + app.getString(R.string.HARDWAREERROR),
+                app.getString(R.string.STRIPOUTTITLE) + ": " + app.getString(R.string.STRIPOUT),
+                ": Low battery error!");
+        List<String> shown = new ArrayList<>();
+        until("each error's dialog", 60000, () -> {
+            shown.clear();
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof AlertDialog && !(d instanceof ProgressDialog))
+                    shown.add(shadowOf((AlertDialog) d).getTitle() + ": " + shadowOf((AlertDialog) d).getMessage());
+            return shown.size() >= expected.size();
+        });
+        assertEquals(expected, shown);
     }
 
     @Test
@@ -233,9 +263,7 @@ public class AudioMeterJobsTest {
         Robolectric.buildActivity(DeviceInActivity.class, opened(DeviceInActivity.class, 15000)).setup();
         plug(0);
         assertNotNull(opened(HomeActivity.class, 2000));
-        Thread.sleep(1000);
-        long stopped = lastRead;
-        Thread.sleep(1000);
-        assertEquals("no more reads from the microphone", stopped, lastRead);
+        // a running read loop reads several times a second: wait for a quiet second and a half
+        until("no more reads from the microphone", 30000, () -> System.currentTimeMillis() - lastRead > 1500);
     }
 }

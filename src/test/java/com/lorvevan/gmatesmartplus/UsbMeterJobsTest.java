@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public class UsbMeterJobsTest {
 
     /** Starts the app as the launcher does (first-run guide done, a fresh process), with the meter plugged in, and allows it. */
     private UsbMeter startWithMeter(String serial) throws Exception {
-        app.getSharedPreferences("GMATESMART", 0).edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true).commit();
+        app.getSharedPreferences("GMATESMART", 0).edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true).putInt("nTotalStripCnt", 10).commit();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.WRITE_CONTACTS", "android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE");
         LibCommon.igInsertStatus = false;
@@ -100,7 +101,9 @@ public class UsbMeterJobsTest {
     public void bloodAndControlSolutionAreMeasuredToSavedResults() throws Exception {
         UsbMeter meter = startWithMeter("1101234567");
         screen(DeviceInActivity.class);
-        measure(meter, false, 670, "100");
+        HomeActivity back = measure(meter, false, 670, "100");
+        assertEquals(9, app.getSharedPreferences("GMATESMART", 0).getInt("nTotalStripCnt", 0));
+        assertEquals("100", bannerResult(back));
         measure(meter, true, 600, "88");
         StringBuilder rows = new StringBuilder();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("GMATESMARTDB.db").getPath(), null, 0);
@@ -110,18 +113,28 @@ public class UsbMeterJobsTest {
         assertEquals("100 blood 1101234567 103;88 control 1101234567 103;", rows.toString());
     }
 
-    /** Strip in, sample (control solution on the control page), the meter's reading at 25.5 degrees, then Save. */
-    private void measure(UsbMeter meter, boolean control, int ad, String shown) throws Exception {
+    /** Strip in, sample (control solution on the control page), the meter's reading at 25.5 degrees, then Save; Home as it opens again. */
+    private HomeActivity measure(UsbMeter meter, boolean control, int ad, String shown) throws Exception {
         meter.insertStrip(5);
         BloodInActivity bloodIn = screen(BloodInActivity.class);
+        assertEquals(5, bloodIn.getIntent().getIntExtra("code", 0));
         if (control) ((ViewPager) bloodIn.findViewById(R.id.pager)).setCurrentItem(1);
         meter.applySample();
-        screen(BloodInActivity.class);
+        assertEquals(1, screen(BloodInActivity.class).getIntent().getIntExtra("blood", 0));
         meter.result(ad, 255);
         ResultNewActivity result = screen(ResultNewActivity.class);
         assertEquals(shown, text(result, R.id.textView_Result));
         result.findViewById(R.id.ImageView_Result_Save).performClick();
-        screen(HomeActivity.class);
+        return screen(HomeActivity.class);
+    }
+
+    /** The result on Home's banner (its first page). */
+    private static String bannerResult(HomeActivity home) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            if (f instanceof HomeTopFragment && f.getArguments().getInt("position") == 0 && f.getView() != null)
+                return ((TextView) f.getView().findViewById(R.id.textView_FrgHomeTop_Result)).getText().toString();
+        throw new AssertionError("no banner");
     }
 
     @Test

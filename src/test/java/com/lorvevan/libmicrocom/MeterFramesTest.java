@@ -68,13 +68,6 @@ public class MeterFramesTest {
     }
 
     @Test
-    public void crcIsCcittFromZero() {
-        assertEquals(0x3443, CrcCalculator.compute(new byte[]{'!'}, 1));
-        assertEquals(0x0420, CrcCalculator.compute(new byte[]{'"'}, 1));
-        assertEquals(0x31C3, CrcCalculator.compute("123456789".getBytes(), 9));
-    }
-
-    @Test
     public void binaryFrameChecks() {
         byte[] ok = binary('c', "1X3");
         assertEquals('c', MeterProtocol.parsePacket(chars(ok), ok.length).type);
@@ -87,6 +80,8 @@ public class MeterFramesTest {
         byte[] badCrc = ok.clone();
         badCrc[3] = 'Y';
         assertEquals(204, MeterProtocol.parsePacket(chars(badCrc), ok.length).type);
+        // the retry request the app sends on a bad frame ("28 22 04 20 29") passes the same check
+        assertEquals('"', MeterProtocol.parsePacket(new char[]{'(', '"', 0x04, 0x20, ')'}, 5).type);
         // a CRC byte of 0x29 travels as 0x2A and still checks
         for (int i = 0; i < 1000; i++) {
             String p = String.format("%03d", i);

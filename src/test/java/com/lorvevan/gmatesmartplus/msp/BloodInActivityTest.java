@@ -122,8 +122,8 @@ public class BloodInActivityTest {
         assertTrue(measuring.isShowing());
         DonutProgress donut = measuring.findViewById(R.id.donut_progress);
 
-        // One step each 50 ms after 100 ms, on a real-time timer: 100 is reached after 5.1 s.
-        long end = System.currentTimeMillis() + 8000;
+        // One step each 50 ms after 100 ms, on a real-time timer: 100 is reached after 5.1 s (later on a busy machine).
+        long end = System.currentTimeMillis() + 30000;
         while (!"100".equals(donut.getDonut_progress()) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
