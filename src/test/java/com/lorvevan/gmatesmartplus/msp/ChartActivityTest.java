@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.lorvevan.gmatesmartplus.HomeActivity;
 import com.lorvevan.gmatesmartplus.R;
@@ -26,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +40,15 @@ import java.util.List;
 /** The chart screen as Home's chart icon opens it, on blood and control records of several days. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(shadows = {ChartActivityTest.RealTabHost.class, ChartActivityTest.RealTabSpec.class})
 public class ChartActivityTest {
+    /** Robolectric's stock TabHost shadow builds no period buttons and switches no content: these let the real TabHost run. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {}
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {}
+
     static final long HOUR = 3600000L, DAY = 24 * HOUR, T = 1765800000000L;
     static final int[] TABS = {R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4, R.id.tab5};
     Application app;
@@ -101,16 +113,23 @@ public class ChartActivityTest {
     public void fivePeriodsShowTheirBloodResultsAndAverageAndBackGoesHome() {
         ChartActivity a = openFromHome();
         TabHost tabs = a.findViewById(android.R.id.tabhost);
-        int[] titles = {R.string.CHART_1DAY_AVERAGE_TITLE, R.string.CHART_7DAY_AVERAGE_TITLE, R.string.CHART_14DAY_AVERAGE_TITLE,
-                R.string.CHART_30DAY_AVERAGE_TITLE, R.string.CHART_60DAY_AVERAGE_TITLE};
-        String[] averages = {"120", "146", "130", "134", "126"};
+        int[] periods = {R.string.CHART_1DAY_TITLE, R.string.CHART_7DAY_TITLE, R.string.CHART_14DAY_TITLE,
+                R.string.CHART_30DAY_TITLE, R.string.CHART_60DAY_TITLE};
+        String[] titles = {"1 day average: 120", "7 day average: 146", "14 day average: 130", "30 day average: 134", "60 day average: 126"};
         int[] counts = {2, 3, 4, 5, 6};
         int[] points = new int[1];
         for (int tab = 0; tab < 5; tab++) {
-            tabs.setCurrentTab(tab);
+            View button = tabs.getTabWidget().getChildTabViewAt(tab);
+            TextView label = button.findViewById(android.R.id.title);
+            assertEquals(a.getString(periods[tab]), label.getText().toString());
+            assertEquals(0xFF232323, label.getCurrentTextColor());
+            button.performClick();
             assertEquals("tag" + (tab + 1), tabs.getCurrentTabTag());
+            assertTrue(button.isSelected());
+            assertEquals(View.VISIBLE, a.findViewById(TABS[tab]).getVisibility());
+            assertEquals(View.GONE, a.findViewById(TABS[(tab + 1) % 5]).getVisibility());
             List<String> texts = draw(a, tab, points);
-            assertEquals(a.getString(titles[tab]) + averages[tab] + " mg/dL", texts.get(0));
+            assertEquals(titles[tab] + " mg/dL", texts.get(0));
             assertEquals("tab " + tab, counts[tab], points[0]);
             assertTrue(texts.contains("100") && !texts.contains("400") && !texts.contains("70"));
         }
@@ -124,7 +143,7 @@ public class ChartActivityTest {
     public void mmolUnitConvertsPointsAndAverage() {
         app.getSharedPreferences("GMATESMART", 0).edit().putString("userUnit", "mmol/L").commit();
         List<String> texts = draw(open(), 0, new int[1]);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.CHART_1DAY_AVERAGE_TITLE) + "6.7 mmol/L", texts.get(0));
+        assertEquals("1 day average: 6.7 mmol/L", texts.get(0));
         assertTrue(texts.toString(), texts.contains("5.6") && texts.contains("7.8"));
     }
 }
