@@ -1,7 +1,8 @@
 // Stand-in for the achartengine chart library (org.achartengine), which no package registry serves:
 // a plain renderer of a time chart. It fills the margins, writes the chart title, draws the axes,
 // the grid and the axis labels, and draws each series as points joined by lines, keeping only the
-// points inside the renderer's x and y axis ranges. It neither zooms nor pans.
+// points inside the renderer's x and y axis ranges; every label is kept inside the view. It neither
+// zooms nor pans.
 package org.achartengine;
 
 import android.content.Context;
@@ -71,10 +72,10 @@ public class GraphicalView extends View {
             paint.setColor(LABELS_COLOR);
             // A time label that would overlap the one before it is left out.
             String label = dateFormat.format(new Date((long) (xMin + (xMax - xMin) * i / nx)));
-            float width = paint.measureText(label);
-            if (x - width / 2 > lastLabelEnd) {
-                canvas.drawText(label, x, bottom + labels * 1.5f, paint);
-                lastLabelEnd = x + width / 2;
+            float start = labelStart(label, x);
+            if (start > lastLabelEnd) {
+                drawLabel(canvas, label, x, bottom + labels * 1.5f);
+                lastLabelEnd = start + paint.measureText(label);
             }
         }
         paint.setTextAlign(renderer.getYLabelsAlign());
@@ -84,8 +85,8 @@ public class GraphicalView extends View {
             if (renderer.isShowGrid()) canvas.drawLine(left, y, right, y, paint);
             paint.setColor(LABELS_COLOR);
             double v = yMin + (yMax - yMin) * i / ny;
-            canvas.drawText(v == Math.rint(v) ? String.valueOf((long) v) : String.format(Locale.getDefault(), "%.1f", v),
-                    left - renderer.getYLabelsPadding(), y - renderer.getYLabelsVerticalPadding(), paint);
+            drawLabel(canvas, v == Math.rint(v) ? String.valueOf((long) v) : String.format(Locale.getDefault(), "%.1f", v),
+                    left - renderer.getYLabelsPadding(), y - renderer.getYLabelsVerticalPadding());
         }
         paint.setColor(renderer.getAxesColor());
         canvas.drawLine(left, bottom, right, bottom, paint);
@@ -112,12 +113,29 @@ public class GraphicalView extends View {
                     paint.setStyle(Paint.Style.FILL);
                 }
                 if (r.isDisplayChartValues()) {
-                    canvas.drawText(yv == Math.rint(yv) ? String.valueOf((long) yv) : String.valueOf(yv), x, y - r.getChartValuesTextSize() / 2, paint);
+                    drawLabel(canvas, yv == Math.rint(yv) ? String.valueOf((long) yv) : String.valueOf(yv), x, y - r.getChartValuesTextSize() / 2);
                 }
                 lastX = x;
                 lastY = y;
                 hasLast = true;
             }
         }
+    }
+
+    /** Where a label anchored at x by the paint's alignment starts, moved so that all of it lies inside the view. */
+    private float labelStart(String label, float x) {
+        float width = paint.measureText(label);
+        Paint.Align align = paint.getTextAlign();
+        float start = align == Paint.Align.CENTER ? x - width / 2 : align == Paint.Align.RIGHT ? x - width : x;
+        return Math.max(0, Math.min(start, getWidth() - width));
+    }
+
+    /** Draws a label anchored at (x, baseline) by the paint's alignment, kept inside the view. */
+    private void drawLabel(Canvas canvas, String label, float x, float baseline) {
+        Paint.Align align = paint.getTextAlign();
+        float start = labelStart(label, x);
+        paint.setTextAlign(Paint.Align.LEFT);
+        canvas.drawText(label, start, Math.max(-paint.ascent(), Math.min(baseline, getHeight() - paint.descent())), paint);
+        paint.setTextAlign(align);
     }
 }
