@@ -109,7 +109,8 @@ public class PHPDF {
     }
 
     private static boolean flush(List<String[]> blocks, String cls, StringBuilder text) {
-        String s = decode(text.toString()).replaceAll("\\s+", " ").trim();
+        // Space-like characters (such as the narrow no-break space before AM/PM) print as a plain space.
+        String s = decode(text.toString()).replaceAll("[\\s\\p{Z}]+", " ").trim();
         text.setLength(0);
         if (s.length() == 0) {
             return false;

@@ -33,7 +33,7 @@ public class PHPDFTest {
         StringBuilder html = new StringBuilder("<div class='title'>Blood Glucose Report - Kim &amp; Lee</div><br/><br/>"
                 + "<div class='name'>Name : Kim</div><br/>");
         for (int i = 0; i < 40; i++) {  // more records than one page holds
-            html.append("<div class='date'>Date : Mar ").append(i + 1).append(", 2024</div>")
+            html.append("<div class='date'>Date : Mar ").append(i + 1).append(", 2024 6:32\u202FPM</div>")
                 .append("<div class='glucose'>Result : ").append(100 + i).append(" mg/dL</div>")
                 .append("<div class='event'>Event : Before meal</div>")
                 .append("<div class='comment'><p>Comment : after walk \uD55C</p></div><br/>");
@@ -55,6 +55,7 @@ public class PHPDFTest {
         assertTrue(text, text.contains("Result : 100 mg/dL"));
         assertTrue(text, text.contains("Result : 139 mg/dL"));
         assertTrue(text, text.contains("Event : Before meal"));
+        assertTrue(text, text.contains("Date : Mar 1, 2024 6:32 PM"));
         // A character the font cannot show is replaced, the rest of the line stays.
         assertTrue(text, text.contains("Comment : after walk ?"));
     }
