@@ -36,11 +36,12 @@ import com.lorvevan.stubs.usbmeter.UsbMeterHost;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The app's start under Robolectric (README: the start command; not part of the test run).
- * Launches the activity that the manifest names MAIN/LAUNCHER, answers each permission request
- * as a user tapping Allow, follows every activity the app opens and writes a PNG of each screen
+ * Launches the activity that the manifest names MAIN/LAUNCHER, answers each of the system's permission
+ * prompts as a user tapping Allow, follows every activity the app opens and writes a PNG of each screen
  * to target/screens/ (a dialog over a screen gets its own). With -Dmeter=usb the stand-in USB meter
  * is plugged in (the user allows it), with -Dmeter=audio the stand-in audio-jack meter; either
  * measures when the app asks for a strip and for blood.
@@ -82,17 +83,34 @@ public class AppStart {
         }
     }
 
-    /** Answers each permission request of the activity as a user tapping Allow, then lets its timers run. */
+    /** Answers each permission prompt of the activity as a user tapping Allow, then lets its timers run. */
     private static void allowPermissions(Application app, Activity activity) {
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest request;
-        while ((request = shadow.getLastRequestedPermission()) != null
-                && activity.checkSelfPermission(request.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            System.out.println("AppStart: allow " + request.requestedPermissions[0]);
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        for (String[] names; (names = answerPermissionPrompt(activity, true)) != null; ) {
+            System.out.println("AppStart: allow " + String.join(", ", names));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /**
+     * Answers the system's permission prompt that the activity started, as the system does for a user
+     * tapping Allow (or Deny): the prompt activity returns its result. Returns the permissions it asked
+     * for, or null when no prompt is waiting.
+     */
+    static String[] answerPermissionPrompt(Activity activity, boolean allow) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult prompt;
+        do {
+            prompt = shadow.getNextStartedActivityForResult();
+        } while (prompt != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(prompt.intent.getAction()));
+        if (prompt == null) return null;
+        String[] names = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(names);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        shadow.receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return names;
     }
 
     private static AudioJackMeter audioMeter;
