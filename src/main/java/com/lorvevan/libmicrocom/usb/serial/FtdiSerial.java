@@ -1,12 +1,9 @@
 package com.lorvevan.libmicrocom.usb.serial;
 
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbRequest;
-import android.util.Log;
 
 /**
  * Driver of the FTDI USB serial adapters (FT232R, FT-X): reset, the SIO data, baud-rate, flow and
@@ -14,8 +11,6 @@ import android.util.Log;
  * status bytes (modem status, line status), which ftdiUtilities checks and strips.
  */
 public class FtdiSerial extends UsbSerialDevice {
-    private static final String TAG = "FtdiSerial";
-
     private static final int FTDI_REQTYPE_HOST2DEVICE = 0x40;
     private static final int FTDI_SIO_RESET = 0;
     private static final int FTDI_SIO_MODEM_CTRL = 1;
@@ -31,8 +26,6 @@ public class FtdiSerial extends UsbSerialDevice {
     private int currentSioSetData = 0x0008;
 
     private final UsbInterface mInterface;
-    private UsbEndpoint inEndpoint;
-    private UsbEndpoint outEndpoint;
     private BreakCallback breakCallback;
     private ErrorCallback errorCallback;
 
@@ -45,50 +38,23 @@ public class FtdiSerial extends UsbSerialDevice {
 
     @Override
     public boolean open() {
-        if (!openFtdi()) {
+        UsbEndpoint[] bulk = claimBulkEndpoints(mInterface);
+        if (bulk == null || !openFtdi()) {
             isOpen = false;
             return false;
         }
-        UsbRequest requestIn = new UsbRequest();
-        requestIn.initialize(connection, inEndpoint);
-        restartReadThread();
-        startWriteThread();
-        handleRequest(requestIn, outEndpoint);
-        isOpen = true;
-        return true;
+        return startBulkIo(bulk);
     }
 
     @Override
     public void close() {
         controlCommand(FTDI_SIO_MODEM_CTRL, 0x0100, 0);
         controlCommand(FTDI_SIO_MODEM_CTRL, 0x0200, 0);
-        stopReadThread();
-        Thread writer = writeThread;
-        stopWriteThread();
-        if (writer != null) writer.interrupt(); // it waits in DataBuffer.getWriteBuffer
-        connection.releaseInterface(mInterface);
-        connection.close();
-        isOpen = false;
+        closeBulkIo(mInterface);
     }
 
+    /** The chip's own setup on the claimed interface. */
     private boolean openFtdi() {
-        if (!connection.claimInterface(mInterface, true)) {
-            Log.i(TAG, "Interface could not be claimed");
-            return false;
-        }
-        for (int i = 0; i < mInterface.getEndpointCount(); i++) {
-            UsbEndpoint endpoint = mInterface.getEndpoint(i);
-            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-                    inEndpoint = endpoint;
-                } else {
-                    outEndpoint = endpoint;
-                }
-            }
-        }
-        if (inEndpoint == null || outEndpoint == null) {
-            return false;
-        }
         return controlCommand(FTDI_SIO_RESET, 0x0000, 0) >= 0
                 && controlCommand(FTDI_SIO_SET_DATA, currentSioSetData, 0) >= 0
                 && controlCommand(FTDI_SIO_SET_BAUD_RATE, baudDivisor(9600) & 0xffff, baudDivisor(9600) >> 16) >= 0

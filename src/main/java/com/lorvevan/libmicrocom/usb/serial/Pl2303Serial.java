@@ -1,12 +1,9 @@
 package com.lorvevan.libmicrocom.usb.serial;
 
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbRequest;
-import android.util.Log;
 
 /**
  * Driver of the Prolific PL2303 USB serial adapter: the chip's vendor setup, the CDC-style line
@@ -14,8 +11,6 @@ import android.util.Log;
  * threads of UsbSerialDevice use.
  */
 public class Pl2303Serial extends UsbSerialDevice {
-    private static final String TAG = "Pl2303Serial";
-
     private static final int PL2303_REQTYPE_HOST2DEVICE_VENDOR = 0x40;
     private static final int PL2303_REQTYPE_DEVICE2HOST_VENDOR = 0xC0;
     private static final int PL2303_REQTYPE_HOST2DEVICE = 0x21;
@@ -28,8 +23,6 @@ public class Pl2303Serial extends UsbSerialDevice {
     private final byte[] lineCoding = new byte[]{(byte) 0x80, (byte) 0x25, 0x00, 0x00, 0x00, 0x00, 0x08};
 
     private final UsbInterface mInterface;
-    private UsbEndpoint inEndpoint;
-    private UsbEndpoint outEndpoint;
     private BreakCallback breakCallback;
     private ErrorCallback errorCallback;
 
@@ -40,49 +33,21 @@ public class Pl2303Serial extends UsbSerialDevice {
 
     @Override
     public boolean open() {
-        if (!openPl2303()) {
+        UsbEndpoint[] bulk = claimBulkEndpoints(mInterface);
+        if (bulk == null || !openPl2303()) {
             isOpen = false;
             return false;
         }
-        UsbRequest requestIn = new UsbRequest();
-        requestIn.initialize(connection, inEndpoint);
-        restartReadThread();
-        startWriteThread();
-        handleRequest(requestIn, outEndpoint);
-        isOpen = true;
-        return true;
+        return startBulkIo(bulk);
     }
 
     @Override
     public void close() {
-        stopReadThread();
-        Thread writer = writeThread;
-        stopWriteThread();
-        if (writer != null) writer.interrupt(); // it waits in DataBuffer.getWriteBuffer
-        connection.releaseInterface(mInterface);
-        connection.close();
-        isOpen = false;
+        closeBulkIo(mInterface);
     }
 
+    /** The chip's own setup on the claimed interface. */
     private boolean openPl2303() {
-        if (!connection.claimInterface(mInterface, true)) {
-            Log.i(TAG, "Interface could not be claimed");
-            return false;
-        }
-        for (int i = 0; i < mInterface.getEndpointCount(); i++) {
-            UsbEndpoint endpoint = mInterface.getEndpoint(i);
-            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-                    inEndpoint = endpoint;
-                } else {
-                    outEndpoint = endpoint;
-                }
-            }
-        }
-        if (inEndpoint == null || outEndpoint == null) {
-            return false;
-        }
-
         // The chip's start-up sequence of vendor reads and writes, then DTR/RTS on and the line
         // coding.
         byte[] buf = new byte[1];

@@ -262,6 +262,44 @@ public abstract class UsbSerialDevice implements SerialIO {
         }
     }
 
+    /** Claims the interface and finds its bulk endpoints {in, out}; null when it can't be claimed or lacks one. */
+    protected UsbEndpoint[] claimBulkEndpoints(UsbInterface iface) {
+        if (!connection.claimInterface(iface, true)) {
+            Log.i(TAG, "Interface could not be claimed");
+            return null;
+        }
+        UsbEndpoint[] bulk = new UsbEndpoint[2];
+        for (int i = 0; i < iface.getEndpointCount(); i++) {
+            UsbEndpoint endpoint = iface.getEndpoint(i);
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                bulk[endpoint.getDirection() == UsbConstants.USB_DIR_IN ? 0 : 1] = endpoint;
+            }
+        }
+        return bulk[0] == null || bulk[1] == null ? null : bulk;
+    }
+
+    /** Opens the port once the chip is set up: the read thread reads bulk[0], the write thread writes bulk[1]. */
+    protected boolean startBulkIo(UsbEndpoint[] bulk) {
+        UsbRequest requestIn = new UsbRequest();
+        requestIn.initialize(connection, bulk[0]);
+        restartReadThread();
+        startWriteThread();
+        handleRequest(requestIn, bulk[1]);
+        isOpen = true;
+        return true;
+    }
+
+    /** Closes the port: stops both threads, then releases the interface and the connection. */
+    protected void closeBulkIo(UsbInterface iface) {
+        stopReadThread();
+        Thread writer = writeThread;
+        stopWriteThread();
+        if (writer != null) writer.interrupt(); // it waits in DataBuffer.getWriteBuffer
+        connection.releaseInterface(iface);
+        connection.close();
+        isOpen = false;
+    }
+
     // 응답 읽기
     protected class RequestReadThread extends Thread {
         private UsbRequest request;
