@@ -230,8 +230,14 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
         recvHeadset = new BroadcastsHandler();
         registerReceiver(recvHeadset, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-        registerReceiver(appBackgroudReceiver, new IntentFilter("MSG_APP_BACKGROUND"));
-        registerReceiver(dealMsgGoResult, new IntentFilter("MSG_GO_RESULT"));
+        // The app's own broadcasts: other apps may not send them (the platform has the flag from API 33).
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(appBackgroudReceiver, new IntentFilter("MSG_APP_BACKGROUND"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(dealMsgGoResult, new IntentFilter("MSG_GO_RESULT"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(appBackgroudReceiver, new IntentFilter("MSG_APP_BACKGROUND"));
+            registerReceiver(dealMsgGoResult, new IntentFilter("MSG_GO_RESULT"));
+        }
 
         initGmateLibOn();
         initGmateLibSMART();
@@ -1082,6 +1088,9 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
         if(popupDialog == null){
             popupDialog = builder.show();
+        } else {
+            popupDialog.dismiss();
+            popupDialog = builder.show();
         }
     }
 
@@ -1387,10 +1396,15 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     }
 
                     measureStart = true;
+                    measureEnd = false;
 
                     goBloodinActivity(1);
 
                     ERRORCheckClassvalue = 0;
+                    // Only the latest measuring event's watchdog runs.
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = new CountDownTimer(10000 , 1000)
                     {
                         @Override
@@ -1759,7 +1773,8 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // The attachment stays in the app's private cache; the receiving app reads it through the FileProvider.
+        String root = getCacheDir().getAbsolutePath();
         File file = new File(root, "GmateSMART");
         if (!file.isDirectory()) {
             file.mkdirs();
@@ -1785,7 +1800,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     String strTime =  "\"" + DateUtils.formatDateTime(this, nData, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) +"\"";
                     String strResult =  "\"" + ( pref.getString("userUnit", "mg/dL").equals("mmol/L") ? String.format("%.1f", Integer.parseInt(PHCommon.getDBString(i, 2, this))/18.0f).toString():PHCommon.getDBString(i, 2, this)) +"\"";
                     String strEvent =  "\"" + PHCommon.getEventString(PHCommon.getDBString(i, 3, this)) +"\"";
-                    String strCommant = "\"" + PHCommon.getDBString(i, 4, this) +"\"" + "\n";
+                    String strCommant = "\"" + String.valueOf(PHCommon.getDBString(i, 4, this)).replace("\"", "\"\"") +"\"" + "\n";
 
                     ow.append(strNumber + "," + strDate + "," + strTime + "," + strResult + "," + strEvent + "," + strCommant);
                 }
@@ -1842,7 +1857,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
         }
 
-        intent.putExtra(android.content.Intent.EXTRA_STREAM,Uri.fromFile(csvfile));
+        intent.putExtra(android.content.Intent.EXTRA_STREAM,FileProvider.getUriForFile(this, getPackageName() + ".provider",csvfile));
         startActivityForResult(Intent.createChooser(intent, "Share"),REQ_USER_SHARE);
 
     }
@@ -1917,7 +1932,8 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
         String mFileHeaderCommant = getString(R.string.COMMANT);
 
 
-        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // The attachment stays in the app's private cache; the receiving app reads it through the FileProvider.
+        String root = getCacheDir().getAbsolutePath();
         File file = new File(root, "GmateSMART");
         if (!file.isDirectory()) {
             file.mkdirs();
@@ -1943,7 +1959,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     String strTime =  "\"" + DateUtils.formatDateTime(this, nData, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) +"\"";
                     String strResult =  "\"" + ( pref.getString("userUnit", "mg/dL").equals("mmol/L") ? String.format("%.1f", Integer.parseInt(PHCommon.getDBString(i, 2, this))/18.0f).toString():PHCommon.getDBString(i, 2, this)) +"\"";
                     String strEvent =  "\"" + PHCommon.getEventString(PHCommon.getDBString(i, 3, this)) +"\"";
-                    String strCommant = "\"" + PHCommon.getDBString(i, 4, this) +"\"" + "\n";
+                    String strCommant = "\"" + String.valueOf(PHCommon.getDBString(i, 4, this)).replace("\"", "\"\"") +"\"" + "\n";
 
                     ow.append(strNumber + "," + strDate + "," + strTime + "," + strResult + "," + strEvent + "," + strCommant);
                 }
@@ -2124,6 +2140,8 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
 
             wb.write(fos);
+            wb.close();
+            fos.close();
 
 
         } catch (IOException e) {

@@ -320,10 +320,11 @@ public class HomeTopFragment extends Fragment {
 
             if (recodeDiffDay <= 7 && TimeStat == 0) {
 
-                // A value equal to a range bound counts as normal here.
+                // A value equal to the low bound counts as normal, one equal to the high bound as
+                // high, as the result display shows it.
                 if (nGlc < lowGlcRange) {
                     fLowDataCnt = fLowDataCnt + 1f;
-                } else if (nGlc > highGlcRange) {
+                } else if (nGlc >= highGlcRange) {
                     fHighDataCnt = fHighDataCnt + 1f;
                 }
                 nTotalDataCnt = nTotalDataCnt + 1;
@@ -332,7 +333,7 @@ public class HomeTopFragment extends Fragment {
 
                 if (nGlc < lowGlcRange) {
                     fLowDataCnt = fLowDataCnt + 1f;
-                } else if (nGlc > highGlcRange) {
+                } else if (nGlc >= highGlcRange) {
                     fHighDataCnt = fHighDataCnt + 1f;
                 }
                 nTotalDataCnt = nTotalDataCnt + 1;
@@ -341,7 +342,7 @@ public class HomeTopFragment extends Fragment {
 
                 if (nGlc < lowGlcRange) {
                     fLowDataCnt = fLowDataCnt + 1f;
-                } else if (nGlc > highGlcRange) {
+                } else if (nGlc >= highGlcRange) {
                     fHighDataCnt = fHighDataCnt + 1f;
                 }
                 nTotalDataCnt = nTotalDataCnt + 1;

@@ -36,8 +36,9 @@ public class LoadingActivity extends AppCompatActivity {
         checkAppAuth(appNeedAuth,APP_PERMISSIONS_REQ_MIC);
     }
 
+    private final Handler handler = new Handler();
+
     private void goAppStart(){
-        Handler handler = new Handler();
         // The splash stays on screen for one second before the home screen opens.
         handler.postDelayed(new Runnable() {
 
@@ -49,6 +50,13 @@ public class LoadingActivity extends AppCompatActivity {
         }, 1000);
 
     }
+    @Override
+    protected void onDestroy() {
+        // Closing the splash (Back) before its second is up opens no home screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void createMainActivity() {
         Intent intent = new Intent(this, HomeActivity.class);
         startActivity(intent);

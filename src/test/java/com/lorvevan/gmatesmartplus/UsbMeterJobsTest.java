@@ -1,6 +1,8 @@
 package com.lorvevan.gmatesmartplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.lorvevan.gmatesmartplus.com.GmateOnManager;
 import com.lorvevan.gmatesmartplus.msp.BloodInActivity;
 import com.lorvevan.gmatesmartplus.msp.DeviceInActivity;
 import com.lorvevan.gmatesmartplus.msp.ResultNewActivity;
@@ -51,11 +54,15 @@ public class UsbMeterJobsTest {
 
     /** Starts the app as the launcher does (first-run guide done, a fresh process), with the meter plugged in, and allows it. */
     private UsbMeter startWithMeter(String serial) throws Exception {
+        return startWithMeter(serial, "3");
+    }
+
+    private UsbMeter startWithMeter(String serial, String qcStatus) throws Exception {
         app.getSharedPreferences("GMATESMART", 0).edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true).putInt("nTotalStripCnt", 10).commit();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.WRITE_CONTACTS", "android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE");
         LibCommon.igInsertStatus = false;
-        UsbMeter meter = new UsbMeter(serial, "3");
+        UsbMeter meter = new UsbMeter(serial, qcStatus);
         UsbMeterHost.attach(app, meter, false);
         Robolectric.buildActivity(LoadingActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -154,6 +161,36 @@ public class UsbMeterJobsTest {
         ShadowMeterUsbManager.answerPermission(true);
         UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.CorrectDeviceTitle)));
         assertEquals(app.getString(R.string.CorrectDeviceMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aMeterWhoseFinalQcIsNotDoneIsRefused() throws Exception {
+        startWithMeter("1101234567", "1");
+        UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.QC_ERROR_TITLE)));
+        assertNull(app.getSharedPreferences("GMATESMART", 0).getString("serialNumber", null));
+    }
+
+    /** The watchdog of a measurement: each measuring step restarts it, and ten silent seconds report the error, also after an earlier error was closed. */
+    @Test
+    public void aSilentMeasurementReportsACommunicationErrorTenSecondsAfterItsLastStep() throws Exception {
+        UsbMeter meter = startWithMeter("1101234567");
+        screen(DeviceInActivity.class);
+        meter.insertStrip(5);
+        screen(BloodInActivity.class);
+        meter.error(UsbMeter.Error.HIGH_TEMPERATURE);
+        UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.HITEMPERROR)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        meter.insertStrip(5);
+        screen(BloodInActivity.class);
+        meter.applySample();
+        screen(BloodInActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        GmateOnManager.handlerRecvDataOnParser.obtainMessage(0, LibCommon.APP_STAT_MEASURING_2, 0, "").sendToTarget();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNotEquals(app.getString(R.string.COM_ERROR_TITLE), dialogTitle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(app.getString(R.string.COM_ERROR_TITLE), dialogTitle());
     }
 
     @Test

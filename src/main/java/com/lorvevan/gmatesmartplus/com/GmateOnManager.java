@@ -177,9 +177,12 @@ public class GmateOnManager {
         builder.create();
         closeUsbConnectDialog();
 
-        // The new dialog is shown only when no popup is tracked, otherwise it is discarded.
-        // popupDialog is cleared only by closePopupDialog; pressing OK does not clear it.
+        // An older tracked popup is dismissed and replaced so only the latest error stays on
+        // screen (pressing OK does not clear popupDialog).
         if(popupDialog == null) {
+            popupDialog = builder.show();
+        } else {
+            popupDialog.dismiss();
             popupDialog = builder.show();
         }
     }
@@ -684,9 +687,11 @@ public class GmateOnManager {
                     device_error_flag = true;
                     ErrorDisplayDialog(UI_ERRMSG_NO_FINAL_QC);
                 }
-                // info() recomputes device_error_flag from nMeterUse and the serial. Its result
-                // replaces the flag just set by the QC check above.
-                info(LibComOnParser.sSerialNo, LibComOnParser.sFWVersion, LibComOnParser.sUnit);
+                else {
+                    // info() recomputes device_error_flag from nMeterUse and the serial, for a
+                    // meter whose final QC is done.
+                    info(LibComOnParser.sSerialNo, LibComOnParser.sFWVersion, LibComOnParser.sUnit);
+                }
                 break;
             case 351 : //혈액부족검출
                 if (device_error_flag)  {
@@ -745,6 +750,10 @@ public class GmateOnManager {
                 // This is a 10-second watchdog for the measurement. Each 1-second tick counts up.
                 // On the tenth tick it cancels itself and shows the communication error unless
                 // case 501 has set measureEnd. If fewer than ten ticks arrive, onFinish only logs.
+                // A later measuring event cancels the earlier watchdog and starts its own.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new CountDownTimer(comCheckTimeInterval, 1000) {
                     public void onTick(long millisUntilFinished) {
                         ERRORCheckClassvalue++;

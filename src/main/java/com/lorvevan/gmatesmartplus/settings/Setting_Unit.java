@@ -101,7 +101,7 @@ public class Setting_Unit extends BaseActivity {
 
     /**
      * A stored true hides the manual choices and checks the box. If the key is absent, the choices
-     * stay visible yet initManualUnit still checks the box.
+     * stay visible with the box cleared, as for a stored false.
      */
     private void initAutoUnitLayout(){
         String userUnit = pref.getString("userUnit", "mg/dL");
@@ -115,7 +115,7 @@ public class Setting_Unit extends BaseActivity {
             }
         }else{
             autoUnitLayout.setVisibility(View.VISIBLE);
-            initManualUnit(userUnit);
+            initAutoUnit(userUnit);
         }
     }
 

@@ -54,21 +54,21 @@ public class TroubleShootSMARTActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_troubleshoot);
-
-        ButterKnife.bind(this);
-
         // Read before initToolbar and initThirdView, which both depend on the extras.
         p_bundle = this.getIntent().getExtras() ;
 
         if(p_bundle != null) {
             // Only the exact value "Y" enables fullscreen mode. A missing extra is treated like
-            // any other value.
+            // any other value. setTheme must come before setContentView, or the theme does not apply.
             if(PHLib.getNullCheck(p_bundle.getString("fullScreen")).equals("Y")) {
                 bFullscreen = true ;
                 setTheme(android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
             }
         }
+
+        setContentView(R.layout.activity_troubleshoot);
+
+        ButterKnife.bind(this);
 
         initToolbar() ;
 

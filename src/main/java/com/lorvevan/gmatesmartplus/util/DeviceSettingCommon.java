@@ -69,8 +69,8 @@ public class DeviceSettingCommon {
 
         Timer timer = new Timer();
 
-        // Runs on the Timer thread after 2000 ms. Looper.prepare gives that thread a message loop.
-        // Looper.loop then keeps it running.
+        // Runs once on the Timer thread after 2000 ms. Looper.prepare gives that thread a message
+        // loop; nothing waits on it, so the loop is quit and the timer's thread ends.
         timer.schedule(new TimerTask() {
 
             @Override
@@ -80,8 +80,10 @@ public class DeviceSettingCommon {
 
                     setOffLineDeviceData(mCtx, mcu);
 
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
+                timer.cancel();
             }
         }, 2000);
     }

@@ -1,6 +1,7 @@
 package com.lorvevan.gmatesmartplus.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -58,6 +60,8 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -81,6 +85,14 @@ public class HomeActivityTest {
         prefs.edit().putBoolean("initviewCheck", true).putBoolean("initUserSetting", true)
                 .putBoolean("shareNoticeCheck", true).putString("UserName", "Kim").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each test has its own data folder, while FileProvider keeps the folders it first saw.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // As the system does: Home binds the app's own USB service (no meter attached).
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
                 Robolectric.buildService(UsbService.class).get().onBind(null));
@@ -238,12 +250,14 @@ public class HomeActivityTest {
         assertEquals(View.GONE, home.findViewById(R.id.linearLayout_ActHome_ActionMenuSMS).getVisibility());
 
         click(home, R.id.linearLayout_ActHome_ActionMenuShare);
-        File pdf = new File(Environment.getExternalStorageDirectory(), "GmateSMART/Blood Glucose Report - Kim.pdf");
+        // The health data stays private: written to the app's cache, not to shared storage.
+        File pdf = new File(app.getCacheDir(), "GmateSMART/Blood Glucose Report - Kim.pdf");
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "GmateSMART/Blood Glucose Report - Kim.pdf").exists());
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(pdf), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".provider", pdf), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         click(home, R.id.linearLayout_ActHome_ActionMenuClose);
         assertEquals(View.GONE, home.findViewById(R.id.frameLayout_ActHome_ActionMenu).getVisibility());
@@ -281,7 +295,7 @@ public class HomeActivityTest {
         shadowOf(choice).clickOnItem(2);
         idle(Duration.ofMillis(100));
 
-        File xls = new File(Environment.getExternalStorageDirectory(), "GmateSMART/Blood Glucose Report - Kim.xls");
+        File xls = new File(app.getCacheDir(), "GmateSMART/Blood Glucose Report - Kim.xls");
         try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(xls))) {
             assertEquals("102", wb.getSheet("Result").getRow(6).getCell(3).getStringCellValue());
             assertNull(wb.getSheet("Result").getRow(7));
