@@ -315,7 +315,8 @@ class UsbConnector {
         try {
             context.unregisterReceiver(usbReceiver);
             context.unbindService(serviceConnection);
-            usbService.stop();
+            if (usbService != null) // not bound yet: stopService below still ends the service
+                usbService.stop();
             Intent stopIntent = new Intent(context, UsbService.class);
             context.stopService(stopIntent);
         } catch (Exception e) {

@@ -289,6 +289,8 @@ public class UsbService extends Service
     {
     	unregisterReceiver(usbReceiver);
     	stop();
+    	if(connected) // closing the driver also closes the device connection
+    		serialDriver.close();
     	super.onDestroy();
     }
 
@@ -379,15 +381,16 @@ public class UsbService extends Service
 
     private void requestUsbPermission()
     {
+		// Mutable, so the system can add its grant extras; the package keeps the intent to this app.
 		PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(
-				"com.android.example.USB_PERMISSION"), 0);
+				"com.android.example.USB_PERMISSION").setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 		usbManager.requestPermission(usbDevice, mPendingIntent);
     }
     
-    public void checkDevice()
+    public synchronized void checkDevice()
     {
     	// Scanning happens only while not connected and no device has been found yet. Both the
-    	// receiver and the poll thread call this.
+    	// receiver and the poll thread call this, one at a time.
     	if (connected == false && deviceFound == false)
     		findDevice();
     }

@@ -1,10 +1,14 @@
 package com.lorvevan.gmatesmartplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -95,6 +99,19 @@ public class UsbMeterJobsTest {
         assertEquals(app.getString(R.string.DevNameGmateOn), text(info, R.id.textView5));
         assertEquals("1101234567", text(info, R.id.textView7));
         assertEquals("103.201.1", text(info, R.id.textView9));
+    }
+
+    @Test
+    public void permissionIsAskedForTheAppAloneAndTheDestroyedServiceFreesThePort() throws Exception {
+        startWithMeter("1101234567");
+        screen(DeviceInActivity.class);
+        PendingIntent asked = PendingIntent.getBroadcast(app, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull(asked);
+        assertEquals(PendingIntent.FLAG_MUTABLE, shadowOf(asked).getFlags() & PendingIntent.FLAG_MUTABLE);
+        assertTrue(ShadowMeterUsbDeviceConnection.isOpen());
+        UsbMeterHost.destroyService();
+        assertFalse(ShadowMeterUsbDeviceConnection.isOpen());
     }
 
     @Test

@@ -19,6 +19,8 @@ import java.nio.ByteBuffer;
 @Implements(UsbDeviceConnection.class)
 public class ShadowMeterUsbDeviceConnection {
     static volatile UsbMeter attached;
+    /** Whether the app holds the meter's port: from claiming its interface until closing the connection. */
+    private static volatile boolean open;
     private UsbMeter meter;
     private UsbRequest queued;
     private ByteBuffer queuedBuffer;
@@ -26,7 +28,12 @@ public class ShadowMeterUsbDeviceConnection {
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
         meter = attached;
-        return meter != null && meter.isPlugged();
+        open = meter != null && meter.isPlugged();
+        return open;
+    }
+
+    public static boolean isOpen() {
+        return open;
     }
 
     @Implementation
@@ -36,6 +43,7 @@ public class ShadowMeterUsbDeviceConnection {
 
     @Implementation
     protected void close() {
+        open = false;
     }
 
     @Implementation

@@ -116,6 +116,11 @@ public class UsbMeterHost {
         return null;
     }
 
+    /** The system destroys the app's UsbService, as when the app has stopped it and unbound. */
+    public static void destroyService() {
+        service.destroy();
+    }
+
     /** Ends the service's polling thread, as the system does when it destroys the service. */
     public static void detach() {
         if (service != null) {
