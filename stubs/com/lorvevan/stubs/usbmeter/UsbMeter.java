@@ -92,7 +92,7 @@ public class UsbMeter {
         toHost.clear();
     }
 
-    /** The strip goes in and the meter reads its code (two digits). */
+    /** The strip goes in and the meter reads its code (two digits, 8 to 39 as MeterProtocol's calibration tables). */
     public void insertStrip(int stripCode) {
         code = String.format("%02d", stripCode);
         send('e', code);

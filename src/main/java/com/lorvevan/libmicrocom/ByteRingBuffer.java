@@ -68,7 +68,7 @@ class ByteRingBuffer {
 	public int available()
     {
         if (writeIndex < readIndex) {
-            return readIndex - writeIndex;
+            return size - readIndex + writeIndex;
         } else {
             return writeIndex - readIndex;
         }

@@ -116,10 +116,9 @@ public class LibComOnParser
 	            		for(int i = 0; i < nSize; ++i)
 	            		{
 	            			// j stays 0, so only the first value has no leading space.
-	            			// Integer.toHexString does not pad and sign-extends, e.g. 0x05 gives
-	            			// "5" and 0xC8 gives "ffffffc8". getSendBytes keeps only two-character
-	            			// tokens, so such values are not echoed back.
-	            			sb.append(i == j ? Integer.toHexString(byteValues[i]):" "+ Integer.toHexString(byteValues[i]));
+	            			// Each byte is two hex digits (0x05 gives "05", 0xC8 gives "c8"), the
+	            			// token form getSendBytes reads back.
+	            			sb.append(i == j ? String.format("%02x", byteValues[i]):" "+ String.format("%02x", byteValues[i]));
 	            		}
 	            		// 센드 함수 호출
 						strHexValues = sb.toString();

@@ -215,10 +215,10 @@ class MeterProtocol {
 		int	aAD = 0;
 		
 		aAD = LogUtils.parseIntSafe(sADValue);
-		LogUtils.parseIntSafe(sCodeNo);
+		int aCode = LogUtils.parseIntSafe(sCodeNo);
 
-		// The calculation always uses code 15.
-		glucoseResult = calcGlucose( a_Temperature, 15, aAD);
+		// The calculation uses the strip code the meter reported with the result.
+		glucoseResult = calcGlucose( a_Temperature, aCode, aAD);
 		LibComOnParser.glucoseResult = glucoseResult;
 	}    
 

@@ -241,8 +241,9 @@ class ResponseParser {
                 int value1 = LogUtils.parseIntSafe(value_vector[1]);
                 int value2 = LogUtils.parseIntSafe(value_vector[2]);
                 int value3 = LogUtils.parseIntSafe(value_vector[3]);
-                int value5 = LogUtils.parseIntSafe(value_vector[5]);
-                int value6 = value_vector.length < 6 ? LogUtils.parseIntSafe(value_vector[6].substring(0,1)) : 1;
+                // Without a type field the reading is the last field, so its '^' trailer is cut.
+                int value5 = LogUtils.parseIntSafe(value_vector[5].split("\\^")[0]);
+                int value6 = value_vector.length > 6 ? LogUtils.parseIntSafe(value_vector[6].substring(0,1)) : 1;
                 // A raw reading above 9999 is treated as 0.
                 if(value5 > 9999)
                     value5 = 0;
@@ -253,7 +254,7 @@ class ResponseParser {
                 if (value6 == 2) {
                     glucoseValue = MeterProtocol.calcGlucose(value2 / 10, 15, glucoseAD);
                 }
-                if (value6 == 3){
+                else if (value6 == 3){
                     float tempVal;
                     // integer division before the float correction
                     tempVal = ((glucoseAD - 240 + 10) * 1000) / 6140;

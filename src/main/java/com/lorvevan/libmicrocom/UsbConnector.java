@@ -243,13 +243,13 @@ class UsbConnector {
             }
             if (inFrame && b == ')') {
                 frameBuffer[frameLength++] = b;
-                // If expectedLength > 0, wait for that many bytes, else finish here
+                // If expectedLength > 0, wait for that many bytes (an earlier ')' is data), else finish here
                 if (expectedLength <= frameLength || expectedLength == 0 || frameLength >= frameBuffer.length) {
                     inFrame = false;
                     onDataReceived(frameBuffer, frameLength);
                     return;
                 }
-                break;
+                continue;
             }
             if (inFrame) {
                 // frameLength 1 means b is the first byte after '('. A known command character

@@ -132,9 +132,9 @@ public class UsbMeterJobsTest {
 
     /** Strip in, sample (control solution on the control page), the meter's reading at 25.5 degrees, then Save; Home as it opens again. */
     private HomeActivity measure(UsbMeter meter, boolean control, int ad, String shown) throws Exception {
-        meter.insertStrip(5);
+        meter.insertStrip(8);
         BloodInActivity bloodIn = screen(BloodInActivity.class);
-        assertEquals(5, bloodIn.getIntent().getIntExtra("code", 0));
+        assertEquals(8, bloodIn.getIntent().getIntExtra("code", 0));
         if (control) ((ViewPager) bloodIn.findViewById(R.id.pager)).setCurrentItem(1);
         meter.applySample();
         assertEquals(1, screen(BloodInActivity.class).getIntent().getIntExtra("blood", 0));
@@ -158,7 +158,7 @@ public class UsbMeterJobsTest {
     public void meterErrorsAreDialogsAndAnotherMeterIsRefused() throws Exception {
         UsbMeter meter = startWithMeter("1101234567");
         screen(DeviceInActivity.class);
-        meter.insertStrip(5);
+        meter.insertStrip(8);
         screen(BloodInActivity.class);
         meter.error(UsbMeter.Error.HIGH_TEMPERATURE);
         UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.HITEMPERROR)));
@@ -177,7 +177,7 @@ public class UsbMeterJobsTest {
     public void unplugClosesTheConnectionAndReturnsHome() throws Exception {
         UsbMeter meter = startWithMeter("1101234567");
         screen(DeviceInActivity.class);
-        meter.insertStrip(5);
+        meter.insertStrip(8);
         screen(BloodInActivity.class);
         UsbMeterHost.unplug(app, meter);
         screen(HomeActivity.class);

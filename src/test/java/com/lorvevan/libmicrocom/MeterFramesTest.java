@@ -118,6 +118,32 @@ public class MeterFramesTest {
     }
 
     @Test
+    public void aCloseByteInsideABinaryFrameDoesNotEndIt() {
+        byte[] f = binary('f', "12)4");
+        feed(f);
+        assertEquals(1, frames.size());
+        assertArrayEquals(f, frames.get(0));
+    }
+
+    @Test
+    public void byteQueueCountsItsBytesAfterWrappingAround() {
+        ByteRingBuffer queue = new ByteRingBuffer();
+        for (int i = 0; i < queue.size - 100; i++) {
+            queue.write((byte) 1);
+            queue.read();
+        }
+        for (int i = 0; i < 300; i++) queue.write((byte) 2);
+        assertEquals(300, queue.available());
+    }
+
+    @Test
+    public void binaryResultUsesTheStripCodeItCarries() {
+        // AD 670 at 25.5 degrees (24.0 after the 1.5 offset), code 23: (670 - 20) / 6.3
+        feed(binary('j', "00670025523"));
+        assertEquals(103, LibComOnParser.glucoseResult);
+    }
+
+    @Test
     public void asciiStripFrameChecksCodeAndTemperature() {
         feed(ascii("(03|005|0000230|00000"));
         feed(ascii("(03|005|0000050|00000"));
@@ -138,5 +164,20 @@ public class MeterFramesTest {
         assertEquals("1009 1|200|3|200", ui.get(1));
         assertEquals(200, LibComOnParser.glucoseResult);
         assertEquals(1213, LibComOnParser.glucoseResultAD);
+    }
+
+    @Test
+    public void asciiResultFormulaFollowsTheTypeField() {
+        feed(ascii("(06|1|200|3|0|1000"));
+        // no type field: type 1, as in asciiResultGivesTemperatureCorrectedGlucose
+        assertEquals(200, LibComOnParser.glucoseResult);
+        ui.clear();
+        feed(ascii("(06|1|250|3|0|1000|2"));
+        // type 2: code 15 at 25 degrees, (1213 - 40) / 6.3 * 0.985
+        assertEquals("1009 1|250|3|183", ui.get(0));
+        feed(ascii("(06|1|200|3|0|1000|3"));
+        // type 3: (1213 - 230) * 1000 / 6140 = 160; + 160 * (230 - 200) * 12 / 10000
+        assertEquals("1009 1|200|3|165", ui.get(1));
+        assertEquals(165, LibComOnParser.glucoseResult);
     }
 }

@@ -93,13 +93,13 @@ public class UsbMeterHost {
 
     /**
      * For the app's start: the user at the meter acts on the screen shown (DeviceInActivity:
-     * inserts a strip of code 5; BloodInActivity: applies blood, and the meter reads AD 670 at
+     * inserts a strip of code 8; BloodInActivity: applies blood, and the meter reads AD 670 at
      * 25.5 degrees), then the app's next screen of its own is awaited in real time, or null after 20 s.
      */
     public static Intent userStep(Application app, Activity shown, UsbMeter meter) throws InterruptedException {
         String screen = shown.getClass().getSimpleName();
         if (screen.equals("DeviceInActivity")) {
-            meter.insertStrip(5);
+            meter.insertStrip(8);
         } else if (screen.equals("BloodInActivity") && shown.getIntent().getIntExtra("blood", 0) == 0) {
             meter.applySample();
         } else if (screen.equals("BloodInActivity")) {
