@@ -1,12 +1,16 @@
 package com.lorvevan.gmatesmartplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -105,6 +109,19 @@ public class UsbMeterJobsTest {
     }
 
     @Test
+    public void permissionIsAskedForTheAppAloneAndTheDestroyedServiceFreesThePort() throws Exception {
+        startWithMeter("1101234567");
+        screen(DeviceInActivity.class);
+        PendingIntent asked = PendingIntent.getBroadcast(app, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull(asked);
+        assertEquals(PendingIntent.FLAG_MUTABLE, shadowOf(asked).getFlags() & PendingIntent.FLAG_MUTABLE);
+        assertTrue(ShadowMeterUsbDeviceConnection.isOpen());
+        UsbMeterHost.destroyService();
+        assertFalse(ShadowMeterUsbDeviceConnection.isOpen());
+    }
+
+    @Test
     public void bloodAndControlSolutionAreMeasuredToSavedResults() throws Exception {
         UsbMeter meter = startWithMeter("1101234567");
         screen(DeviceInActivity.class);
@@ -122,9 +139,9 @@ public class UsbMeterJobsTest {
 
     /** Strip in, sample (control solution on the control page), the meter's reading at 25.5 degrees, then Save; Home as it opens again. */
     private HomeActivity measure(UsbMeter meter, boolean control, int ad, String shown) throws Exception {
-        meter.insertStrip(5);
+        meter.insertStrip(8);
         BloodInActivity bloodIn = screen(BloodInActivity.class);
-        assertEquals(5, bloodIn.getIntent().getIntExtra("code", 0));
+        assertEquals(8, bloodIn.getIntent().getIntExtra("code", 0));
         if (control) ((ViewPager) bloodIn.findViewById(R.id.pager)).setCurrentItem(1);
         meter.applySample();
         assertEquals(1, screen(BloodInActivity.class).getIntent().getIntExtra("blood", 0));
@@ -148,7 +165,7 @@ public class UsbMeterJobsTest {
     public void meterErrorsAreDialogsAndAnotherMeterIsRefused() throws Exception {
         UsbMeter meter = startWithMeter("1101234567");
         screen(DeviceInActivity.class);
-        meter.insertStrip(5);
+        meter.insertStrip(8);
         screen(BloodInActivity.class);
         meter.error(UsbMeter.Error.HIGH_TEMPERATURE);
         UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.HITEMPERROR)));
@@ -175,13 +192,13 @@ public class UsbMeterJobsTest {
     public void aSilentMeasurementReportsACommunicationErrorTenSecondsAfterItsLastStep() throws Exception {
         UsbMeter meter = startWithMeter("1101234567");
         screen(DeviceInActivity.class);
-        meter.insertStrip(5);
+        meter.insertStrip(8);
         screen(BloodInActivity.class);
         meter.error(UsbMeter.Error.HIGH_TEMPERATURE);
         UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.HITEMPERROR)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
-        meter.insertStrip(5);
+        meter.insertStrip(8);
         screen(BloodInActivity.class);
         meter.applySample();
         screen(BloodInActivity.class);
@@ -197,7 +214,7 @@ public class UsbMeterJobsTest {
     public void unplugClosesTheConnectionAndReturnsHome() throws Exception {
         UsbMeter meter = startWithMeter("1101234567");
         screen(DeviceInActivity.class);
-        meter.insertStrip(5);
+        meter.insertStrip(8);
         screen(BloodInActivity.class);
         UsbMeterHost.unplug(app, meter);
         screen(HomeActivity.class);
