@@ -71,14 +71,13 @@ public class DetailEditActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     deleteDB(currentViewIndex);
 
-                                    // Only when records remain does the index move, up from 0 or
-                                    // down otherwise. notifyDataSetChanged then rebuilds the
-                                    // single page with the new index. When the table is empty the
+                                    // The rows after the deleted one shift up, so its index now
+                                    // holds the next reading, which the page (kept with its row
+                                    // number by notifyDataSetChanged) shows; only past the last
+                                    // row does the index move down. When the table is empty the
                                     // screen closes.
                                     if (refreshPagingInfo()) {
-                                        if (currentViewIndex == 0) {
-                                            currentViewIndex++;
-                                        } else {
+                                        if (currentViewIndex >= nViewTotal) {
                                             currentViewIndex--;
                                         }
                                         viewPagerEdit.getAdapter().notifyDataSetChanged();

@@ -322,5 +322,13 @@ public class DetailActivityTest {
         a.goNextPage();
         assertEquals("45", text(page(a), R.id.textView_Detail_Result));
         assertTrue(sms(a).contains("45 mg/dL"));
+
+        // the edit screen too: Done after Next on the last record saves that record
+        DetailEditActivity e = Robolectric.buildActivity(DetailEditActivity.class, new Intent(app, DetailEditActivity.class).putExtra("position", 3)).setup().get();
+        ((EditText) editPage(e).findViewById(R.id.textView_FrgDetailEdit_Memo)).setText("last one");
+        e.goNextPage();
+        e.findViewById(R.id.ImageView_DetailEdit_Done).performClick();
+        idle();
+        assertEquals("last one", row(3)[2]);
     }
 }
