@@ -20,7 +20,6 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.telephony.SmsManager;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -373,12 +372,11 @@ public class DetailEditActivity extends AppCompatActivity {
         } else {
             PHCommon.bBlockBackgroudMode = true;
 
-            SmsManager smsManager = SmsManager.getDefault();
-
             Log.d("My Tag", "desPhoneNumber:" + desPhoneNumber);
             Log.d("My Tag", "desPhoneMessage:" + message);
 
-            smsManager.sendTextMessage(desPhoneNumber, null, message, null, null);
+            // Split into as many SMS parts as the text needs.
+            PHLib.sendLMS(desPhoneNumber, message);
 
             Toast.makeText(this, getResources().getString(R.string.SMS_Trans_Success), Toast.LENGTH_SHORT).show();
         }

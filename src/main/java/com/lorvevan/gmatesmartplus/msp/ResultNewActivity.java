@@ -18,7 +18,6 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.support.annotation.Nullable;
 import android.support.v4.content.FileProvider;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -716,8 +715,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
                 if(smsdata.length()!=0){
                     PHCommon.bBlockBackgroudMode = true;
                     String sndMsg = smsdata;
-                    SmsManager smsManager = SmsManager.getDefault();
-                    smsManager.sendTextMessage(sPhoneNumber, null, sndMsg, null, null);
+                    PHLib.sendLMS(sPhoneNumber, sndMsg); // as many SMS parts as the text needs
                     Toast.makeText(this, getResources().getString(R.string.SMS_Trans_Success), Toast.LENGTH_SHORT).show();
                 }else{
                     Toast.makeText(this, "메세지를 기입해 주세요.", Toast.LENGTH_SHORT).show();

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 /** Record detail, its actions and its edit, reached the way Home's list opens a record. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,6 +208,12 @@ public class DetailActivityTest {
         String sms = sms(a);
         assertTrue(sms, sms.contains("120 mg/dL") && sms.contains("after walk") && sms.contains("Kim"));
         assertEquals("5550100", shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        // the edit screen's SMS of a text longer than one SMS (Hangul name) goes in parts
+        app.getSharedPreferences("GMATESMART", 0).edit().putString("UserName", "김민준").commit();
+        Robolectric.buildActivity(DetailEditActivity.class, new Intent(app, DetailEditActivity.class)).setup().get().sendSMS();
+        List<String> parts = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams().getParts();
+        assertTrue(parts.toString(), parts.size() > 1 && String.join("", parts).contains("김민준") && String.join("", parts).contains("after walk"));
+        app.getSharedPreferences("GMATESMART", 0).edit().putString("UserName", "Kim").commit();
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File csv = mail(a, 0);

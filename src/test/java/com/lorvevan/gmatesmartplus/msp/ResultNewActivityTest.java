@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,11 +130,15 @@ public class ResultNewActivityTest {
     }
 
     @Test
-    public void controlResultSentBySmsKeepsItsEventCode() {
-        pref.edit().putBoolean("bloodControlStats", false).putBoolean("SENDSMS", true).putString("PhoneNumber", "01012345678").commit();
+    public void controlResultSentBySmsInPartsKeepsItsEventCode() {
+        pref.edit().putBoolean("bloodControlStats", false).putBoolean("SENDSMS", true).putString("PhoneNumber", "01012345678")
+                .putString("UserName", "김민준").commit(); // Hangul: the text takes more than one SMS
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
         ResultNewActivity a = result(110).get();
 
-        String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+        List<String> parts = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams().getParts();
+        String sms = String.join("", parts);
+        assertTrue(sms, parts.size() > 1 && sms.contains("김민준") && sms.contains("110 mg/dL"));
         assertTrue(sms, sms.contains(app.getString(R.string.EVENT) + " : " + app.getString(R.string.CONTROLTEST)));
         a.findViewById(R.id.ImageView_Result_Save).performClick();
         assertEquals("CONTROL", lastRecord()[1]);

@@ -251,9 +251,10 @@ public class SettingsTest {
         assertTrue(pref.getBoolean("SENDSMS", false));
 
         // Each new result is sent to that number (the meters' result intent).
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);    // the host has no SIM: give it one
         Robolectric.buildActivity(ResultNewActivity.class, new Intent(app, ResultNewActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("glc", 120).putExtra("temp", 25)).setup();
-        assertEquals("5557654", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("5557654", shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams().getDestinationAddress());
     }
 
     @Test
