@@ -360,7 +360,7 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
 
 		builder.setTitle(getResources().getString(R.string.COM_ERROR_TITLE));
 
-		builder.create();
+		builder.create().show();
 	}
 
     protected Dialog onCreateDialog(int id) {
@@ -426,7 +426,7 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
     public void handleMessage(Message msg) {
     	int total = msg.getData().getInt("total");
     	progressbar.setProgress(total);
-    	// Reaching 50 tears down every timer, dialog and thread, then builds the communication
+    	// Reaching 50 tears down every timer, dialog and thread, then shows the communication
     	// error dialog.
     	if(total == 50){
 			if(timer != null){

@@ -411,7 +411,7 @@ public class DetailActivity extends AppCompatActivity{
         PHCommon.bBlockBackgroudMode = true;
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
 
 
         SharedPreferences pref = getSharedPreferences("GMATESMART", 0);
@@ -525,7 +525,7 @@ public class DetailActivity extends AppCompatActivity{
             // running number ("1") there.
             osw.append(","+ date0+ "," + time0 + "," + gv0 + "," + event0 + "," + comment0 + "\n");
             String strTime = android.text.format.DateUtils.formatDateTime(this, currentDateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR);
-            osw.append("\"1\",\""+ date + "\",\""+ strTime + "\",\""+ measurementGV + "\",\""+ measurementEvent + "\",\""+ measurementComment + "\"\n");
+            osw.append("\"1\",\""+ date + "\",\""+ strTime + "\",\""+ measurementGV + "\",\""+ measurementEvent + "\",\""+ measurementComment.replace("\"", "\"\"") + "\"\n");
             osw.close();
             fos.close();
 
@@ -668,6 +668,7 @@ public class DetailActivity extends AppCompatActivity{
             cell.setCellValue(measurementComment);
 
             wb.write(fos);
+            fos.close();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -388,7 +388,7 @@ public class DetailEditActivity extends AppCompatActivity {
         PHCommon.bBlockBackgroudMode = true;
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
 
         SharedPreferences pref = getSharedPreferences("GMATESMART", MODE_PRIVATE);
         String desUserName =pref.getString("UserName", "");
@@ -490,7 +490,7 @@ public class DetailEditActivity extends AppCompatActivity {
             // The leading comma leaves the first column empty in the header row, lining it up with
             // the row number "1" below.
             osw.append("," + csvtitles_date + "," + csvtitles_time + "," + csvtitles_result + "," + csvtitles_event + "," + csvtitles_comment + "\n"); //제목1.
-            tmpstring = "\"1\",\"" + dateStr + "\",\"" + DateUtils.formatDateTime(this, dateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\",\"" + valueData + "\",\"" + eventStr2 + "\",\"" + commant2 + "\"\n";
+            tmpstring = "\"1\",\"" + dateStr + "\",\"" + DateUtils.formatDateTime(this, dateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\",\"" + valueData + "\",\"" + eventStr2 + "\",\"" + commant2.replace("\"", "\"\"") + "\"\n";
             osw.append(tmpstring);
 
             osw.close();

@@ -152,9 +152,12 @@ public class DetailFragment extends Fragment {
     // Initial Method.
     public void initData(){
         // The DB is read before the buttons are adjusted, because the bounds depend on the row
-        // count. For example, with 5 rows, page 0 hides Prev and page 4 hides Next.
+        // count. For example, with 5 rows, page 0 hides Prev and page 4 hides Next. Both are shown
+        // first, so a reload after the count changed brings back a button hidden before.
         nTotCnt = readDB(nPageIdx);
 
+        btnPrev.setVisibility(View.VISIBLE);
+        btnNext.setVisibility(View.VISIBLE);
         if (nTotCnt > 1){
             if (nPageIdx == 0) {
                 btnPrev.setVisibility(View.INVISIBLE);
@@ -412,6 +415,7 @@ public class DetailFragment extends Fragment {
 
         imgViewEvent.setVisibility(View.VISIBLE);
         linearEvent.setVisibility(View.VISIBLE);
+        txtViewEvent.setTextColor(getResources().getColor(R.color.detail_text));
 
         // The event column must match one of these uppercase keys exactly. Anything else,
         // including an empty string, shows the gray "No Event" placeholder.
@@ -454,6 +458,7 @@ public class DetailFragment extends Fragment {
         // stored text.
         if(commantString.length() > 0) {
             txtViewMemo.setText(commantString);
+            txtViewMemo.setTextColor(getResources().getColor(R.color.detail_memo_text));
             linearMemo.setBackgroundResource(R.drawable.rect_corner_gray);
         }else{
             txtViewMemo.setText("Memo");

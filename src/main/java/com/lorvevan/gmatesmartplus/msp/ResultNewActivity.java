@@ -566,7 +566,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
                     commantImage = getString(R.string.CONTROLTEST);
                 }
 
-                commant = result.getString(4);
+                commant = result.getString(4).replace("\"", "\"\""); // a quote inside a quoted field is doubled
                 oswriter.append("\"" + k + "\",\"" + date + "\",\"" + time + "\",\"" + glc + "\",\"" + commantImage + "\",\"" + commant + "\"\n");
                 result.moveToNext();
             }
@@ -732,7 +732,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
     public void sendEmail(String type){ //type은 내부 파일 구분에 따라 사용
         PHCommon.bBlockBackgroudMode = true;
         Intent emailSendIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailSendIntent.setType("plain/text");
+        emailSendIntent.setType("text/plain");
 
         SharedPreferences pref = getSharedPreferences("GMATESMART", MODE_PRIVATE);
         String resultContents = "";
@@ -776,7 +776,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         htmlFrame += "<div class='glucose'>" + getString(R.string.RESULT) + " : " + resultContent + " " + unitContent + "</div>";
 
         // 이벤트스트링 얻기
-        commantImage = PHCommon.getEventString(commantImage);
+        String commantImage = PHCommon.getEventString(this.commantImage); // the record keeps the event code
         mailstr += getString(R.string.EVENT) + " : " + commantImage + "\n";
         htmlFrame += "<div class='event'>" + getString(R.string.EVENT) + " : " + commantImage + "</div>";
 
@@ -831,7 +831,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
             OutputStreamWriter oswriter = new OutputStreamWriter(fos);
             oswriter.append(titleHeader + titleStr + nameSTR + fileName + "\n" + modelStr + modelContent + deviceNameStr + deviceNameContent);
             oswriter.append("," + dateTitle + "," + timeTitle + "," + resultTitle + "," + eventTitle + "," + commentTitle + "\n");
-            oswriter.append("\"" + 1 + "\",\"" + screenDate + "\",\"" + screenTime + "\",\"" + resultContent + "\",\"" + commantImage + "\",\"" + commentContent + "\"\n");
+            oswriter.append("\"" + 1 + "\",\"" + screenDate + "\",\"" + screenTime + "\",\"" + resultContent + "\",\"" + commantImage + "\",\"" + commentContent.replace("\"", "\"\"") + "\"\n");
 
             oswriter.close();
             fos.close();
