@@ -20,7 +20,6 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.telephony.SmsManager;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -71,14 +70,13 @@ public class DetailEditActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     deleteDB(currentViewIndex);
 
-                                    // Only when records remain does the index move, up from 0 or
-                                    // down otherwise. notifyDataSetChanged then rebuilds the
-                                    // single page with the new index. When the table is empty the
+                                    // The rows after the deleted one shift up, so its index now
+                                    // holds the next reading, which the page (kept with its row
+                                    // number by notifyDataSetChanged) shows; only past the last
+                                    // row does the index move down. When the table is empty the
                                     // screen closes.
                                     if (refreshPagingInfo()) {
-                                        if (currentViewIndex == 0) {
-                                            currentViewIndex++;
-                                        } else {
+                                        if (currentViewIndex >= nViewTotal) {
                                             currentViewIndex--;
                                         }
                                         viewPagerEdit.getAdapter().notifyDataSetChanged();
@@ -374,12 +372,11 @@ public class DetailEditActivity extends AppCompatActivity {
         } else {
             PHCommon.bBlockBackgroudMode = true;
 
-            SmsManager smsManager = SmsManager.getDefault();
-
             Log.d("My Tag", "desPhoneNumber:" + desPhoneNumber);
             Log.d("My Tag", "desPhoneMessage:" + message);
 
-            smsManager.sendTextMessage(desPhoneNumber, null, message, null, null);
+            // Split into as many SMS parts as the text needs.
+            PHLib.sendLMS(desPhoneNumber, message);
 
             Toast.makeText(this, getResources().getString(R.string.SMS_Trans_Success), Toast.LENGTH_SHORT).show();
         }
@@ -391,7 +388,7 @@ public class DetailEditActivity extends AppCompatActivity {
         PHCommon.bBlockBackgroudMode = true;
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
 
         SharedPreferences pref = getSharedPreferences("GMATESMART", MODE_PRIVATE);
         String desUserName =pref.getString("UserName", "");
@@ -493,7 +490,7 @@ public class DetailEditActivity extends AppCompatActivity {
             // The leading comma leaves the first column empty in the header row, lining it up with
             // the row number "1" below.
             osw.append("," + csvtitles_date + "," + csvtitles_time + "," + csvtitles_result + "," + csvtitles_event + "," + csvtitles_comment + "\n"); //제목1.
-            tmpstring = "\"1\",\"" + dateStr + "\",\"" + DateUtils.formatDateTime(this, dateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\",\"" + valueData + "\",\"" + eventStr2 + "\",\"" + commant2 + "\"\n";
+            tmpstring = "\"1\",\"" + dateStr + "\",\"" + DateUtils.formatDateTime(this, dateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\",\"" + valueData + "\",\"" + eventStr2 + "\",\"" + commant2.replace("\"", "\"\"") + "\"\n";
             osw.append(tmpstring);
 
             osw.close();
