@@ -501,7 +501,8 @@ public class DetailActivity extends AppCompatActivity{
         String event0 = getString(R.string.EVENT);
         String comment0 = getString(R.string.COMMANT);
 
-        String sdcarPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // The attachment stays in the app's private cache; the mail app reads it through the FileProvider.
+        String sdcarPath = getCacheDir().getAbsolutePath();
         String path = sdcarPath + "/GmateSMART";
         File glcFile = new File(path);
         if(!glcFile.isDirectory())
@@ -525,7 +526,7 @@ public class DetailActivity extends AppCompatActivity{
             // running number ("1") there.
             osw.append(","+ date0+ "," + time0 + "," + gv0 + "," + event0 + "," + comment0 + "\n");
             String strTime = android.text.format.DateUtils.formatDateTime(this, currentDateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR);
-            osw.append("\"1\",\""+ date + "\",\""+ strTime + "\",\""+ measurementGV + "\",\""+ measurementEvent + "\",\""+ measurementComment.replace("\"", "\"\"") + "\"\n");
+            osw.append("\"1\",\""+ date + "\",\""+ strTime + "\",\""+ measurementGV + "\",\""+ measurementEvent + "\",\""+ String.valueOf(measurementComment).replace("\"", "\"\"") + "\"\n");
             osw.close();
             fos.close();
 

@@ -469,7 +469,8 @@ public class DetailEditActivity extends AppCompatActivity {
         String csvtitles_comment = getString(R.string.COMMANT);
 
 
-        String extrenalRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // The attachment stays in the app's private cache; the mail app reads it through the FileProvider.
+        String extrenalRoot = getCacheDir().getAbsolutePath();
         File csvDir = new File(extrenalRoot, "GmateSMART");
 
         if (!csvDir.isDirectory()) {
@@ -490,7 +491,7 @@ public class DetailEditActivity extends AppCompatActivity {
             // The leading comma leaves the first column empty in the header row, lining it up with
             // the row number "1" below.
             osw.append("," + csvtitles_date + "," + csvtitles_time + "," + csvtitles_result + "," + csvtitles_event + "," + csvtitles_comment + "\n"); //제목1.
-            tmpstring = "\"1\",\"" + dateStr + "\",\"" + DateUtils.formatDateTime(this, dateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\",\"" + valueData + "\",\"" + eventStr2 + "\",\"" + commant2.replace("\"", "\"\"") + "\"\n";
+            tmpstring = "\"1\",\"" + dateStr + "\",\"" + DateUtils.formatDateTime(this, dateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\",\"" + valueData + "\",\"" + eventStr2 + "\",\"" + String.valueOf(commant2).replace("\"", "\"\"") + "\"\n";
             osw.append(tmpstring);
 
             osw.close();

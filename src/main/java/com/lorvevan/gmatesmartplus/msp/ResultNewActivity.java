@@ -566,7 +566,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
                     commantImage = getString(R.string.CONTROLTEST);
                 }
 
-                commant = result.getString(4).replace("\"", "\"\""); // a quote inside a quoted field is doubled
+                commant = String.valueOf(result.getString(4)).replace("\"", "\"\""); // a quote inside a quoted field is doubled
                 oswriter.append("\"" + k + "\",\"" + date + "\",\"" + time + "\",\"" + glc + "\",\"" + commantImage + "\",\"" + commant + "\"\n");
                 result.moveToNext();
             }
@@ -815,7 +815,8 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         resultTitle += "(" + unitContent + ")";
         String commentTitle = getString(R.string.COMMANT);
 
-        String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // The attachment stays in the app's private cache; the mail app reads it through the FileProvider.
+        String sdcard = getCacheDir().getAbsolutePath();
         File folder = new File(sdcard, "GmateSMART");
 
         File fileObj = null;

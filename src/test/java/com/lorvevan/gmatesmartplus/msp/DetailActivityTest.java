@@ -190,7 +190,9 @@ public class DetailActivityTest {
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         Uri uri = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        return new File(Environment.getExternalStorageDirectory(), "GmateSMART/" + uri.getLastPathSegment());
+        // The attachment is in the app's private cache, shared through the FileProvider.
+        assertEquals(app.getPackageName() + ".provider", uri.getAuthority());
+        return new File(app.getCacheDir(), "GmateSMART/" + uri.getLastPathSegment());
     }
 
     String sms(DetailActivity a) {
