@@ -87,6 +87,8 @@ class EfmModem {
 
     private static boolean chunkPending = false;
 
+    private static IndexedIntList pendingChunk;
+
     private static ObjectRingBuffer dataChunkQue;
 
     private static ShortRingBuffer ringBuffer;
@@ -855,12 +857,12 @@ class EfmModem {
         }
 
         IndexedIntList lIntArray = new IndexedIntList();
-        // While chunkPending, the open chunk is taken back from the queue head, extended and
-        // re-queued. This relies on it being at the head.
+        // While chunkPending, the open chunk is held in pendingChunk, out of the queue, and
+        // extended. It is queued once it closes, behind the chunks that closed before it.
         if (chunkPending) {
-            lIntArray = dataChunkQue.poll();
+            lIntArray = pendingChunk;
             if (lIntArray == null) {
-                LogUtils.logError("LibComEFM", "EEEEEEEEEEEEEE dataChunkQue is Empty!!!!!");
+                LogUtils.logError("LibComEFM", "EEEEEEEEEEEEEE open chunk is missing!!!!!");
                 return false;
             }
         }
@@ -870,9 +872,8 @@ class EfmModem {
             dataCnt++;
         }
 
-        dataChunkQue.offer(lIntArray);
-
         if (eos) {
+            dataChunkQue.offer(lIntArray);
             // index 0 marks a closed chunk for parseDataChunks.
             lIntArray.index = 0;
 
@@ -880,6 +881,7 @@ class EfmModem {
             chunkPending = false;
             return true;
         } else {
+            pendingChunk = lIntArray;
             chunkPending = true;
             return true;
         }
@@ -1155,8 +1157,8 @@ class EfmModem {
         int aCurSampleType = 0;
 
         // dataCnt counts the samples of the open chunk. deltaLowLimit is ten reads' worth (a
-        // 1000-sample read gives 10000). Past that, the start state is dropped and this buffer is
-        // not scanned.
+        // 1000-sample read gives 10000). Past that, the start state and the open chunk are
+        // dropped and this buffer is not scanned.
         if (dataCnt > deltaLowLimit) {
             aRetVal = -1;
             LogUtils.logDebug("LibComEFM", "!!!!!!!!!!!!!! >>>>>>>> Start Signal - End Signal Parsing Error!! nDataCnt:" + dataCnt + " nDeltaAmtLowLimitCntAmt:" + deltaLowCount);
@@ -1164,6 +1166,7 @@ class EfmModem {
 
             dataCnt = 0;
             startSignalDetected = false;
+            chunkPending = false;
 
             for (short lLastValueElem : lLastValue) {
                 lLastValueElem = 0;
@@ -1294,7 +1297,7 @@ class EfmModem {
             if (!lFullChunk) {
                 chunkPending = false;
                 startSignalDetected = false;
-            } else {
+            } else if (aRetVal < 0) {
                 aRetVal = 0;
             }
         }

@@ -3,20 +3,28 @@ package com.lorvevan.libsmartcom;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
-/** The audio-jack receive path: a meter's EFM frames answered and parsed into statuses and glucose (the path from AudioRecord is AudioMeterJobsTest's). */
+/**
+ * The audio-jack receive path: a meter's EFM frames answered and parsed into statuses and glucose (the path from
+ * AudioRecord with the stand-in meter is AudioMeterJobsTest's), and the decoders fed recorded samples the meter does
+ * not send: frames close together, a long tone.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LibComSmartTest {
@@ -26,6 +34,7 @@ public class LibComSmartTest {
     @After
     public void stop() {
         LibComSmart.stopSmartCom();
+        ShadowAudioRecord.clearSource();
     }
 
     private static char[] frame(char cmd, String payload) {
@@ -96,5 +105,85 @@ public class LibComSmartTest {
         assertEquals(LibComSmart.APP_STAT_MEASURE_BATTERY, (int) statuses.get(statuses.size() - 1));
         receive(frame('h', "2500"));
         assertEquals(LibComSmart.APP_STAT_LOW_BATTERY, (int) statuses.get(statuses.size() - 1));
+    }
+
+    private final Random noise = new Random(1);
+
+    private void quiet(List<Short> out, int n) {
+        for (int i = 0; i < n; i++) out.add((short) (noise.nextInt(81) - 40));
+    }
+
+    /** The meter's EFM modulation (as the stand-in meter's): per byte a long start symbol, 8 bits MSB first (long 0, short 1), a long stop symbol; a symbol is two cycles of 1400 Hz (long) or 2800 Hz (short). */
+    private void efm(List<Short> out, String bytes) {
+        double phase = 0;
+        for (char b : bytes.toCharArray())
+            for (int s = 0; s < 10; s++) {
+                boolean one = s > 0 && s < 9 && ((b >> (8 - s)) & 1) == 1;
+                double step = 2 * Math.PI * (one ? 2800 : 1400) / 44100, end = phase + 4 * Math.PI;
+                for (; phase < end; phase += step) out.add((short) (12000 * Math.sin(phase) + noise.nextInt(81) - 40));
+                phase = end;
+            }
+    }
+
+    private static final int READ = 4096;
+
+    /** Quiet for two reads or more, then the frame, placed so that it ends end samples into a read (reads are READ samples long). */
+    private void endingAt(List<Short> out, String frame, int end) {
+        List<Short> f = new ArrayList<>();
+        efm(f, frame);
+        quiet(out, 2 * READ + Math.floorMod(end - out.size() - f.size(), READ));
+        out.addAll(f);
+    }
+
+    @Test
+    public void recordedFramesAreDecodedChunkByChunk() throws Exception {
+        List<Short> in = new ArrayList<>();
+        // a frame ends early in a read, and the next starts in that read and runs into the next read
+        endingAt(in, "(A12)", 2500);
+        quiet(in, 600);
+        efm(in, "(e08)");
+        // a steady 1400 Hz tone (zero bytes) from the start of a read for 11.4 reads, longer than the ten reads a
+        // chunk may take, then a frame
+        quiet(in, 2 * READ + Math.floorMod(-in.size(), READ));
+        efm(in, new String(new char[74]));
+        endingAt(in, "(B34)", 2500);
+        // a frame ends early in a read, and such a tone starts in that read (and ends in the read the receiver skips)
+        endingAt(in, "(j56)", 2500);
+        quiet(in, 600);
+        efm(in, new String(new char[70]));
+        quiet(in, 2 * READ);
+
+        List<String> got = new ArrayList<>();
+        int[] at = {0};
+        ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] b, int off, int size, boolean blocking) {
+                int n = Math.min(size, READ);
+                for (int i = 0; i < n; i++, at[0]++) b[off + i] = at[0] < in.size() ? in.get(at[0]) : 0;
+                try {
+                    Thread.sleep(40);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return n;
+            }
+        });
+        new LibComSmart(RuntimeEnvironment.getApplication());
+        LibComSmart.initialize();
+        EfmModem.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.arg2 == 100 && msg.arg1 > 0) got.add(new String((char[]) msg.obj));
+            }
+        });
+        EfmModem.startRecording(MediaRecorder.AudioSource.MIC);
+        EfmModem.startThreads();
+        for (long end = System.currentTimeMillis() + 30000; at[0] < in.size() + 2 * READ && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        LibComSmart.stopSmartCom();
+        Thread.sleep(200);   // the record thread ends after its current read
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("(A12)", "(e08)", "(B34)", "(j56)"), got);
     }
 }
