@@ -1558,7 +1558,8 @@ class EfmModem {
         playBuffer = new short[88200];
         toneBuffer1 = new short[88200];
         toneBuffer2 = new short[88200];
-        dataTrackBuffer = new short[88200];
+        // Room for the 255 bytes workHandler lets through: 440 + 528 shorts per byte.
+        dataTrackBuffer = new short[440 + 528 * 255];
         // appendRecv and appendSend have no bound of their own. Each notify resets the length.
         recvBuf = new char[1024 * 1024];
         sendBuf = new char[1024 * 1024];
@@ -1640,7 +1641,7 @@ class EfmModem {
         appendSend(_sendData);
 
         // Each symbol is 22 interleaved frames, 44 shorts. The 10 symbols of a byte need sendIdx +
-        // 440 to fit in dataTrackBuffer's 88200 shorts.
+        // 440 to fit in dataTrackBuffer, which initialize2 sizes for 255 bytes.
         for (int i = 0; i < 22; i++) {
             dataTrackBuffer[sendIdx++] = (short) preambleSamples[i];
             dataTrackBuffer[sendIdx++] = 0x00;

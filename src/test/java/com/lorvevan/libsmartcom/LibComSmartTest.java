@@ -107,6 +107,32 @@ public class LibComSmartTest {
         assertEquals(LibComSmart.APP_STAT_LOW_BATTERY, (int) statuses.get(statuses.size() - 1));
     }
 
+    @Test
+    public void aSendOf200BytesIsEncodedAndReported() throws Exception {
+        new LibComSmart(RuntimeEnvironment.getApplication());
+        LibComSmart.initialize();
+        EfmModem.setHandler(LibComSmart.handlerRecvDataEFM);
+        EfmModem.createDataTrack();
+        LibComSmart.setReceiveDataHandlerSmart(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.arg2 == 200) sent.add(((SampleData) msg.obj).hexValues);
+            }
+        });
+        // under the 256 tokens workHandler allows, over the 166 bytes the send buffer held
+        String[] hex = new String[200], reported = new String[200];
+        for (int i = 0; i < 200; i++) {
+            hex[i] = String.format("%02x", i);
+            reported[i] = "0x" + Integer.toHexString(i);
+        }
+        while (EfmModem.workerThread.loopHandler == null) Thread.sleep(5);
+        LibComSmart.sendHEX(String.join(" ", hex));
+        for (long end = System.currentTimeMillis() + 10000; sent.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(String.join(" ", reported), sent.get(0));
+    }
+
     private final Random noise = new Random(1);
 
     private void quiet(List<Short> out, int n) {
