@@ -3134,9 +3134,9 @@ class AudioUartReceiver
 							if (peak > lastPeak * 0.36 * thresholdScale && peak > 8000)
 							{
 								// pending counts accepted peaks not yet consumed, and readIndex is
-								// the next one to consume. peakPositions is used as a 10000-slot
-								// ring.
-								peakValues[peakCount] = peak;
+								// the next one to consume. peakPositions and peakValues are used as
+								// 10000-slot rings.
+								peakValues[peakCount % 10000] = peak;
 								pending++;
 								peakCount++;
 								lastPeak = peak;
@@ -3172,7 +3172,7 @@ class AudioUartReceiver
 					{
 						// Until a peak above 10000 appears, each pending peak is dropped. That
 						// strong peak is dropped too and ends the check.
-						if (peakValues[readIndex] > 10000)
+						if (peakValues[readIndex % 10000] > 10000)
 						{
 							Log.d("TH_IN", "FIRST_WAVE is discarded");
 							firstWaveChecked = 1;
@@ -3197,8 +3197,9 @@ class AudioUartReceiver
 					{
 						int writeSlot = peakCount % 10000;
 						int readSlot = readIndex % 10000;
-						// Two unconsumed peaks are needed to measure the gap between them.
-						if (writeSlot - readSlot > 1)
+						// Two unconsumed peaks are needed to measure the gap between them. The
+						// distance is taken around the ring, as writeSlot wraps to 0 first.
+						if ((writeSlot - readSlot + 10000) % 10000 > 1)
 						{
 							if (decodeState == stateReset)
 							{
@@ -3255,7 +3256,7 @@ class AudioUartReceiver
 											// eased by 10 %.
 											if (peakPositions[nextSlot] - peakPositions[prevSlot] < 22 && peakPositions[readSlot] - peakPositions[prevSlot] > 12)
 											{
-												if (2 * peakValues[readIndex] < peakValues[prevIndex] && 2 * peakValues[readIndex] < peakValues[nextIndex])
+												if (2 * peakValues[readSlot] < peakValues[prevSlot] && 2 * peakValues[readSlot] < peakValues[nextSlot])
 												{
 													pending--;
 													Log.d("TH_IN", "LOW_DATA_BIT detected");
@@ -3333,7 +3334,7 @@ class AudioUartReceiver
 									int prevIndex = readIndex - 1;
 									int prevSlot = prevIndex % 10000;
 									if (peakPositions[nextSlot] - peakPositions[prevSlot] < 22 && peakPositions[readSlot] - peakPositions[prevSlot] > 11
-											&& peakValues[readIndex] * 2 < peakValues[prevIndex] && 2 * peakValues[readIndex] < peakValues[nextIndex])
+											&& peakValues[readSlot] * 2 < peakValues[prevSlot] && 2 * peakValues[readSlot] < peakValues[nextSlot])
 									{
 										Log.d("TH_IN", "END_BIT detected");
 										char dataBufChar = 0;

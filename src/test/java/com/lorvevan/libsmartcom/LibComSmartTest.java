@@ -1,8 +1,10 @@
 package com.lorvevan.libsmartcom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 /**
  * The audio-jack receive path: a meter's EFM frames answered and parsed into statuses and glucose (the path from
  * AudioRecord with the stand-in meter is AudioMeterJobsTest's), and the decoders fed recorded samples the meter does
- * not send: frames close together, a long tone.
+ * not send: frames close together, a long tone, a long UART stream.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -211,5 +214,49 @@ public class LibComSmartTest {
         Thread.sleep(200);   // the record thread ends after its current read
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("(A12)", "(e08)", "(B34)", "(j56)"), got);
+    }
+
+    @Test
+    public void theWaveformDecoderKeepsDecodingPast10000Peaks() throws Exception {
+        // a steady tone of 16-sample cycles, one accepted peak each: the decoder reads it as 0x00 bytes of 26 peaks
+        int cycles = 12000;
+        int[] at = {0};
+        ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] b, int off, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, at[0]++) b[off + i] = (short) (at[0] < cycles * 16 ? 20000 * Math.sin(2 * Math.PI * at[0] / 16) : 0);
+                if (at[0] > cycles * 16 + 4096) AudioUartReceiver.recording = false;
+                return size;
+            }
+        });
+        AtomicInteger bytes = new AtomicInteger();
+        AudioUartReceiver.frameThread = new AudioUartReceiver.RelayThread(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                bytes.incrementAndGet();
+            }
+        });
+        AudioUartReceiver.frameThread.setDaemon(true);
+        AudioUartReceiver.frameThread.start();
+        while (AudioUartReceiver.frameThread.forwardHandler == null) Thread.sleep(5);
+        AudioUartReceiver.recordBufferSize = 4096;
+        AudioUartReceiver.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, 16, 2, 8192);
+        AudioUartReceiver.recorder.startRecording();
+        AudioUartReceiver.recording = true;
+        Throwable[] failed = {null};
+        Thread decoder = new Thread(() -> {
+            try {
+                AudioUartReceiver.decodeUartWaveform();   // the record thread's loop for modelType 5
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        });
+        decoder.start();
+        for (long end = System.currentTimeMillis() + 30000; decoder.isAlive() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(failed[0]);
+        assertEquals("a byte per 26 peaks, past the 10000th too", cycles / 26, bytes.get());
     }
 }
