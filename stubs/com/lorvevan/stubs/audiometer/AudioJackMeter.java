@@ -16,11 +16,12 @@ import java.util.Random;
  * meter's side of the EFM protocol that com.lorvevan.libsmartcom reads: frames '(' cmd payload
  * CRC16 ')' (CRC-16/0x1021 over cmd and payload, a 0x29 CRC byte sent as 0x2A), each byte sent as a
  * long start symbol, 8 bits MSB first (long = 0, short = 1) and a long stop symbol; a symbol is two
- * cycles of a tone (long 1400 Hz, short 2800 Hz) at 44100 samples/s. Its samples are what the
- * phone's microphone input reads (read(), hooked to AudioRecord by the caller); it hears the
- * phone's outgoing frames through LibComSmart.setReceiveDataHandlerSmart (attach()), answers the
- * meter-information request 'm', and sends its next frame on each ack '!' (the last again on '"' or
- * when no ack came within two seconds).
+ * cycles of a tone (long 1400 Hz, short 2800 Hz) at 44100 samples/s; a frame starts at a zero
+ * crossing going up (the receiver takes a frame whose first run falls for inverted polarity). Its
+ * samples are what the phone's microphone input reads (read(), hooked to AudioRecord by the
+ * caller); it hears the phone's outgoing frames through LibComSmart.setReceiveDataHandlerSmart
+ * (attach()), answers the meter-information request 'm', and sends its next frame on each ack '!'
+ * (the last again on '"' or when no ack came within two seconds).
  * The caller plays the user: insertStrip, applySample, removeStrip, error.
  */
 public class AudioJackMeter {
@@ -161,7 +162,7 @@ public class AudioJackMeter {
                 boolean one = s > 0 && s < 9 && ((b >> (8 - s)) & 1) == 1;
                 double step = 2 * Math.PI * (one ? SHORT_HZ : LONG_HZ) / RATE, end = phase + 4 * Math.PI;
                 for (; phase < end; phase += step)
-                    samples.add((short) (-AMPLITUDE * Math.cos(phase) + noise.nextInt(81) - 40));
+                    samples.add((short) (AMPLITUDE * Math.sin(phase) + noise.nextInt(81) - 40));
                 phase = end;
             }
         }

@@ -709,8 +709,9 @@ class EfmModem {
         int aPulseCnt_01;
         int aPulseCnt_02;
 
-        // If the first segment is falling (type 1), the two types swap roles for the whole chunk.
-        if (pPD.size() > 0 && pPD.get(0).signalType == 1) {
+        // If the first run is falling (type 1), the two types swap roles for the whole chunk. The
+        // first segment is parseChunk's type-0 lead sample, so the first run is the second.
+        if (pPD.size() > 1 && pPD.get(1).signalType == 1) {
             LogUtils.logDebug("LibComEFM", "###################### Inserver Mode Detected ######################");
             aPulseCnt_01 = 2;
             aPulseCnt_02 = 1;
