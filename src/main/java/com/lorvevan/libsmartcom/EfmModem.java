@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class EfmModem {
 
@@ -93,7 +94,8 @@ class EfmModem {
 
     private static ShortRingBuffer ringBuffer;
 
-    private static int pendingReads = 0;
+    // Counted up by the recorder thread and down by the parsing thread.
+    private static final AtomicInteger pendingReads = new AtomicInteger();
 
     private static Handler callbackHandler;
 
@@ -470,15 +472,16 @@ class EfmModem {
             }
             // Blocks for up to recordBufferSize samples. readCount is shared with the parsing
             // thread as its batch size.
-            readCount = audioRecord.read(lBuffer, 0, recordBufferSize);
-            // Reads that fail with ERROR_INVALID_OPERATION are skipped.
-            if (AudioRecord.ERROR_INVALID_OPERATION != readCount) {
+            int lRead = audioRecord.read(lBuffer, 0, recordBufferSize);
+            // Failed reads (negative error codes) are skipped and leave readCount as it was.
+            if (lRead >= 0) {
+                readCount = lRead;
                 deltaLowLimit = readCount * 10;
 
                 for (int i = 0; i < readCount; i++) {
                     ringBuffer.offer(lBuffer[i]);
                 }
-                pendingReads++;
+                pendingReads.incrementAndGet();
 
             }
         }
@@ -495,7 +498,7 @@ class EfmModem {
         while (running) {
             LogUtils.sleepMillis(10);
 
-            if (pendingReads == 0)
+            if (pendingReads.get() == 0)
                 continue;
 
             int lReadCnt = 0;
@@ -510,7 +513,7 @@ class EfmModem {
             }
 
             if (lReadCnt > 0) {
-                pendingReads--;
+                pendingReads.decrementAndGet();
 
                 // Threshold for the unfiltered path, 1.5 times startSignalAmtMin.
                 double aSpAmtMin_opp = DetectionConfig.startSignalAmtMin * 1.5;

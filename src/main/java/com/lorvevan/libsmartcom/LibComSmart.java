@@ -1339,7 +1339,7 @@ public class LibComSmart {
             else if (tempStr.equals("107"))
                 nMeterUse = 107;
 
-            if (sSerialNo.startsWith("10200") && isSpecialSerial(sSerialNo))
+            if (serial.startsWith("10200") && isSpecialSerial(serial))
                 nMeterUse = 107;
         }
     }
