@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class EfmModem {
 
@@ -87,11 +88,14 @@ class EfmModem {
 
     private static boolean chunkPending = false;
 
+    private static IndexedIntList pendingChunk;
+
     private static ObjectRingBuffer dataChunkQue;
 
     private static ShortRingBuffer ringBuffer;
 
-    private static int pendingReads = 0;
+    // Counted up by the recorder thread and down by the parsing thread.
+    private static final AtomicInteger pendingReads = new AtomicInteger();
 
     private static Handler callbackHandler;
 
@@ -468,15 +472,16 @@ class EfmModem {
             }
             // Blocks for up to recordBufferSize samples. readCount is shared with the parsing
             // thread as its batch size.
-            readCount = audioRecord.read(lBuffer, 0, recordBufferSize);
-            // Reads that fail with ERROR_INVALID_OPERATION are skipped.
-            if (AudioRecord.ERROR_INVALID_OPERATION != readCount) {
+            int lRead = audioRecord.read(lBuffer, 0, recordBufferSize);
+            // Failed reads (negative error codes) are skipped and leave readCount as it was.
+            if (lRead >= 0) {
+                readCount = lRead;
                 deltaLowLimit = readCount * 10;
 
                 for (int i = 0; i < readCount; i++) {
                     ringBuffer.offer(lBuffer[i]);
                 }
-                pendingReads++;
+                pendingReads.incrementAndGet();
 
             }
         }
@@ -493,7 +498,7 @@ class EfmModem {
         while (running) {
             LogUtils.sleepMillis(10);
 
-            if (pendingReads == 0)
+            if (pendingReads.get() == 0)
                 continue;
 
             int lReadCnt = 0;
@@ -508,7 +513,7 @@ class EfmModem {
             }
 
             if (lReadCnt > 0) {
-                pendingReads--;
+                pendingReads.decrementAndGet();
 
                 // Threshold for the unfiltered path, 1.5 times startSignalAmtMin.
                 double aSpAmtMin_opp = DetectionConfig.startSignalAmtMin * 1.5;
@@ -707,8 +712,9 @@ class EfmModem {
         int aPulseCnt_01;
         int aPulseCnt_02;
 
-        // If the first segment is falling (type 1), the two types swap roles for the whole chunk.
-        if (pPD.size() > 0 && pPD.get(0).signalType == 1) {
+        // If the first run is falling (type 1), the two types swap roles for the whole chunk. The
+        // first segment is parseChunk's type-0 lead sample, so the first run is the second.
+        if (pPD.size() > 1 && pPD.get(1).signalType == 1) {
             LogUtils.logDebug("LibComEFM", "###################### Inserver Mode Detected ######################");
             aPulseCnt_01 = 2;
             aPulseCnt_02 = 1;
@@ -855,12 +861,12 @@ class EfmModem {
         }
 
         IndexedIntList lIntArray = new IndexedIntList();
-        // While chunkPending, the open chunk is taken back from the queue head, extended and
-        // re-queued. This relies on it being at the head.
+        // While chunkPending, the open chunk is held in pendingChunk, out of the queue, and
+        // extended. It is queued once it closes, behind the chunks that closed before it.
         if (chunkPending) {
-            lIntArray = dataChunkQue.poll();
+            lIntArray = pendingChunk;
             if (lIntArray == null) {
-                LogUtils.logError("LibComEFM", "EEEEEEEEEEEEEE dataChunkQue is Empty!!!!!");
+                LogUtils.logError("LibComEFM", "EEEEEEEEEEEEEE open chunk is missing!!!!!");
                 return false;
             }
         }
@@ -870,9 +876,8 @@ class EfmModem {
             dataCnt++;
         }
 
-        dataChunkQue.offer(lIntArray);
-
         if (eos) {
+            dataChunkQue.offer(lIntArray);
             // index 0 marks a closed chunk for parseDataChunks.
             lIntArray.index = 0;
 
@@ -880,6 +885,7 @@ class EfmModem {
             chunkPending = false;
             return true;
         } else {
+            pendingChunk = lIntArray;
             chunkPending = true;
             return true;
         }
@@ -1155,8 +1161,8 @@ class EfmModem {
         int aCurSampleType = 0;
 
         // dataCnt counts the samples of the open chunk. deltaLowLimit is ten reads' worth (a
-        // 1000-sample read gives 10000). Past that, the start state is dropped and this buffer is
-        // not scanned.
+        // 1000-sample read gives 10000). Past that, the start state and the open chunk are
+        // dropped and this buffer is not scanned.
         if (dataCnt > deltaLowLimit) {
             aRetVal = -1;
             LogUtils.logDebug("LibComEFM", "!!!!!!!!!!!!!! >>>>>>>> Start Signal - End Signal Parsing Error!! nDataCnt:" + dataCnt + " nDeltaAmtLowLimitCntAmt:" + deltaLowCount);
@@ -1164,6 +1170,7 @@ class EfmModem {
 
             dataCnt = 0;
             startSignalDetected = false;
+            chunkPending = false;
 
             for (short lLastValueElem : lLastValue) {
                 lLastValueElem = 0;
@@ -1294,7 +1301,7 @@ class EfmModem {
             if (!lFullChunk) {
                 chunkPending = false;
                 startSignalDetected = false;
-            } else {
+            } else if (aRetVal < 0) {
                 aRetVal = 0;
             }
         }
@@ -1555,7 +1562,8 @@ class EfmModem {
         playBuffer = new short[88200];
         toneBuffer1 = new short[88200];
         toneBuffer2 = new short[88200];
-        dataTrackBuffer = new short[88200];
+        // Room for the 255 bytes workHandler lets through: 440 + 528 shorts per byte.
+        dataTrackBuffer = new short[440 + 528 * 255];
         // appendRecv and appendSend have no bound of their own. Each notify resets the length.
         recvBuf = new char[1024 * 1024];
         sendBuf = new char[1024 * 1024];
@@ -1637,7 +1645,7 @@ class EfmModem {
         appendSend(_sendData);
 
         // Each symbol is 22 interleaved frames, 44 shorts. The 10 symbols of a byte need sendIdx +
-        // 440 to fit in dataTrackBuffer's 88200 shorts.
+        // 440 to fit in dataTrackBuffer, which initialize2 sizes for 255 bytes.
         for (int i = 0; i < 22; i++) {
             dataTrackBuffer[sendIdx++] = (short) preambleSamples[i];
             dataTrackBuffer[sendIdx++] = 0x00;
