@@ -67,8 +67,8 @@ public class LibComSmartTest {
         }
     }
 
-    @Test
-    public void receivedFramesAreAnsweredAndParsed() throws Exception {
+    /** The library as the app starts it, each frame it sends kept in sent. */
+    private void startKeepingSentFrames() {
         new LibComSmart(RuntimeEnvironment.getApplication());
         LibComSmart.initialize();
         EfmModem.setHandler(LibComSmart.handlerRecvDataEFM);
@@ -79,6 +79,11 @@ public class LibComSmartTest {
                 if (msg.arg2 == 200) sent.add(((SampleData) msg.obj).hexValues);
             }
         });
+    }
+
+    @Test
+    public void receivedFramesAreAnsweredAndParsed() throws Exception {
+        startKeepingSentFrames();
         LibComSmart.setReceiveDataHandlerSmartEFM(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -112,16 +117,7 @@ public class LibComSmartTest {
 
     @Test
     public void aSendOf200BytesIsEncodedAndReported() throws Exception {
-        new LibComSmart(RuntimeEnvironment.getApplication());
-        LibComSmart.initialize();
-        EfmModem.setHandler(LibComSmart.handlerRecvDataEFM);
-        EfmModem.createDataTrack();
-        LibComSmart.setReceiveDataHandlerSmart(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.arg2 == 200) sent.add(((SampleData) msg.obj).hexValues);
-            }
-        });
+        startKeepingSentFrames();
         // under the 256 tokens workHandler allows, over the 166 bytes the send buffer held
         String[] hex = new String[200], reported = new String[200];
         for (int i = 0; i < 200; i++) {
