@@ -161,14 +161,20 @@ public class UsbMeterJobsTest {
         throw new AssertionError("no banner");
     }
 
-    @Test
-    public void meterErrorsAreDialogsAndAnotherMeterIsRefused() throws Exception {
+    /** The meter plugged in, a strip in, and the meter's high-temperature error shown over the blood screen. */
+    private UsbMeter highTemperatureAtTheBloodScreen() throws Exception {
         UsbMeter meter = startWithMeter("1101234567");
         screen(DeviceInActivity.class);
         meter.insertStrip(8);
         screen(BloodInActivity.class);
         meter.error(UsbMeter.Error.HIGH_TEMPERATURE);
         UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.HITEMPERROR)));
+        return meter;
+    }
+
+    @Test
+    public void meterErrorsAreDialogsAndAnotherMeterIsRefused() throws Exception {
+        UsbMeter meter = highTemperatureAtTheBloodScreen();
         meter.error(UsbMeter.Error.USED_STRIP);
         UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.USEDSTRIPERRORTITLE)));
 
@@ -190,12 +196,7 @@ public class UsbMeterJobsTest {
     /** The watchdog of a measurement: each measuring step restarts it, and ten silent seconds report the error, also after an earlier error was closed. */
     @Test
     public void aSilentMeasurementReportsACommunicationErrorTenSecondsAfterItsLastStep() throws Exception {
-        UsbMeter meter = startWithMeter("1101234567");
-        screen(DeviceInActivity.class);
-        meter.insertStrip(8);
-        screen(BloodInActivity.class);
-        meter.error(UsbMeter.Error.HIGH_TEMPERATURE);
-        UsbMeterHost.await(() -> dialogTitle().equals(app.getString(R.string.HITEMPERROR)));
+        UsbMeter meter = highTemperatureAtTheBloodScreen();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         meter.insertStrip(8);
