@@ -937,7 +937,7 @@ class EfmModem {
     }
 
     /**
-     * initialize2 must have allocated the tone buffers. Rates other than 44100 and 16000 keep the
+     * initialize must have allocated the tone buffers. Rates other than 44100 and 16000 keep the
      * previous settings.
      */
     public static void initTones() {
@@ -1400,7 +1400,7 @@ class EfmModem {
     }
 
     /**
-     * Needs initialize2 (ring buffer, recordBufferSize). The recorder idles in 100 ms steps until
+     * Needs initialize (ring buffer, recordBufferSize). The recorder idles in 100 ms steps until
      * startRecording has created an initialized AudioRecord.
      */
     public static void startThreads() {
@@ -1556,7 +1556,7 @@ class EfmModem {
         }
     }
 
-    public static void initialize2() {
+    public static void initialize() {
         LogUtils.logDebug("LibComEFM", "initialize()~~~~~~~~~!");
 
         playBuffer = new short[88200];
@@ -1645,7 +1645,7 @@ class EfmModem {
         appendSend(_sendData);
 
         // Each symbol is 22 interleaved frames, 44 shorts. The 10 symbols of a byte need sendIdx +
-        // 440 to fit in dataTrackBuffer, which initialize2 sizes for 255 bytes.
+        // 440 to fit in dataTrackBuffer, which initialize sizes for 255 bytes.
         for (int i = 0; i < 22; i++) {
             dataTrackBuffer[sendIdx++] = (short) preambleSamples[i];
             dataTrackBuffer[sendIdx++] = 0x00;

@@ -1237,7 +1237,7 @@ public class LibComSmart {
         if (!initialized) {
             initialized = true;
 
-            EfmModem.initialize2();
+            EfmModem.initialize();
 
             AudioUartReceiver.initAudio();
         }
