@@ -19,9 +19,9 @@ class DetectionConfig
 	public static int filterStep120 = 0;
 	public static int filterStepBackup = 3; // preserve the filterStep to
 	                                        // backup
-	public static boolean sampleFlag = false;
-	public static boolean resetFlag = false;
-	public static int frameSize = 6500;
+	public static boolean useToneSample = false;
+	public static boolean useLoudness = false;
+	public static int loudnessGain = 6500;
 
 	private static boolean busy = false;
 	private static boolean active = false;

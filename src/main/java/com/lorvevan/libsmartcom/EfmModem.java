@@ -976,7 +976,7 @@ class EfmModem {
             );
 
             short lSample;
-            if (DetectionConfig.sampleFlag) {
+            if (DetectionConfig.useToneSample) {
                 lSample = (short) (Short.MAX_VALUE
                         * DetectionConfig.ratioPower
                         * toneSample(i));
@@ -1315,7 +1315,7 @@ class EfmModem {
                 + " dRatioPower:" + DetectionConfig.ratioPower
                 + " MaximumPowerLevel:" + DetectionConfig.maximumPowerLevel
                 + " freqOfTone:" + DetectionConfig.freqOfTone
-                + " bUseLoudness:" + DetectionConfig.resetFlag);
+                + " bUseLoudness:" + DetectionConfig.useLoudness);
 
         // Releases earlier tracks and threads so repeated starts don't stack them.
         releaseAll();
@@ -1336,13 +1336,13 @@ class EfmModem {
                     // Lets releaseAll cancel a thread before it builds its track.
                     if (Thread.interrupted()) return;
                     audioTrackMain = createPlaybackTrack();
-                    if (DetectionConfig.resetFlag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    if (DetectionConfig.useLoudness && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         try {
                             loudnessEnhancerMain = new LoudnessEnhancer(audioTrackMain.getAudioSessionId());
                             loudnessEnhancerMain.setEnabled(true);
                             // setTargetGain takes millibels. On failure, playback goes on without
                             // the enhancer.
-                            loudnessEnhancerMain.setTargetGain(DetectionConfig.frameSize);
+                            loudnessEnhancerMain.setTargetGain(DetectionConfig.loudnessGain);
                         } catch (Exception e) {
                             LogUtils.logError("LibComEFM", "LoudnessEnhancer error:" + e.getMessage());
                         }
@@ -1355,11 +1355,11 @@ class EfmModem {
                     if (Thread.interrupted()) return;
                     if (Thread.interrupted()) return;
                     audioTrackAux = createPlaybackTrack();
-                    if (DetectionConfig.resetFlag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    if (DetectionConfig.useLoudness && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         try {
                             loudnessEnhancerAux = new LoudnessEnhancer(audioTrackAux.getAudioSessionId());
                             loudnessEnhancerAux.setEnabled(true);
-                            loudnessEnhancerAux.setTargetGain(DetectionConfig.frameSize);
+                            loudnessEnhancerAux.setTargetGain(DetectionConfig.loudnessGain);
                         } catch (Exception e) {
                             LogUtils.logError("LibComEFM", "LoudnessEnhancer error:" + e.getMessage());
                         }

@@ -436,11 +436,11 @@ public class LibComSmart {
             aMeterType = "MSP";
         }
 
-        LogUtils.logDebug("LibComSmart", "saveSuccessRecMode: aRecMode:" + aRecMode + " aMeterType:" + aMeterType + " bUseLoudness:" + DetectionConfig.resetFlag);
+        LogUtils.logDebug("LibComSmart", "saveSuccessRecMode: aRecMode:" + aRecMode + " aMeterType:" + aMeterType + " bUseLoudness:" + DetectionConfig.useLoudness);
 
         editor.putString("recordingMode", aRecMode);
         editor.putString("meterType", aMeterType);
-        editor.putBoolean("useLoudness", DetectionConfig.resetFlag);
+        editor.putBoolean("useLoudness", DetectionConfig.useLoudness);
         editor.putBoolean("DPower", DetectionConfig.powerEnabled);
 
 
@@ -1416,7 +1416,7 @@ public class LibComSmart {
         SharedPreferences pref = context.getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
         String meterType = pref.getString("meterType", "");
         String recordingMode = pref.getString("recordingMode", "");
-        DetectionConfig.resetFlag = pref.getBoolean("useLoudness", false);
+        DetectionConfig.useLoudness = pref.getBoolean("useLoudness", false);
         DetectionConfig.powerEnabled = pref.getBoolean("DPower", false);
 
         // A saved recordingMode other than VOR, VOC or MIC leaves the current recordingMode
@@ -1525,7 +1525,7 @@ public class LibComSmart {
      */
     private static void startMeterPowerSearch() {
         LogUtils.logDebug("LibComSmart", "findMeterPowerMode~~~~~~~~~~!!!");
-        DetectionConfig.resetFlag = true;
+        DetectionConfig.useLoudness = true;
         if( !DetectionConfig.powerEnabled ){
             DetectionConfig.powerEnabled = true;
         }
@@ -1664,7 +1664,7 @@ public class LibComSmart {
 
         appStatus = APP_STAT_MTER_CHECK;
 
-        DetectionConfig.resetFlag = false;
+        DetectionConfig.useLoudness = false;
         DetectionConfig.powerEnabled = false;
 
         if (findMeterTask != null) {
