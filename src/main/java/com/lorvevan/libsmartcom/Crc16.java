@@ -2,18 +2,18 @@ package com.lorvevan.libsmartcom;
 
 class Crc16
 {
-	// CRC-16 (polynomial 0x1021) over the first bitLen bytes, most significant bit first.
-	public static int crc16(byte[] data, int bitLen)
+	// CRC-16 (polynomial 0x1021) over the first byteLen bytes, most significant bit first.
+	public static int crc16(byte[] data, int byteLen)
 	{
-		return crc16(data, bitLen, 0);
+		return crc16(data, byteLen, 0);
 	}
 
 	/**
 	 * Pass the previous result as crc to continue one checksum across several arrays.
 	 */
-	public static int crc16(byte[] data, int bitLen, int crc)
+	public static int crc16(byte[] data, int byteLen, int crc)
 	{
-		for (int i = 0; i < bitLen; i++)
+		for (int i = 0; i < byteLen; i++)
 		{
 			for (int c = 0; c < 8; c++)
 			{
