@@ -3,10 +3,10 @@ package com.lorvevan.libsmartcom;
 class SampleData
 {
 	public String hexValues;
-	public String decimalValues;
-	public int level;
+	public String charValues;
+	public int meterType;
 	public String text;
-	public boolean hasData;
+	public boolean received;
 
 	public SampleData()
 	{
@@ -15,23 +15,23 @@ class SampleData
 
 	void reset()
 	{
-		decimalValues = "";
+		charValues = "";
 		hexValues = "";
 		text = "";
-		hasData = false;
-		level = 100;
+		received = false;
+		meterType = 100;
 	}
 
 	/**
-	 * hasData turns true only when offsetBytes is 100, and only reset() clears it. Chars {'A','B'}
-	 * give hexValues "0x41 0x42" and decimalValues "A B".
+	 * direction is 100 for received data and 200 for sent data; received turns true only for 100,
+	 * and only reset() clears it. Chars {'A','B'} give hexValues "0x41 0x42" and charValues "A B".
 	 */
-	public void setSamples(char[] chars, int len, int offsetBytes, int norm)
+	public void setSamples(char[] chars, int len, int direction, int meterType)
 	{
-		if (offsetBytes == 100)
-			hasData = true;
+		if (direction == 100)
+			received = true;
 
-		level = norm;
+		this.meterType = meterType;
 
 		StringBuffer sb = new StringBuffer();
 		StringBuffer db = new StringBuffer();
@@ -49,6 +49,6 @@ class SampleData
 		}
 
 		hexValues = sb.toString();
-		decimalValues = db.toString();
+		charValues = db.toString();
 	}
 }
