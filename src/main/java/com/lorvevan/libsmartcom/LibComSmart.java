@@ -140,7 +140,7 @@ public class LibComSmart {
                         }
                     } else {
                         // 200 equals EFM_REQ_RECV; it is set only for well-formed frames, and
-                        // saveSuccessRecordingMode2 stores it as "EFM".
+                        // saveSuccessRecordingMode stores it as "EFM".
                         nMeterType = 200;
                         handleParsedPacket(packet);
                     }
@@ -175,12 +175,12 @@ public class LibComSmart {
                 // Command 4 (strip status) is the point where an MSP connection is saved as the
                 // last successful setup.
                 if (appStatus == 4) {
-                    saveSuccessRecordingMode2();
+                    saveSuccessRecordingMode();
                 }
                 if (mspReceiveHandler != null) {
                     mspReceiveHandler.sendEmptyMessage(msg.what);
                 }
-                // 100 equals EFM_REQ_SEND, which saveSuccessRecordingMode2 stores as "MSP".
+                // 100 equals EFM_REQ_SEND, which saveSuccessRecordingMode stores as "MSP".
                 if (msg.what >= 1 && msg.what <= 13) {
                     nMeterType = 100;
                 }
@@ -414,7 +414,7 @@ public class LibComSmart {
      * Saves the setup that startSingleDevSearch reads back. A recordingMode other than 6, 7 or 1,
      * or an nMeterType of 0, is stored as "", and the next start then ignores it.
      */
-    private static void saveSuccessRecordingMode2() {
+    private static void saveSuccessRecordingMode() {
         SharedPreferences settings = context.getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
@@ -837,7 +837,7 @@ public class LibComSmart {
             sUnit = dataStr;
             if (appStatus == APP_STAT_CONNECT_6) {
                 appStatus = APP_STAT_CONNECT_7;
-                saveSuccessRecordingMode2();
+                saveSuccessRecordingMode();
             }
         } else if (packet.command == 0x65) {
             sCodeNo = dataStr;
@@ -884,7 +884,7 @@ public class LibComSmart {
             nStatusTmp = APP_STAT_CONNECT_8;
             appStatus = nStatusTmp;
 
-            saveSuccessRecordingMode2();
+            saveSuccessRecordingMode();
         } else if (packet.command == 0x6a) {    //AD value
             // Fixed 11-character layout: AD value 5, temperature 4, code number 2.
             if (dataStr.length() == 11) {
@@ -1346,7 +1346,7 @@ public class LibComSmart {
 
 
     /**
-     * Reconnects with the setup saved by saveSuccessRecordingMode2. Returns false when nothing
+     * Reconnects with the setup saved by saveSuccessRecordingMode. Returns false when nothing
      * usable is saved (meterType empty or unknown), so the caller runs the full MSP search
      * instead.
      */
