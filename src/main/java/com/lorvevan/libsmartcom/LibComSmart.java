@@ -158,7 +158,6 @@ public class LibComSmart {
     public static Handler handlerRecvDataMSP = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            new SampleData();
             if (msg.arg2 == 100) {
                 if (msg.arg1 > 0) {
                     dispatchRecvMessage((char[]) msg.obj, msg.arg1);
