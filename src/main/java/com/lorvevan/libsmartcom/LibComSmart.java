@@ -129,19 +129,19 @@ public class LibComSmart {
                         if (packet.command == '!') {
                             LibCommon.bReqSuccess = true;
                         }
-                    } else if (packet.command >= 200 && packet.command != 0xF0) {
+                    } else if (packet.command >= 200 && packet.command != LibCommon.cCommandRequestLogData) {
                         // parse error codes are 200 and above
                         if (appStatus == APP_STAT_MTER_CHECK) {
                             LogUtils.logDebug("LibComSmart", "######### APP_STAT_MTER_CHECK : handlerRecvDataEFM ##########");
                         } else if (packet.command == PACKET_ERROR_CRC) {
                             // On a CRC error a '"' frame is sent back as a retry request; during
                             // APP_STAT_MTER_CHECK parse errors are only logged.
-                            sendHEX("28 22 04 20 29");
+                            sendHEX(LibCommon.sCommandResponseNak);
                         }
                     } else {
-                        // 200 equals EFM_REQ_RECV; it is set only for well-formed frames, and
+                        // EFM_REQ_RECV is set only for well-formed frames, and
                         // saveSuccessRecordingMode stores it as "EFM".
-                        nMeterType = 200;
+                        nMeterType = EFM_REQ_RECV;
                         handleParsedPacket(packet);
                     }
                     // Every received frame with data is forwarded to the display handler,
@@ -179,9 +179,9 @@ public class LibComSmart {
                 if (mspReceiveHandler != null) {
                     mspReceiveHandler.sendEmptyMessage(msg.what);
                 }
-                // 100 equals EFM_REQ_SEND, which saveSuccessRecordingMode stores as "MSP".
+                // saveSuccessRecordingMode stores EFM_REQ_SEND as "MSP".
                 if (msg.what >= 1 && msg.what <= 13) {
-                    nMeterType = 100;
+                    nMeterType = EFM_REQ_SEND;
                 }
                 handleUartCommand((char) msg.what);
             }
@@ -374,7 +374,7 @@ public class LibComSmart {
             return 16;
         } else if (cmd == 'm') {
             return 29;
-        } else if (cmd == 0xF0) {
+        } else if (cmd == LibCommon.cCommandRequestLogData) {
             return 107;
         }
         return 5;
@@ -543,7 +543,7 @@ public class LibComSmart {
 
         // The opening request asks for the combined LOT info frame, answered by the 0x6D branch of
         // handleParsedPacket.
-        sendHEX("28 6d 3f ba ca 29");// get LOT Info
+        sendHEX(LibCommon.sCommandRequestMeterInfo);// get LOT Info
     }
 
     private static void showToast(final String msg, boolean isShow) {
@@ -749,54 +749,54 @@ public class LibComSmart {
             dataStr = strBuff.toString();
         }
 
-        if (packet.command == 0x40) {
+        if (packet.command == LibCommon.cCommandDisplayConnected) {
             appStatus = APP_STAT_CONNECT_1;
-        } else if (packet.command == 0x41) {
+        } else if (packet.command == LibCommon.cCommandDisplayWaitStrip1) {
             nStatusTmp = APP_STAT_WAIT_STRIP_1;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x42) {
+        } else if (packet.command == LibCommon.cCommandDisplayWaitStrip2) {
             nStatusTmp = APP_STAT_WAIT_STRIP_2;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x43) {
+        } else if (packet.command == LibCommon.cCommandDisplayWaitBlood) {
             nStatusTmp = APP_STAT_WAIT_BLOOD;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x44) {
+        } else if (packet.command == LibCommon.cCommandDisplayMeasuring1) {
             nStatusTmp = APP_STAT_MEASURING_1;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x45) {
+        } else if (packet.command == LibCommon.cCommandDisplayMeasuring2) {
             nStatusTmp = APP_STAT_MEASURING_2;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x46) {
+        } else if (packet.command == LibCommon.cCommandDisplayMeasuring3) {
             nStatusTmp = APP_STAT_MEASURING_3;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x47) {
+        } else if (packet.command == LibCommon.cCommandDisplayMeasuring4) {
             nStatusTmp = APP_STAT_MEASURING_4;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x48) {
+        } else if (packet.command == LibCommon.cCommandDisplayMeasuring5) {
             nStatusTmp = APP_STAT_MEASURING_5;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x49) {
+        } else if (packet.command == LibCommon.cCommandDisplayError1) {
             nStatusTmp = APP_STAT_WAIT_STRIP_E1;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x4A) {
+        } else if (packet.command == LibCommon.cCommandDisplayError2) {
             nStatusTmp = APP_STAT_WAIT_STRIP_E2;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x4B) {
+        } else if (packet.command == LibCommon.cCommandDisplayError3) {
             nStatusTmp = APP_STAT_WAIT_STRIP_E3;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x4C) {
+        } else if (packet.command == LibCommon.cCommandDisplayError4L) {
             nStatusTmp = APP_STAT_WAIT_STRIP_E4L;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x4D) {
+        } else if (packet.command == LibCommon.cCommandDisplayError4H) {
             nStatusTmp = APP_STAT_WAIT_STRIP_E4H;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x4E) {
+        } else if (packet.command == LibCommon.cCommandDisplayError5) {
             nStatusTmp = APP_STAT_WAIT_BLOOD_E1;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x4F) {
+        } else if (packet.command == LibCommon.cCommandDisplayError6) {
             nStatusTmp = APP_STAT_MEASURING_E1;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x61) {
+        } else if (packet.command == LibCommon.cCommandRequestSerial) {
             sSerialNo = dataStr;
 
             checkMeterUse();
@@ -816,37 +816,37 @@ public class LibComSmart {
             // that arrives out of order still stores its string but does not advance the state.
             if (appStatus == APP_STAT_CONNECT_1)
                 appStatus = APP_STAT_CONNECT_2;
-        } else if (packet.command == 0x63) {    //FW version
+        } else if (packet.command == LibCommon.cCommandRequestFWVersion) {    //FW version
             sFWVersion = dataStr;
             if (appStatus == APP_STAT_CONNECT_3)
                 appStatus = APP_STAT_CONNECT_4;
-        } else if (packet.command == 0x62) {    //QC status
+        } else if (packet.command == LibCommon.cCommandRequestQCStep) {    //QC status
             sQCStatus = dataStr;
             if (appStatus == APP_STAT_CONNECT_2)
                 appStatus = APP_STAT_CONNECT_3;
-        } else if (packet.command == 0x69) {    //PCB version
+        } else if (packet.command == LibCommon.cCommandRequestPCBVersion) {    //PCB version
             sPCBVersion = dataStr;
             if (appStatus == APP_STAT_CONNECT_4)
                 appStatus = APP_STAT_CONNECT_5;
-        } else if (packet.command == 0x64) {    //LOT information
+        } else if (packet.command == LibCommon.cCommandRequestLotInfo) {    //LOT information
             sLOTInfo = dataStr;
             if (appStatus == APP_STAT_CONNECT_5)
                 appStatus = APP_STAT_CONNECT_6;
-        } else if (packet.command == 0x6B) {    //unit
+        } else if (packet.command == LibCommon.cCommandRequestMeasureUnit) {    //unit
             sUnit = dataStr;
             if (appStatus == APP_STAT_CONNECT_6) {
                 appStatus = APP_STAT_CONNECT_7;
                 saveSuccessRecordingMode();
             }
-        } else if (packet.command == 0x65) {
+        } else if (packet.command == LibCommon.cCommandRequestCodeNo) {
             sCodeNo = dataStr;
             nStatusTmp = APP_STAT_WAIT_BLOOD;
             appStatus = nStatusTmp;
-        } else if (packet.command == 0x66) {
+        } else if (packet.command == LibCommon.cCommandRequestTemperature) {
             // ignored
-        } else if (packet.command == 0x67) {
+        } else if (packet.command == LibCommon.cCommandRequestADValue) {
             // ignored
-        } else if (packet.command == 0x68) {
+        } else if (packet.command == LibCommon.cCommandRequestBatteryVoltage) {
             sBatteryValue = dataStr;
             // A battery value below 2700 reports APP_STAT_LOW_BATTERY instead of
             // APP_STAT_MEASURE_BATTERY.
@@ -856,7 +856,7 @@ public class LibComSmart {
                 nStatusTmp = APP_STAT_MEASURE_BATTERY;
             appStatus = nStatusTmp;
 
-        } else if (packet.command == 0x6D) {    //LOT Info
+        } else if (packet.command == LibCommon.cCommandRequestMeterInfo) {    //LOT Info
             // Fixed 24-character layout: LOT 6, unit 1, QC 1, PCB version 3, serial 10, firmware
             // 3. With any other length the fields keep their old values.
             if (dataStr.length() == 24) {
@@ -884,7 +884,7 @@ public class LibComSmart {
             appStatus = nStatusTmp;
 
             saveSuccessRecordingMode();
-        } else if (packet.command == 0x6a) {    //AD value
+        } else if (packet.command == LibCommon.cCommandRequestMeasureResult) {    //AD value
             // Fixed 11-character layout: AD value 5, temperature 4, code number 2.
             if (dataStr.length() == 11) {
                 sADValue = dataStr.substring(0, 5);
@@ -903,7 +903,7 @@ public class LibComSmart {
             }
             nStatusTmp = APP_STAT_MEASURE_RESULT;
             appStatus = nStatusTmp;
-        } else if (packet.command == (char) 0xF0) {    //AD Log
+        } else if (packet.command == LibCommon.cCommandRequestLogData) {    //AD Log
             handleAdLog(packet);
             nStatusTmp = APP_STAT_MEASURE_LOGDATA;
             appStatus = nStatusTmp;
@@ -913,7 +913,7 @@ public class LibComSmart {
         // 0x67. Ack and retry frames ('!' and '"') get no reply, since replying would answer each
         // acknowledgement with another one.
         if (packet.command != '!' && packet.command != '\"') {
-            sendHEX("28 21 34 43 29");
+            sendHEX(LibCommon.sCommandResponseAck);
         }
 
         // The listener hears only status changes. A repeated command that leaves appStatus
@@ -939,7 +939,7 @@ public class LibComSmart {
         if (nCount >= 5) {
 
             for (int i = 0; i < nCount; i++) {
-                if (data[i] == 0x28) {
+                if (data[i] == LibCommon.cSTX) {
                     nStartIndex = i;
                     break;
                 }
@@ -967,7 +967,7 @@ public class LibComSmart {
                 result.command = PACKET_ERROR_ETX_MISSING_1;
                 return result;
             }
-            if (data[nEndIndex] != 0x29) {
+            if (data[nEndIndex] != LibCommon.cETX) {
                 Log.e("LibComSmart", "ETX missing!!!! - 2");
                 result.command = PACKET_ERROR_ETX_MISSING_2;
                 return result;
