@@ -562,14 +562,14 @@ public class LibComSmart {
      * is true; 46682 is outside both ranges and gives false.
      */
     protected static boolean isSpecialSerial(String serial) {
-        String strYY = new String(serial).substring(5, 10);
-        int year = Integer.parseInt(strYY);
+        String strDigits = serial.substring(5, 10);
+        int digits = Integer.parseInt(strDigits);
 
-        if (14091 == year)
+        if (14091 == digits)
             return true;
-        else if (46532 <= year && 46681 >= year)
+        else if (46532 <= digits && 46681 >= digits)
             return true;
-        else if (46683 <= year && 46831 >= year)
+        else if (46683 <= digits && 46831 >= digits)
             return true;
         else
             return false;
@@ -1270,8 +1270,8 @@ public class LibComSmart {
             LogUtils.logDebug("LibComSmart", "################# Meter unpluged~~!!! #################");
             return;
         } else if (!initialized) {
-            Timer tmp = new Timer();
-            tmp.schedule(new TimerTask() {
+            Timer retryTimer = new Timer();
+            retryTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
