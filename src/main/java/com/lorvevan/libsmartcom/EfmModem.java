@@ -608,14 +608,14 @@ class EfmModem {
         recvBuf[recvBufLen++] = ch;
     }
 
-    public static void startRecording(int aSouce) {
+    public static void startRecording(int audioSource) {
         try {
-            audioRecord = new AudioRecord(aSouce
+            audioRecord = new AudioRecord(audioSource
                     , recordSampleRate, AudioFormat.CHANNEL_IN_MONO
                     , AudioFormat.ENCODING_PCM_16BIT, recordBufferSize);
 
             audioRecord.startRecording();
-            LogUtils.logDebug("LibComEFM", "##########################    checkRecording recorder.startRecording();" + aSouce);
+            LogUtils.logDebug("LibComEFM", "##########################    checkRecording recorder.startRecording();" + audioSource);
         } catch (Exception e) {
             LogUtils.logError("LibComEFM", "################### checkRecording error ###################");
             e.printStackTrace();
