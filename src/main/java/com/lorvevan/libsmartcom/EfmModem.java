@@ -341,21 +341,21 @@ class EfmModem {
 
     /**
      * Returns the first index at or after aBegin whose segment is accepted and has signalType
-     * aPulseCnt. Returns -1 when aBegin is out of range or no such segment follows. Searches that
+     * aSignalType. Returns -1 when aBegin is out of range or no such segment follows. Searches that
      * start at an index plus 1 can only return 1 or more, so the callers' "> 0" tests mean the
      * same as ">= 0".
      */
-    private static int findIndexOf(int aBegin, int aPulseCnt, ArrayList<ParsedSegment> DataArray) {
+    private static int findIndexOf(int aBegin, int aSignalType, ArrayList<ParsedSegment> DataArray) {
         if (aBegin < 0 || aBegin >= DataArray.size()) {
             return -1;
         }
 
         ParsedSegment aPD = DataArray.get(aBegin);
-        if (aPD.accepted && aPD.signalType == aPulseCnt) {
+        if (aPD.accepted && aPD.signalType == aSignalType) {
             return aBegin;
         }
         while (true) {
-            if (aPD.accepted && aPD.signalType == aPulseCnt) {
+            if (aPD.accepted && aPD.signalType == aSignalType) {
                 return -1;
             } else {
                 aBegin++;
@@ -363,7 +363,7 @@ class EfmModem {
                     return -1;
                 }
                 aPD = DataArray.get(aBegin);
-                if (aPD.accepted && aPD.signalType == aPulseCnt) {
+                if (aPD.accepted && aPD.signalType == aSignalType) {
                     return aBegin;
                 }
             }
@@ -707,39 +707,39 @@ class EfmModem {
         int aBitBuffIdx = 0;
         int[] aValueBit = new int[8];
 
-        boolean aFindBitFirstInClient = false;
+        boolean aStartFound = false;
 
-        int aPulseCnt_01;
-        int aPulseCnt_02;
+        int aSignalType_01;
+        int aSignalType_02;
 
         // If the first run is falling (type 1), the two types swap roles for the whole chunk. The
         // first segment is parseChunk's type-0 lead sample, so the first run is the second.
         if (pPD.size() > 1 && pPD.get(1).signalType == 1) {
             LogUtils.logDebug("LibComEFM", "###################### Inserver Mode Detected ######################");
-            aPulseCnt_01 = 2;
-            aPulseCnt_02 = 1;
+            aSignalType_01 = 2;
+            aSignalType_02 = 1;
         } else {
-            aPulseCnt_01 = 1;
-            aPulseCnt_02 = 2;
+            aSignalType_01 = 1;
+            aSignalType_02 = 2;
         }
 
         while (aCurIdx < pPD.size()) {
             ParsedSegment aPD_03 = null;
 
-            int aIdx01 = findIndexOf(aCurIdx, aPulseCnt_02, pPD);
+            int aIdx01 = findIndexOf(aCurIdx, aSignalType_02, pPD);
             if (aIdx01 >= 0) {
                 ParsedSegment aPD_01 = pPD.get(aIdx01);
 
-                int aIdx02 = findIndexOf(aIdx01 + 1, aPulseCnt_01, pPD);
+                int aIdx02 = findIndexOf(aIdx01 + 1, aSignalType_01, pPD);
                 if (aIdx02 > 0) {
                     ParsedSegment aPD_02 = pPD.get(aIdx02);
 
                     int aBitKind = 0;
-                    int aIdx03 = findIndexOf(aIdx02 + 1, aPulseCnt_02, pPD);
+                    int aIdx03 = findIndexOf(aIdx02 + 1, aSignalType_02, pPD);
                     if (aIdx03 > 0) {
                         aPD_03 = pPD.get(aIdx03);
 
-                        int aIdx04 = findIndexOf(aIdx03 + 1, aPulseCnt_01, pPD);
+                        int aIdx04 = findIndexOf(aIdx03 + 1, aSignalType_01, pPD);
                         if (aIdx04 > 0) {
                             ParsedSegment aPD_04 = pPD.get(aIdx04);
 
@@ -748,7 +748,7 @@ class EfmModem {
                             int aSampleCntSum01 = sumSamples(aIdx02, aIdx03, pPD);
 
                             // 1: start bit / zero bit, 2: one bit, 0: nothing
-                            if (aFindBitFirstInClient == false) {
+                            if (aStartFound == false) {
                                 // Before a start symbol, only a span above bitThreshold counts.
                                 // Shorter spans give aBitKind 0 and are skipped.
                                 if (aSampleCntSum01 > bitThreshold) {
@@ -774,7 +774,7 @@ class EfmModem {
                     }
 
                     if (aBitKind == 1) {
-                        if (aFindBitFirstInClient) {
+                        if (aStartFound) {
                             // A long symbol stores a zero bit until 8 bits are held. The next long
                             // symbol is the stop and emits the byte.
                             if (aBitBuffIdx < 8) {
@@ -786,7 +786,7 @@ class EfmModem {
                             char aRecvChar = packBits(aValueBit, aValueBit.length);
                             appendRecv(aRecvChar);
 
-                            aFindBitFirstInClient = false;
+                            aStartFound = false;
                             aBitBuffIdx = 0;
                             continue;
                         }
@@ -794,13 +794,13 @@ class EfmModem {
                         // A long symbol with no frame open is the start symbol.
                         int aDelta03 = aPD_03.delta;
                         aBitBuffIdx = 0;
-                        aFindBitFirstInClient = true;
+                        aStartFound = true;
                         continue;
                     }
 
                     if (aBitKind == 2) {
                         // Short symbols after the eighth bit are dropped.
-                        if (aFindBitFirstInClient && aBitBuffIdx < 8) {
+                        if (aStartFound && aBitBuffIdx < 8) {
                             aValueBit[aBitBuffIdx] = 1;
                             aBitBuffIdx++;
                         }
