@@ -492,8 +492,8 @@ class EfmModem {
     }
 
     private static void recvParsingLoop() {
-        short[] __lBuffer = new short[recordBufferSize];
-        short[] __tempBuffer = new short[recordBufferSize];
+        short[] lSamples = new short[recordBufferSize];
+        short[] lFiltered = new short[recordBufferSize];
 
         while (running) {
             LogUtils.sleepMillis(10);
@@ -503,7 +503,7 @@ class EfmModem {
 
             int lReadCnt = 0;
             while (!ringBuffer.isEmpty()) {
-                __lBuffer[lReadCnt] = ringBuffer.poll();
+                lSamples[lReadCnt] = ringBuffer.poll();
 
                 lReadCnt++;
                 // Stops at readCount samples, so one batch matches one read. pendingReads drops by
@@ -516,16 +516,16 @@ class EfmModem {
                 pendingReads.decrementAndGet();
 
                 // Threshold for the unfiltered path, 1.5 times startSignalAmtMin.
-                double aSpAmtMin_opp = DetectionConfig.startSignalAmtMin * 1.5;
+                double aUnfilteredThreshold = DetectionConfig.startSignalAmtMin * 1.5;
 
                 int result = 0;
                 if (DetectionConfig.filterStep > 0) {
-                    // the native filter writes into __tempBuffer and returns the detection threshold
-                    result = detectSignal(__tempBuffer, lReadCnt, NativeAudio.adjustFilter(__lBuffer, __tempBuffer, recordSampleRate,
+                    // the native filter writes into lFiltered and returns the detection threshold
+                    result = detectSignal(lFiltered, lReadCnt, NativeAudio.adjustFilter(lSamples, lFiltered, recordSampleRate,
                             markFreq, slowSampleCount, signalThreshold,
                             fastSampleCount, lReadCnt, DetectionConfig.filterStep, recordBufferSize, noiseRatio));
                 } else {
-                    result = detectSignal(__lBuffer, lReadCnt, aSpAmtMin_opp);
+                    result = detectSignal(lSamples, lReadCnt, aUnfilteredThreshold);
                 }
 
                 // Parses only when a chunk closed in this batch.
@@ -852,7 +852,7 @@ class EfmModem {
      * Appends lArray[start..end] to the open chunk, or starts a new one. eos closes it. Returns
      * false when the chunk is rejected or the open chunk cannot be found.
      */
-    private static boolean queueChunk(short[] lArray, int start, int end, boolean eos, long opCnt) {
+    private static boolean queueChunk(short[] lArray, int start, int end, boolean eos, long timestamp) {
         // A chunk that starts and ends in the same buffer (dataCnt 0) with 200 samples or fewer is
         // treated as noise. Continued chunks are never rejected by length.
         if (eos && dataCnt == 0 && start >= 0 && (end - start + 1) <= 200) {
@@ -1134,11 +1134,11 @@ class EfmModem {
     }
 
     /**
-     * opCnt is the amplitude threshold. Returns -1 when no chunk closed, 0 when a chunk is still
+     * ampThreshold is the amplitude threshold. Returns -1 when no chunk closed, 0 when a chunk is still
      * open at the buffer end (its tail is queued as partial), and 1 when at least one chunk closed
      * in this buffer.
      */
-    private static int detectSignal(short[] pBuffer, int pBufferSize, double opCnt) {
+    private static int detectSignal(short[] pBuffer, int pBufferSize, double ampThreshold) {
         int aRetVal = -1;
 
         short[] lLastValue = new short[windowSize];
@@ -1205,7 +1205,7 @@ class EfmModem {
                     aArrayDetail.add((int) pBuffer[i]);
 
                     // A start needs windowSize steps in one direction and a peak magnitude in the
-                    // last windowSize samples above opCnt.
+                    // last windowSize samples above ampThreshold.
                     if (!startSignalDetected && aPulseCnt >= windowSize) {
 
 
@@ -1236,7 +1236,7 @@ class EfmModem {
 
                         double aSpMinAmt = Math.max(Math.abs(aLocMin), Math.abs(aLocMax));
 
-                        if (aSpMinAmt > opCnt) {
+                        if (aSpMinAmt > ampThreshold) {
                             startSignalDetected = true;
                             // The chunk begins windowSize samples back, clamped to 0.
                             aSignalIdx_Beg = i - windowSize;
@@ -1261,9 +1261,9 @@ class EfmModem {
                         aDelta11 = Math.abs(aMaxVal - aMinVal);
                     }
 
-                    double aSpMinAmt = opCnt;
+                    double aSpMinAmt = ampThreshold;
 
-                    // A run whose span is under half of opCnt counts as quiet. deltaLowCount is
+                    // A run whose span is under half of ampThreshold counts as quiet. deltaLowCount is
                     // static, so quiet runs keep counting across buffers.
                     if (aDelta11 < 0.5 * aSpMinAmt) {
                         deltaLowCount++;
