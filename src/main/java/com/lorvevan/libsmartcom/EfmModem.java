@@ -684,8 +684,7 @@ class EfmModem {
             // loop.
             track.write(playData, 0, length);
         } else if (pMode.equals("play")) {
-            // 1 is AudioTrack.STATE_INITIALIZED.
-            if (track.getState() == 1) {
+            if (track.getState() == AudioTrack.STATE_INITIALIZED) {
                 if (track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED || track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
                     LogUtils.logDebug("LibComEFM", "mQuit:" + quitMain);
 
@@ -810,7 +809,7 @@ class EfmModem {
             }
 
             // Reached only when no bit was decoded. This advances one segment, on top of any move
-            // past the fourth segment at 680.
+            // past the fourth segment above.
             aCurIdx++;
         }
 
