@@ -895,8 +895,8 @@ class EfmModem {
 
         int aValIdx = 0;
 
-        int aAdjValueMax = 39;
-        int aAdjValueMin = 8;
+        int aAdjValueMax = LibComSmart.MEASURE_TABLE_CODE_MAX;
+        int aAdjValueMin = LibComSmart.MEASURE_TABLE_CODE_OFFSET;
 
         // Table values 8..39 map to indexes 0..31. Anything else returns 0. Example: value 8,
         // measure 103, 24 degrees gives (103 - 40) / 6.3 = 10.
@@ -908,7 +908,7 @@ class EfmModem {
 
         double aCalcGlucose = (_measureVal - valueOffsetTable[aValIdx]) / valueScaleTable[aValIdx];
 
-        double aTempCoef = 1.0 + 1.5 * (24 - _temperature) / 100.0;
+        double aTempCoef = 1.0 + 1.5 * (LibComSmart.MEASURE_TABLE_TEMP_CENTER - _temperature) / 100.0;
         double aCalcGlucoseTemp = aCalcGlucose * aTempCoef;
         aGlucoseResult = (int) aCalcGlucoseTemp;
 
