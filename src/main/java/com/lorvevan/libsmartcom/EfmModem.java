@@ -382,14 +382,8 @@ class EfmModem {
 
         if (LibCommon.bDebugMode) {
             StringBuffer aStrBuf = new StringBuffer();
-            String aASCII = "";
             for (int i = 0; i < recvBufLen; i++) {
-                if (i > 0) {
-                    aASCII = aASCII + " ";
-                }
-
                 aStrBuf.append(" 0x" + Integer.toHexString(aRecvBuf[i]));
-                aASCII = aASCII + String.format("%c", (int) aRecvBuf[i]);
             }
             LogUtils.logDebug("LibComEFM", "################## notifyRecvBuf: " + aStrBuf.toString());
         }
@@ -594,13 +588,6 @@ class EfmModem {
             aShiftCnt--;
         }
 
-        StringBuffer aStrBuf = new StringBuffer();
-        int a;
-
-        for (a = 0; a < pvalueCnt; a++) {
-            aStrBuf.append((pValue[a] > 0 ? " 1" : " 0"));
-        }
-
         return aRetVal;
     }
 
@@ -632,7 +619,6 @@ class EfmModem {
         int aMaxVolume = aAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         LogUtils.logDebug("LibComEFM", "max volume:" + aMaxVolume);
 
-        float maxVolume = DetectionConfig.maximumPowerLevel;
         aAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, aMaxVolume, AudioManager.FLAG_SHOW_UI);
 
 
@@ -791,7 +777,6 @@ class EfmModem {
                         }
 
                         // A long symbol with no frame open is the start symbol.
-                        int aDelta03 = aPD_03.delta;
                         aBitBuffIdx = 0;
                         aStartFound = true;
                         continue;
@@ -1351,7 +1336,6 @@ class EfmModem {
                     quitMain = false;
                     playLoop();
                 } else if (channel == 200) {
-                    if (Thread.interrupted()) return;
                     if (Thread.interrupted()) return;
                     audioTrackAux = createPlaybackTrack();
                     if (DetectionConfig.useLoudness && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
