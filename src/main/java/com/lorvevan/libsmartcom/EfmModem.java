@@ -190,9 +190,6 @@ class EfmModem {
             short lData[] = new short[minBufferSize];
             char lAsciiVal[] = new char[256];
             char lDataBufCnt = 0;
-            for (char lAsciiElem : lAsciiVal) {
-                lAsciiElem = 0;
-            }
 
             // With arg1 100, obj is hex text. Otherwise the first arg2 characters of obj are sent
             // as they are.
@@ -231,9 +228,6 @@ class EfmModem {
                     lAsciiVal[i] = lAscii.charAt(i);
                 }
                 lDataBufCnt = (char) lSendCnt;
-            }
-            for (short lDataElem : dataTrackBuffer) {
-                lDataElem = 0;
             }
 
             sendIdx = 440;
@@ -983,14 +977,10 @@ class EfmModem {
 
     private static void clearRecv() {
         recvBufLen = 0;
-        for (char ch : recvBuf)
-            ch = 0x00;
     }
 
     private static void clearSend() {
         sendBufLen = 0;
-        for (char ch : sendBuf)
-            ch = 0x00;
     }
 
     public static void setHandler(Handler _callbackHandler) {
@@ -1155,13 +1145,6 @@ class EfmModem {
             dataCnt = 0;
             startSignalDetected = false;
             chunkPending = false;
-
-            for (short lLastValueElem : lLastValue) {
-                lLastValueElem = 0;
-            }
-            for (short lSubCopyElem : lSubCopy) {
-                lSubCopyElem = 0;
-            }
 
             return aRetVal;
         }
