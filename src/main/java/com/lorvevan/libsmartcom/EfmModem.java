@@ -288,19 +288,19 @@ class EfmModem {
     }
 
     /**
-     * Example: type 100, measure 140, 24 degrees gives (140 - 30) / 5.5 = 20. At 14 degrees the
+     * Example: dog (100), measure 140, 24 degrees gives (140 - 30) / 5.5 = 20. At 14 degrees the
      * coefficient is 1 + 1.5 * 10 / 100 = 1.15, giving 23.
      */
-    public static int calcGlucose(double _temperature, int _measureVal, int _type) {
+    public static int calcGlucose(double _temperature, int _measureVal, int _petType) {
         int aGlucoseResult = 0;
 
         double aSlopeVal = 0.0;
         double aInterceptVal = 0.0;
 
-        if (_type == 100) {
+        if (_petType == LibCommon.PET_TYPE_DOG) {
             aSlopeVal = 5.5;
             aInterceptVal = 30;
-        } else if (_type == 200) {
+        } else if (_petType == LibCommon.PET_TYPE_CAT) {
             // 5.6f is a float literal, so the slope is the float nearest 5.6, not 5.6 exactly.
             aSlopeVal = 5.6f;
             aInterceptVal = 95;
