@@ -269,7 +269,6 @@ public class LibCommon {
 		// Splits on single spaces. Tokens whose trimmed length is not 2 are skipped, so "0A FF"
 		// gives 0x0A, 0xFF.
 		String[] data = pData.split(" ");
-		int nByteCnt = data.length;
 		// The result is always 256 bytes, and the bytes after the parsed ones are zero. More than
 		// 256 parsed tokens throw ArrayIndexOutOfBoundsException.
 		byte[] cByteData = new byte[256];
@@ -302,9 +301,7 @@ public class LibCommon {
 		    i++;
 		}
 
-		byte[] cByteData = buf.array(); 
-		
-		return cByteData;
+		return buf.array();
 	}
 
 	// scales the signal so that its largest magnitude maps to MaxValue of full scale
