@@ -160,11 +160,11 @@ class FileLog
 
   	 // The file name is the device model plus the current minute, so a new file starts each minute
   	 // and an existing one is reused.
-  	 String cur_date = Build.MODEL + "_" + formatter.format(Calendar.getInstance().getTime())+".log";
+  	 String fileName = Build.MODEL + "_" + formatter.format(Calendar.getInstance().getTime())+".log";
   	 
       File retFile = null;
       if (appDir.isDirectory() == true) {
-          retFile = new File(appDir,cur_date);
+          retFile = new File(appDir,fileName);
       }
 
       if (retFile != null && !retFile.exists()) {
@@ -177,7 +177,7 @@ class FileLog
       }
       else
       {
-          Log.i("FileLog", cur_date+" exists");
+          Log.i("FileLog", fileName+" exists");
       }
 
   	return retFile;
