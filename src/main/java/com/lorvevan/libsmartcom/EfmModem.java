@@ -78,7 +78,7 @@ class EfmModem {
 
     public static int sampleSize = 4;
 
-    private static int deltaLowLimit = 0;
+    private static int chunkSampleLimit = 0;
 
     private static int readCount = 0;
 
@@ -464,7 +464,7 @@ class EfmModem {
             // Failed reads (negative error codes) are skipped and leave readCount as it was.
             if (lRead >= 0) {
                 readCount = lRead;
-                deltaLowLimit = readCount * 10;
+                chunkSampleLimit = readCount * 10;
 
                 for (int i = 0; i < readCount; i++) {
                     ringBuffer.offer(lBuffer[i]);
@@ -1134,10 +1134,10 @@ class EfmModem {
         int aPrevSampleType = 0;
         int aCurSampleType = 0;
 
-        // dataCnt counts the samples of the open chunk. deltaLowLimit is ten reads' worth (a
+        // dataCnt counts the samples of the open chunk. chunkSampleLimit is ten reads' worth (a
         // 1000-sample read gives 10000). Past that, the start state and the open chunk are
         // dropped and this buffer is not scanned.
-        if (dataCnt > deltaLowLimit) {
+        if (dataCnt > chunkSampleLimit) {
             aRetVal = -1;
             LogUtils.logDebug("LibComEFM", "!!!!!!!!!!!!!! >>>>>>>> Start Signal - End Signal Parsing Error!! nDataCnt:" + dataCnt + " nDeltaAmtLowLimitCntAmt:" + deltaLowCount);
 
