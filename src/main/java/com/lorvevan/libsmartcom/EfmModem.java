@@ -703,25 +703,15 @@ class EfmModem {
         }
 
         while (aCurIdx < pPD.size()) {
-            ParsedSegment aPD_03 = null;
-
             int aIdx01 = findIndexOf(aCurIdx, aSignalType_02, pPD);
             if (aIdx01 >= 0) {
-                ParsedSegment aPD_01 = pPD.get(aIdx01);
-
                 int aIdx02 = findIndexOf(aIdx01 + 1, aSignalType_01, pPD);
                 if (aIdx02 > 0) {
-                    ParsedSegment aPD_02 = pPD.get(aIdx02);
-
                     int aBitKind = 0;
                     int aIdx03 = findIndexOf(aIdx02 + 1, aSignalType_02, pPD);
                     if (aIdx03 > 0) {
-                        aPD_03 = pPD.get(aIdx03);
-
                         int aIdx04 = findIndexOf(aIdx03 + 1, aSignalType_01, pPD);
                         if (aIdx04 > 0) {
-                            ParsedSegment aPD_04 = pPD.get(aIdx04);
-
                             // Sums pulseCnt of every segment from the second through the third
                             // found, including unaccepted segments in between.
                             int aSampleCntSum01 = sumSamples(aIdx02, aIdx03, pPD);
