@@ -2,6 +2,7 @@ package com.lorvevan.libsmartcom;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +18,7 @@ import java.util.TimerTask;
 public class LibComSmart {
 
     private static Context context = null;
-    private static int recordingMode = 6;
+    private static int recordingMode = MediaRecorder.AudioSource.VOICE_RECOGNITION;
     // 녹음 모드 (6:VOR, 7:VOC, 1:MIC)
     private static int meterModel = 104;
     // Meter Model (104, 105, 107)
@@ -421,11 +422,11 @@ public class LibComSmart {
         String aRecMode = "";
         String aMeterType = "";
 
-        if (recordingMode == 6) {
+        if (recordingMode == MediaRecorder.AudioSource.VOICE_RECOGNITION) {
             aRecMode = "VOR";
-        } else if (recordingMode == 7) {
+        } else if (recordingMode == MediaRecorder.AudioSource.VOICE_COMMUNICATION) {
             aRecMode = "VOC";
-        } else if (recordingMode == 1) {
+        } else if (recordingMode == MediaRecorder.AudioSource.MIC) {
             aRecMode = "MIC";
         }
 
@@ -1424,11 +1425,11 @@ public class LibComSmart {
             LogUtils.logDebug("LibComSmart", "/////////////////////////// LAST SUCCESS : EFM : " + recordingMode);
 
             if (recordingMode.equals("VOR"))
-                LibComSmart.recordingMode = 6;
+                LibComSmart.recordingMode = MediaRecorder.AudioSource.VOICE_RECOGNITION;
             else if (recordingMode.equals("VOC"))
-                LibComSmart.recordingMode = 7;
+                LibComSmart.recordingMode = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
             else if (recordingMode.equals("MIC"))
-                LibComSmart.recordingMode = 1;
+                LibComSmart.recordingMode = MediaRecorder.AudioSource.MIC;
 
             restartEfmConnect();
 
@@ -1547,7 +1548,7 @@ public class LibComSmart {
         taskCounter3 = 3;
 
         lastFindTime = System.currentTimeMillis();
-        recordingMode = 6;
+        recordingMode = MediaRecorder.AudioSource.VOICE_RECOGNITION;
 
         restartEfmConnect();
 
@@ -1588,11 +1589,11 @@ public class LibComSmart {
                         lastFindTime = System.currentTimeMillis();
 
                         if((appStatus == APP_STAT_MTER_CHECK) || ((nMeterType == EFM_REQ_RECV) && (isMeasurementActive() == false))){
-                            if(recordingMode == 6)
-                                recordingMode = 7;
-                            else if( recordingMode == 7 )
+                            if(recordingMode == MediaRecorder.AudioSource.VOICE_RECOGNITION)
+                                recordingMode = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
+                            else if( recordingMode == MediaRecorder.AudioSource.VOICE_COMMUNICATION )
                             {
-                                recordingMode = 1;
+                                recordingMode = MediaRecorder.AudioSource.MIC;
                             }
                             else {        // fail.
                                 stopSmartCom();
@@ -1733,15 +1734,15 @@ public class LibComSmart {
                         // MSP 실패 후 EFM VOR -> VOC -> MIC 순서로 시도하고, 모두 실패하면 전원 모드로 찾는다.
                         if (!isCheckVOR) {
                             isCheckVOR = true;
-                            recordingMode = 6;
+                            recordingMode = MediaRecorder.AudioSource.VOICE_RECOGNITION;
                         } else {
                             if ((appStatus != APP_STAT_MTER_CHECK) && ((nMeterType != EFM_REQ_RECV) || isMeasurementActive()))
                                 return;
 
-                            if (recordingMode == 6)
-                                recordingMode = 7;
-                            else if (recordingMode == 7)
-                                recordingMode = 1;
+                            if (recordingMode == MediaRecorder.AudioSource.VOICE_RECOGNITION)
+                                recordingMode = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
+                            else if (recordingMode == MediaRecorder.AudioSource.VOICE_COMMUNICATION)
+                                recordingMode = MediaRecorder.AudioSource.MIC;
                             else {
                                 cancel();
 
