@@ -1267,7 +1267,7 @@ public class LibComSmart {
      * has run, it retries every 2 s on a fresh Timer thread.
      */
     public static void startLibComSmart() {
-        if (LibCommon.nHeadsetStat == 0) {
+        if (LibCommon.nHeadsetStat == LibCommon.METER_UNPLUGED) {
             LogUtils.logDebug("LibComSmart", "################# Meter unpluged~~!!! #################");
             return;
         } else if (!initialized) {
@@ -1370,7 +1370,7 @@ public class LibComSmart {
                 LogUtils.logDebug("LibComSmart", ">>>>>>>>>>>>>>>>>>> taskSingleDev >>>>>>>>>>>>>>>>> : " + taskCounter);
 
                 try {
-                    if ((isMeasurementActive()) || (LibCommon.nHeadsetStat == 0)) {
+                    if ((isMeasurementActive()) || (LibCommon.nHeadsetStat == LibCommon.METER_UNPLUGED)) {
                         LogUtils.logDebug("LibComSmart", "################# taskSingleDev End : APP_STAT_WAIT_STRIP or METER_UNPLUGED ################### nRecordingMode:" + recordingMode);
                         sendStatusMessage(APP_STAT_MTER_CHECK_SUCCESS, "");
 
@@ -1478,7 +1478,7 @@ public class LibComSmart {
                 LogUtils.logDebug("LibComSmart", ">>>>>>>>>>>>>>>>>>> taskDevFirst >>>>>>>>>>>>>>>>> : " + taskCounter);
 
                 try {
-                    if ((isMeasurementActive()) || (LibCommon.nHeadsetStat == 0)) {
+                    if ((isMeasurementActive()) || (LibCommon.nHeadsetStat == LibCommon.METER_UNPLUGED)) {
                         LogUtils.logDebug("LibComSmart", "################# taskDevFirst End : APP_STAT_WAIT_STRIP or METER_UNPLUGED ################### nRecordingMode:" + recordingMode);
                         sendStatusMessage(APP_STAT_MTER_CHECK_SUCCESS, "");
 
@@ -1557,7 +1557,7 @@ public class LibComSmart {
                 LogUtils.logDebug("LibComSmart", ">>>>>>>>>>>>>>>>>>> taskFindMeter >>>>>>>>>>>>>>>>>");
 
                 try {
-                    if ((isMeasurementActive()) || (LibCommon.nHeadsetStat == 0)) {
+                    if ((isMeasurementActive()) || (LibCommon.nHeadsetStat == LibCommon.METER_UNPLUGED)) {
                         LogUtils.logError("LibComSmart", "################# taskFindMeter End : APP_STAT_WAIT_STRIP or METER_UNPLUGED ################### nRecordingMode:" + recordingMode);
                         if (isMeasurementActive()) {
                             sendStatusMessage(APP_STAT_MTER_CHECK_SUCCESS, "");
@@ -1690,7 +1690,7 @@ public class LibComSmart {
                 LogUtils.logDebug("LibComSmart", ">>>>>>>>>>>>>>>>>>> taskFindMeter >>>>>>>>>>>>>>>>>");
 
                 try {
-                    if ((isMeasurementActive()) || (LibCommon.nHeadsetStat == 0)) {
+                    if ((isMeasurementActive()) || (LibCommon.nHeadsetStat == LibCommon.METER_UNPLUGED)) {
                         LogUtils.logDebug("LibComSmart", "################# taskFindMeter End : APP_STAT_WAIT_STRIP or METER_UNPLUGED ################### nRecordingMode:" + recordingMode);
                         sendStatusMessage(APP_STAT_MTER_CHECK_SUCCESS, "");
 
