@@ -164,18 +164,16 @@ public class LibCommon {
 	public static String sFwverResult;
 	
 	/**
-	 * Butterworth-style high-pass as a set of halforder second-order sections, and order is the
+	 * Butterworth-style high-pass as a set of halforder second-order sections, and size is the
 	 * number of samples processed. w, w1 and w2 must hold at least halforder entries. They are
 	 * updated in place, so filter state carries over between calls.
 	 */
-	static public short[] bwHpf( short[] aSrcSig, short[] aDestSig, int order, int samplerate, int fc, int halforder, double[] w, double[] w1, double[] w2 )
+	static public short[] bwHpf( short[] aSrcSig, short[] aDestSig, int size, int samplerate, int fc, int halforder, double[] w, double[] w1, double[] w2 )
 	{
 		// When bUseNativeFilter is set, the native library does the work and none of the Java code
 		// below runs.
 		if(bUseNativeFilter)
-			return NativeAudio.highpass(aSrcSig, aDestSig, order, samplerate, fc, halforder, w, w1, w2);
-		
-		int size = order;
+			return NativeAudio.highpass(aSrcSig, aDestSig, size, samplerate, fc, halforder, w, w1, w2);
 		
 		// Math.PI is multiplied first, so the division is done in floating point. For example
 		// fc=1000 and samplerate=44100 give a ≈ tan(0.07124) ≈ 0.07136.
@@ -213,14 +211,13 @@ public class LibCommon {
 	 * Low-pass version of bwHpf. The section gain is a2/s and the w1 term is added, not
 	 * subtracted.
 	 */
-	static public short[] bwLpf( short[] aSrcSig, short[] aDestSig, int order, int samplerate, int bass_fc, int halforder, double[] w, double[] w1, double[] w2, boolean bFlush )
+	static public short[] bwLpf( short[] aSrcSig, short[] aDestSig, int size, int samplerate, int bass_fc, int halforder, double[] w, double[] w1, double[] w2, boolean bFlush )
 	{
 		// bFlush is used only by the Java path, since the native branch returns before the state
 		// is reset.
 		if(bUseNativeFilter)
-			return NativeAudio.lowpass(aSrcSig, aDestSig, order, samplerate, bass_fc, halforder, w, w1, w2);
+			return NativeAudio.lowpass(aSrcSig, aDestSig, size, samplerate, bass_fc, halforder, w, w1, w2);
 		
-		int size = order;
 		int sz = halforder;
 	    double a = Math.tan(Math.PI * bass_fc / samplerate);
 	    double a2 = a * a;
@@ -305,15 +302,13 @@ public class LibCommon {
 	}
 
 	// scales the signal so that its largest magnitude maps to MaxValue of full scale
-	static public short[] signalMutiply( short[] aSrcSig, short[] aDestSig, int order, double MaxValue )
+	static public short[] signalMutiply( short[] aSrcSig, short[] aDestSig, int size, double MaxValue )
 	{
 		// The native path updates nAvgSignalDelta and dMultipleConst too, through
 		// NativeAudio.signalMultiply.
 		if(bUseNativeFilter)
-			return NativeAudio.signalMultiply(aSrcSig, aDestSig, order, MaxValue);
+			return NativeAudio.signalMultiply(aSrcSig, aDestSig, size, MaxValue);
 		
-		int size = order;
-
 		double dValue = 0.0;
 		// For example MaxValue 0.5, max 2000 and min -1000 give 16383.5 / 2000 = 8.19175. The
 		// sample 2000 then becomes 16383.
