@@ -22,7 +22,7 @@ public class LibComSmart {
     // 녹음 모드 (6:VOR, 7:VOC, 1:MIC)
     private static int meterModel = 104;
     // Meter Model (104, 105, 107)
-    private static int PetType = 0;
+    private static int petType = 0;
     private static int appStatus = LibComSmart.APP_STAT_NONE;
     private static int lastNotifiedStatus = LibComSmart.APP_STAT_NONE;
     private static long lastStatusTime = 0;
@@ -207,7 +207,7 @@ public class LibComSmart {
     public LibComSmart(Context ctx, char aMeterModel, int petType) {
         context = ctx;
         meterModel = aMeterModel;
-        PetType = petType;
+        LibComSmart.petType = petType;
         resetStatusStrings();
     }
 
@@ -503,8 +503,8 @@ public class LibComSmart {
         } else if (meterModel == 104) {
             glucoseResult = EfmModem.calcGlucoseTable(ref, codeNo, ad);
         } else if (meterModel == 107) {
-            // Model 107 uses the PetType formula, so the code number plays no part.
-            glucoseResult = EfmModem.calcGlucose(ref, ad, PetType);
+            // Model 107 uses the petType formula, so the code number plays no part.
+            glucoseResult = EfmModem.calcGlucose(ref, ad, petType);
         } else {
 
             // For any other model the previous glucoseResult is left as it was.
@@ -683,10 +683,10 @@ public class LibComSmart {
             case 6:     // measure end
                 measureEnded = true;
 
-                // Model 107 computes glucose from PetType; other models take the meter's own
+                // Model 107 computes glucose from petType; other models take the meter's own
                 // result.
                 if (meterModel == 107)
-                    LibComSmart.glucoseResult = AudioUartReceiver.calcGlucose(PetType);
+                    LibComSmart.glucoseResult = AudioUartReceiver.calcGlucose(petType);
                 else
                     LibComSmart.glucoseResult = AudioUartReceiver.getGlucoseResult();
 
@@ -1806,10 +1806,10 @@ public class LibComSmart {
     }
 
     /**
-     * Writes the shared static PetType, so it affects all instances.
+     * Writes the shared static petType, so it affects all instances.
      */
-    public void setPetType(int PetType) {
-        this.PetType = PetType;
+    public void setPetType(int petType) {
+        this.petType = petType;
     }
 
     // Get Version
