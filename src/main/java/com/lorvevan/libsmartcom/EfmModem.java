@@ -1112,9 +1112,6 @@ class EfmModem {
         // sample 0.
         int aSignalIdx_Beg = 0;
 
-        short aMin = 32767;
-        short aMax = -32768;
-
         long currentTimeMillis = System.currentTimeMillis();
 
         if (LibCommon.bDebugMode)
@@ -1145,11 +1142,6 @@ class EfmModem {
             // last samples in reverse order, used when the window reaches back before this buffer
             if (i >= pBufferSize - windowSize)
                 lLastValue[pBufferSize - i - 1] = pBuffer[i];
-
-            if (pBuffer[i] < aMin)
-                aMin = pBuffer[i];
-
-            aMax = (pBuffer[i]) > aMax ? pBuffer[i] : aMax;
 
             if (i > 0) {
                 int aDelta = (int) pBuffer[i] - (int) pBuffer[i - 1];
