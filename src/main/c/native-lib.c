@@ -6,8 +6,8 @@
  *                   section's output kept; w, w1, w2 carry the state between calls.
  * bwLowpassFilter   the low-pass twin, as LibCommon.bwLpf does (without its bFlush reset).
  * signalMutiplyNative  as LibCommon.signalMutiply: scales the signal so that its largest magnitude maps
- *                   to MaxValue of full scale; writes the peak-to-peak / 14 into result.a (int) and
- *                   the scale constant into result.b (double).
+ *                   to MaxValue of full scale; writes the peak-to-peak / 14 into result.avgSignalDelta
+ *                   (int) and the scale constant into result.multipleConst (double).
  * adjustFilterNative  the EFM receive filter that EfmModem.recvParsingLoop runs on every read, called as
  *                   (src, dst, sampleRate, markFreq, slowSampleCount, signalThreshold, fastSampleCount,
  *                   count, filterStep, bufferSize, noiseRatio). It filters min(count, bufferSize)
@@ -127,9 +127,9 @@ JNIEXPORT void JNICALL Java_com_lorvevan_libsmartcom_NativeAudio_signalMutiplyNa
         if (src[i] < min) min = src[i];
         if (src[i] > max) max = src[i];
     }
-    (*env)->SetIntField(env, result, (*env)->GetFieldID(env, rc, "a", "I"), abs(max - min) / 14);
+    (*env)->SetIntField(env, result, (*env)->GetFieldID(env, rc, "avgSignalDelta", "I"), abs(max - min) / 14);
     k = abs(max) > abs(min) ? mult / abs(max) : mult / abs(min);
-    (*env)->SetDoubleField(env, result, (*env)->GetFieldID(env, rc, "b", "D"), k);
+    (*env)->SetDoubleField(env, result, (*env)->GetFieldID(env, rc, "multipleConst", "D"), k);
     for (i = 0; i < order; i++)
         dst[i] = to_short(src[i] * k);
 

@@ -22,18 +22,15 @@ public class NativeAudio {
         return aDestSig;
     }
 
-    /**
-     * The parameter named bass_fc here is the high-pass cutoff and is passed on as fc.
-     */
-    public static short[] highpass(short[] aSrcSig, short[] aDestSig, int order, int samplerate, int bass_fc, int halforder, double[] w, double[] w1, double[] w2)
+    public static short[] highpass(short[] aSrcSig, short[] aDestSig, int order, int samplerate, int fc, int halforder, double[] w, double[] w1, double[] w2)
     {
-        bwHighpassFilter(aSrcSig, aDestSig, order, samplerate, bass_fc, halforder, w, w1, w2);
+        bwHighpassFilter(aSrcSig, aDestSig, order, samplerate, fc, halforder, w, w1, w2);
         return aDestSig;
     }
 
-    public static int passFail( short[] a2ndVol, int nLength )
+    public static int passFail( short[] adLog, int nLength )
     {
-        return  NativeAudio.waveformPassFail(a2ndVol, nLength);
+        return  NativeAudio.waveformPassFail(adLog, nLength);
     }
 
     public static short[] signalMultiply(short[] aSrcSig, short[] aDestSig, int order, double MaxValue )
@@ -41,28 +38,28 @@ public class NativeAudio {
         // Starting from the current globals and copying the result back makes this update
         // nAvgSignalDelta and dMultipleConst, just as the Java path in LibCommon does.
         SignalMultiResult result = new SignalMultiResult();
-        result.a = LibCommon.nAvgSignalDelta;
-        result.b = LibCommon.dMultipleConst;
+        result.avgSignalDelta = LibCommon.nAvgSignalDelta;
+        result.multipleConst = LibCommon.dMultipleConst;
 
         signalMutiplyNative(aSrcSig, aDestSig, order, MaxValue, result);
 
-        LibCommon.nAvgSignalDelta = result.a;
-        LibCommon.dMultipleConst = result.b;
+        LibCommon.nAvgSignalDelta = result.avgSignalDelta;
+        LibCommon.dMultipleConst = result.multipleConst;
 
         return aDestSig;
     }
     
-    public static double adjustFilter( short[] aSrcSig, short[] aDestSig, int order, int samplerate, int fc, int halforder, int bass_fc, int vbandwitdth, int bias, int bandpass, double MaxValue)
+    public static double adjustFilter( short[] aSrcSig, short[] aDestSig, int sampleRate, int markFreq, int slowSampleCount, int signalThreshold, int fastSampleCount, int count, int filterStep, int bufferSize, double noiseRatio)
     {
-    	return adjustFilterNative(aSrcSig, aDestSig, order, samplerate, fc, halforder, bass_fc, vbandwitdth, bias, bandpass, MaxValue);
+    	return adjustFilterNative(aSrcSig, aDestSig, sampleRate, markFreq, slowSampleCount, signalThreshold, fastSampleCount, count, filterStep, bufferSize, noiseRatio);
     }
     
-    public static native double adjustFilterNative( short[] aSrcSig, short[] aDestSig, int order, int samplerate, int fc, int halforder, int bass_fc, int vbandwitdth, int bias, int bandpass, double MaxValue);
+    public static native double adjustFilterNative( short[] aSrcSig, short[] aDestSig, int sampleRate, int markFreq, int slowSampleCount, int signalThreshold, int fastSampleCount, int count, int filterStep, int bufferSize, double noiseRatio);
     
-    // the native library reads and writes these fields by name: a = average signal delta, b = multiple constant
+    // the native library reads and writes these fields by name
     private static class SignalMultiResult {
-        int a;
-        double b;
+        int avgSignalDelta;
+        double multipleConst;
     }
     
     public static native void signalMutiplyNative(short[] aSrcSig, short[] aDestSig, int order, double MaxValue, SignalMultiResult result);
