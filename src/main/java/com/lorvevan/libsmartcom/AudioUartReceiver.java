@@ -781,7 +781,7 @@ class AudioUartReceiver
 			}
 			outPos = 0;
 			for (int i = 0; i < length; i++) {
-				sendFrame(frame[i]);
+				encodeByte(frame[i]);
 			}
 			if (ctrlTrack != null) {
 				flushOutBuffer();
@@ -1053,7 +1053,7 @@ class AudioUartReceiver
 	}
 
 	// Encodes one byte as audio: lead-in, start wave, 8 data waves (MSB first), stop wave, silence
-	private static void sendFrame(char c)
+	private static void encodeByte(char c)
 	{
 
 		// Each byte takes 10 + 22 + 8 × 22 + 22 + 50 = 280 stereo frames, which is 560 shorts. The
@@ -1111,7 +1111,7 @@ class AudioUartReceiver
 		loadModelType("deviceModelStatus", paramMap);
 		loadMicSource("oldModel", paramMap);
 		loadVolume("maximumPowerLevel", paramMap);
-		restoreVolume("freqOfTone", paramMap);
+		loadToneFreq("freqOfTone", paramMap);
 		loadDualTrack("dPower", paramMap);
 		loadVoiceRecognition("vr", paramMap);
 		loadTriggerLevel("thValue", paramMap);
@@ -1154,7 +1154,7 @@ class AudioUartReceiver
 
 	}
 	
-	private static void restoreVolume(String paramString, Map<String, Object> paramMap)
+	private static void loadToneFreq(String paramString, Map<String, Object> paramMap)
 	{
 		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Long.class))){
 			Long tempFreq =((Long)paramMap.get(paramString));
@@ -2008,7 +2008,7 @@ class AudioUartReceiver
 										}
 										else
 										{
-											// Start and stop must both decode as 0, as sendFrame
+											// Start and stop must both decode as 0, as encodeByte
 											// also emits them. A 0 at idle starts the byte, and a
 											// 0 at stateEnd completes it.
 											if (bitIndex != stateIdle)
@@ -2110,7 +2110,7 @@ class AudioUartReceiver
 					{
 						char dataBufChar = 0;
 						// bitBuf[0] is the first data bit received, so it becomes the most
-						// significant bit, matching sendFrame's order.
+						// significant bit, matching encodeByte's order.
 						for (int j = 0; j < 8; j++)
 							dataBufChar = (char) ((dataBufChar << 1) + bitBuf[j]);
 						lastByte = dataBufChar;
