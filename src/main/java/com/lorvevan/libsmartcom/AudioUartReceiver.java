@@ -852,10 +852,10 @@ class AudioUartReceiver
 	 * Releases earlier tracks, builds new ones and starts the tone threads. It blocks the caller
 	 * about 1 s, or 1.5 s with the dual track.
 	 */
-	public static void startSession(Context paramContext)
+	public static void startSession(Context ctx)
 	{
 		stopAudio();
-		context = paramContext;
+		context = ctx;
 		if (modelType != 5) {
 
 			if (AudioUartReceiver.highRate) {
@@ -876,7 +876,7 @@ class AudioUartReceiver
 
 			new Virtualizer(32767, powerTrack.getAudioSessionId()).release();
 			new EnvironmentalReverb(32767, powerTrack.getAudioSessionId()).release();
-			AudioManager am = (AudioManager) paramContext.getSystemService(Context.AUDIO_SERVICE);
+			AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 			am.setMicrophoneMute(false);
 			am.setSpeakerphoneOn(false);
 			am.setBluetoothScoOn(false);
@@ -923,7 +923,7 @@ class AudioUartReceiver
 						// Any exception from the tone loop ends the tone and is discarded.
 						playPowerTrack();
 					}
-					catch (Exception localException) {
+					catch (Exception e) {
 
 					}
 					uartHandler.post(new Runnable() {
@@ -978,9 +978,9 @@ class AudioUartReceiver
 	/**
 	 * notifyReceived and flushOutBuffer skip a null handler, but the frame parser does not.
 	 */
-	public static void setControlHandler(Handler paramHandler)
+	public static void setControlHandler(Handler handler)
 	{
-		controlHandler = paramHandler;
+		controlHandler = handler;
 	}
 
 	private static void notifyReceived()
@@ -1012,9 +1012,9 @@ class AudioUartReceiver
 	 * rawBuf (1 MiB, allocated in initAudio) is emptied only when a frame reaches state 7. Until
 	 * then it collects every byte, including those of rejected frames.
 	 */
-	private static void writeRawByte(char paramChar)
+	private static void writeRawByte(char c)
 	{
-		rawBuf[(rawLen++)] = paramChar;
+		rawBuf[(rawLen++)] = c;
 	}
 
 	private static void clearRawBuffer() {
@@ -1024,9 +1024,9 @@ class AudioUartReceiver
 		}
 	}
 	
-	private static void writeOutByte(char paramChar)
+	private static void writeOutByte(char c)
 	{
-		outBuf[(outLen++)] = paramChar;
+		outBuf[(outLen++)] = c;
 	}
 
 	private static void clearOutBuffer() {
@@ -1105,18 +1105,18 @@ class AudioUartReceiver
 	 * A key is used only when its value has exactly the expected boxed type; other types are
 	 * ignored. A key mapped to null throws at getClass().
 	 */
-	public static void loadConfig(Map<String, Object> paramMap)
+	public static void loadConfig(Map<String, Object> config)
 	{
-		loadHighRate("dBuffer", paramMap);
-		loadModelType("deviceModelStatus", paramMap);
-		loadMicSource("oldModel", paramMap);
-		loadVolume("maximumPowerLevel", paramMap);
-		loadToneFreq("freqOfTone", paramMap);
-		loadDualTrack("dPower", paramMap);
-		loadVoiceRecognition("vr", paramMap);
-		loadTriggerLevel("thValue", paramMap);
-		loadHighLevel("highThValue", paramMap);
-		loadLowLevel("lowThValue", paramMap);
+		loadHighRate("dBuffer", config);
+		loadModelType("deviceModelStatus", config);
+		loadMicSource("oldModel", config);
+		loadVolume("maximumPowerLevel", config);
+		loadToneFreq("freqOfTone", config);
+		loadDualTrack("dPower", config);
+		loadVoiceRecognition("vr", config);
+		loadTriggerLevel("thValue", config);
+		loadHighLevel("highThValue", config);
+		loadLowLevel("lowThValue", config);
 	}
 
 	public static String getVersion() {
@@ -1135,29 +1135,29 @@ class AudioUartReceiver
 		return glucoseResult;
 	}
 
-    private static void loadVoiceRecognition(String paramString, Map<String, Object> paramMap)
+    private static void loadVoiceRecognition(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Boolean.class)))
-			useVoiceRecognition = ((Boolean)paramMap.get(paramString)).booleanValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Boolean.class)))
+			useVoiceRecognition = ((Boolean)config.get(key)).booleanValue();
 	}
 	
-	private static void loadMicSource(String paramString, Map<String, Object> paramMap)
+	private static void loadMicSource(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Boolean.class)))
-			useMicSource = ((Boolean)paramMap.get(paramString)).booleanValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Boolean.class)))
+			useMicSource = ((Boolean)config.get(key)).booleanValue();
 	}
 
-	private static void loadModelType(String paramString, Map<String, Object> paramMap)
+	private static void loadModelType(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Character.class)))
-			modelType = ((Character)paramMap.get(paramString)).charValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Character.class)))
+			modelType = ((Character)config.get(key)).charValue();
 
 	}
 	
-	private static void loadToneFreq(String paramString, Map<String, Object> paramMap)
+	private static void loadToneFreq(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Long.class))){
-			Long tempFreq =((Long)paramMap.get(paramString));
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Long.class))){
+			Long tempFreq =((Long)config.get(key));
 			// This key sets toneFreq, and 0 is ignored. It changes the tone only if read before
 			// initAudio builds it.
 			if(tempFreq.longValue() != 0)
@@ -1165,18 +1165,18 @@ class AudioUartReceiver
 		}
 	}
 
-	private static void loadVolume(String paramString, Map<String, Object> paramMap)
+	private static void loadVolume(String key, Map<String, Object> config)
 	{
 		// Accepts Double or Long, and 0 is ignored.
-		if ((paramMap.containsKey(paramString)) && 
-				(paramMap.get(paramString).getClass().equals(Double.class))){
-				Double tempVolume =((Double)paramMap.get(paramString)).doubleValue();
+		if ((config.containsKey(key)) && 
+				(config.get(key).getClass().equals(Double.class))){
+				Double tempVolume =((Double)config.get(key)).doubleValue();
 				if(tempVolume == 0) return;
 				volume = tempVolume.floatValue();
 		}
-		else if ((paramMap.containsKey(paramString)) && 
-				(paramMap.get(paramString).getClass().equals(Long.class))){
-				Long tempVolume =((Long)paramMap.get(paramString));
+		else if ((config.containsKey(key)) && 
+				(config.get(key).getClass().equals(Long.class))){
+				Long tempVolume =((Long)config.get(key));
 				if(tempVolume.longValue() == 0)return;
 				volume = tempVolume.floatValue();
 		}
@@ -1646,34 +1646,34 @@ class AudioUartReceiver
         Log.d("My Tag", "minBufferSize:" + minTrackBufferSize);
     }
 	
-	private static void loadHighRate(String paramString, Map<String, Object> paramMap)
+	private static void loadHighRate(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Boolean.class)))
-			highRate = ((Boolean)paramMap.get(paramString)).booleanValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Boolean.class)))
+			highRate = ((Boolean)config.get(key)).booleanValue();
 	}
 	
-	private static void loadTriggerLevel(String paramString, Map<String, Object> paramMap)
+	private static void loadTriggerLevel(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Integer.class)))
-			triggerLevel = ((Integer)paramMap.get(paramString)).intValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Integer.class)))
+			triggerLevel = ((Integer)config.get(key)).intValue();
 	}
 	
-	private static void loadHighLevel(String paramString, Map<String, Object> paramMap)
+	private static void loadHighLevel(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Integer.class)))
-			highLevel = ((Integer)paramMap.get(paramString)).intValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Integer.class)))
+			highLevel = ((Integer)config.get(key)).intValue();
 	}
 	
-	private static void loadLowLevel(String paramString, Map<String, Object> paramMap)
+	private static void loadLowLevel(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Integer.class)))
-			lowLevel = ((Integer)paramMap.get(paramString)).intValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Integer.class)))
+			lowLevel = ((Integer)config.get(key)).intValue();
 	}
 
-	private static void loadDualTrack(String paramString, Map<String, Object> paramMap)
+	private static void loadDualTrack(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Boolean.class)))
-			dualTrackEnabled = ((Boolean)paramMap.get(paramString)).booleanValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Boolean.class)))
+			dualTrackEnabled = ((Boolean)config.get(key)).booleanValue();
 	}
 	
 	public static void startRecording()
@@ -1694,8 +1694,8 @@ class AudioUartReceiver
 			recorder.startRecording();
 			recording = true;
 		}
-		catch (Exception localException1) {
-			localException1.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		try {
@@ -1726,8 +1726,8 @@ class AudioUartReceiver
 			Thread.sleep(1000);
 			recordThread.start();
 		}
-		catch (Exception localException2) {
-			localException2.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -1764,9 +1764,9 @@ class AudioUartReceiver
 				ctrlTrack = null;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		if (powerThread != null)
 		{
@@ -1825,8 +1825,8 @@ class AudioUartReceiver
 		public Handler target;
 		public Handler forwardHandler;
 
-		ForwardingThread(Handler paramHandler) {
-			this.target = paramHandler;
+		ForwardingThread(Handler target) {
+			this.target = target;
 		}
 
 		@Override
@@ -1859,8 +1859,8 @@ class AudioUartReceiver
 	    Handler target;
 	    Handler forwardHandler;
 
-	    RelayThread(Handler paramHandler) {
-	        this.target = paramHandler;
+	    RelayThread(Handler target) {
+	        this.target = target;
 	    }
 
 	    @Override
