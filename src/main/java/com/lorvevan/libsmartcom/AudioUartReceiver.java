@@ -204,8 +204,6 @@ class AudioUartReceiver
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			String text = bitBuf + Integer.toHexString(msg.what);
-			int what = msg.what;
 		}
 	};
 
@@ -375,9 +373,6 @@ class AudioUartReceiver
 									qcModePending = false;
 									parseState = 1;
 									Log.d("My Tag", "UART_QCMODE_CHECK");
-									if (qcStatus != 0xAF) {
-										char status = qcStatus;
-									}
 									controlHandler.sendEmptyMessageDelayed(3, 2L);
 									return;
 								}
@@ -897,7 +892,6 @@ class AudioUartReceiver
 		{		
 			@Override
 			public void run() {
-				Thread localThread1 = powerThread;
 				if (!Thread.interrupted()) {
 
 					// For modelType 5, tracks and audio settings are made on this thread, and no
@@ -953,7 +947,6 @@ class AudioUartReceiver
 			dualThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Thread localThread1 = powerThread;
 					if (!Thread.interrupted()) {
 
 						stopTone = false;
@@ -2114,7 +2107,6 @@ class AudioUartReceiver
 						for (int j = 0; j < 8; j++)
 							dataBufChar = (char) ((dataBufChar << 1) + bitBuf[j]);
 						lastByte = dataBufChar;
-						Integer.toHexString(dataBufChar);
 						// This restarts framing on every decoded '(' byte before the parser sees
 						// it, including a '(' that falls inside a length, payload or checksum.
 						if (dataBufChar == '(')
@@ -2324,7 +2316,6 @@ class AudioUartReceiver
 						for (int j = 0; j < 8; j++)
 							dataBufChar = (char) ((dataBufChar << 1) + bitBuf[j]);
 						lastByte = dataBufChar;
-						Integer.toHexString(dataBufChar);
 						if (dataBufChar == '(')
 							parseState = 1;
 						uartHandler.sendEmptyMessage(lastByte);
@@ -3306,7 +3297,6 @@ class AudioUartReceiver
 									for (int j = 0; j < 8; j++)
 										dataBufChar = (char) ((dataBufChar << 1) + bitBuf[j]);
 									lastByte = dataBufChar;
-									Integer.toHexString(dataBufChar);
 									Log.d("TH_IN_UART", "uartByte(ed)  : 0x" + String.format("%2x", Short.valueOf((short) dataBufChar)));
 									// Returns to hunting a start bit. firstWaveChecked 0 re-arms
 									// the first-peak filter.
@@ -3341,7 +3331,6 @@ class AudioUartReceiver
 										for (int j = 0; j < 8; j++)
 											dataBufChar = (char) ((dataBufChar << 1) + bitBuf[j]);
 										lastByte = dataBufChar;
-										Integer.toHexString(dataBufChar);
 										Log.d("TH_IN_UART", "uartByte  : 0x" + String.format("%2x", Short.valueOf((short) dataBufChar)));
 										decodeState = stateReset;
 										if (dataBufChar == '(')
