@@ -1,9 +1,11 @@
 package com.lorvevan.libsmartcom;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.media.audiofx.EnvironmentalReverb;
 import android.media.audiofx.Virtualizer;
 import android.os.Build;
@@ -854,18 +856,17 @@ class AudioUartReceiver
 		if (modelType != 5) {
 
 			if (AudioUartReceiver.highRate) {
-				// 3 is STREAM_MUSIC, 12 stereo, 2 16-bit PCM and 1 MODE_STREAM. 88200 bytes are
-				// 0.5 s of 16-bit stereo at 44100 Hz, and 44100 bytes are 0.25 s.
-				ctrlTrack = new AudioTrack(3, 44100, 12, 2, 88200, 1);
-				powerTrack = new AudioTrack(3, 44100, 12, 2, 88200, 1);
+				// 88200 bytes are 0.5 s of 16-bit stereo at 44100 Hz, and 44100 bytes are 0.25 s.
+				ctrlTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 88200, AudioTrack.MODE_STREAM);
+				powerTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 88200, AudioTrack.MODE_STREAM);
 				if (AudioUartReceiver.dualTrackEnabled) {
-					dualTrack = new AudioTrack(3, 44100, 12, 2, 88200, 1);
+					dualTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 88200, AudioTrack.MODE_STREAM);
 				}
 			} else {
-				ctrlTrack = new AudioTrack(3, 44100, 12, 2, 44100, 1);
-				powerTrack = new AudioTrack(3, 44100, 12, 2, 44100, 1);
+				ctrlTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
+				powerTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
 				if (AudioUartReceiver.dualTrackEnabled) {
-					dualTrack = new AudioTrack(3, 44100, 12, 2, 44100, 1);
+					dualTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
 				}
 			}
 
@@ -878,8 +879,7 @@ class AudioUartReceiver
 			am.setMode(AudioManager.MODE_NORMAL);
 
 			int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			// Flag 1 is FLAG_SHOW_UI.
-			am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 1);
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_SHOW_UI);
 			Log.d("My Tag", "max volume" + maxVolume);
 		}
 		
@@ -897,15 +897,15 @@ class AudioUartReceiver
 					// For modelType 5, tracks and audio settings are made on this thread, and no
 					// dual track is created.
 					if (modelType == 5) {
-						ctrlTrack = new AudioTrack(3, 44100, 12, 2, 44100, 1);
-						powerTrack = new AudioTrack(3, 44100, 12, 2, 44100, 1);
+						ctrlTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
+						powerTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
 						AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 						am.setMicrophoneMute(false);
 						am.setSpeakerphoneOn(false);
 						am.setBluetoothScoOn(false);
 						am.setMode(AudioManager.MODE_NORMAL);
 						int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-						am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 1);
+						am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_SHOW_UI);
 						Log.d("My Tag", "max volume" + maxVolume);
 						Log.d("TH_IN_UART", "POW THD IN");
 					}
@@ -1631,11 +1631,10 @@ class AudioUartReceiver
         sendThread.setDaemon(true);
         sendThread.start();
 
-        // getMinBufferSize returns bytes, but the decoders use the value as a count of 16-bit
-        // samples. 16 is mono input and 2 is 16-bit PCM.
-        recordBufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
+        // getMinBufferSize returns bytes, but the decoders use the value as a count of 16-bit samples.
+        recordBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         Log.d("My Tag", "bufferSize  : " + recordBufferSize);
-        minTrackBufferSize = AudioTrack.getMinBufferSize(44100, 12, 2);
+        minTrackBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         Log.d("My Tag", "minBufferSize:" + minTrackBufferSize);
     }
 	
@@ -1672,16 +1671,16 @@ class AudioUartReceiver
 	public static void startRecording()
     {
 		try {
-			// MIC (1) wins when useMicSource is set. Otherwise VOICE_RECOGNITION (6) is used with
-			// a doubled buffer, else VOICE_COMMUNICATION (7).
+			// MIC wins when useMicSource is set. Otherwise VOICE_RECOGNITION is used with a
+			// doubled buffer, else VOICE_COMMUNICATION.
 			if(useMicSource) {
-				recorder = new AudioRecord(1, 44100, 16, 2, recordBufferSize);
+				recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferSize);
 
 			}
 			else if(useVoiceRecognition) {
-				recorder = new AudioRecord(6, 44100, 16, 2, recordBufferSize*2);
+				recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferSize*2);
 			}else{
-				recorder = new AudioRecord(7, 44100, 16, 2, recordBufferSize);
+				recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferSize);
 			}
 
 			recorder.startRecording();
@@ -1749,9 +1748,8 @@ class AudioUartReceiver
 		{	
 			if (ctrlTrack != null)
 			{
-				// PLAYSTATE_STOPPED is 1, so stop() is skipped for a track that is already
-				// stopped.
-				if (ctrlTrack.getPlayState() != 1)
+				// stop() is skipped for a track that is already stopped.
+				if (ctrlTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)
 					ctrlTrack.stop();
 				ctrlTrack.release();
 				ctrlTrack = null;
@@ -1893,7 +1891,7 @@ class AudioUartReceiver
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
 
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				// 2nd-order low-pass filter continued from the previous block
 				if(prevOutput[0] == 0)
@@ -2161,7 +2159,7 @@ class AudioUartReceiver
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
 
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				if(prevOutput[0] == 0)
 				{
@@ -2356,7 +2354,7 @@ class AudioUartReceiver
 		while(recording)
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				if(prevOutput[0] == 0)
 				{
@@ -2584,7 +2582,7 @@ class AudioUartReceiver
 		while(recording)
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				if(prevOutput[0] == 0)
 				{
@@ -2822,7 +2820,7 @@ class AudioUartReceiver
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
 
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				if(prevOutput[0] == 0)
 				{
@@ -3050,7 +3048,7 @@ class AudioUartReceiver
 		while(recording)
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				// Starting at 4 gives a full 5-sample window, so windows never span two blocks.
 				for (int i = 4; i < read; i++)
