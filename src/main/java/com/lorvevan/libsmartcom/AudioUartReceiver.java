@@ -25,7 +25,7 @@ class AudioUartReceiver
 	public static String serialNumber; 
 	public static String firmwareVersion;
 	public static char stripType;
-	static boolean highRate;
+	static boolean dBufferEnabled;
 	static boolean stopPower;
 	static boolean stopTone;
 	static boolean dualTrackEnabled;
@@ -855,7 +855,7 @@ class AudioUartReceiver
 		context = ctx;
 		if (modelType != 5) {
 
-			if (AudioUartReceiver.highRate) {
+			if (AudioUartReceiver.dBufferEnabled) {
 				// 88200 bytes are 0.5 s of 16-bit stereo at 44100 Hz, and 44100 bytes are 0.25 s.
 				ctrlTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 88200, AudioTrack.MODE_STREAM);
 				powerTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 88200, AudioTrack.MODE_STREAM);
@@ -1100,7 +1100,7 @@ class AudioUartReceiver
 	 */
 	public static void loadConfig(Map<String, Object> config)
 	{
-		loadHighRate("dBuffer", config);
+		loadDBuffer("dBuffer", config);
 		loadModelType("deviceModelStatus", config);
 		loadMicSource("oldModel", config);
 		loadVolume("maximumPowerLevel", config);
@@ -1179,7 +1179,7 @@ class AudioUartReceiver
 	public static void configureForModel()
 	{
 		// The first matching branch wins, so an exact model test must precede any startsWith test
-		// covering it. Fields a branch leaves out keep earlier values. The high-rate, dual-track
+		// covering it. Fields a branch leaves out keep earlier values. The dBuffer, dual-track
 		// and voice-recognition flags are only ever set true here.
 		if ((Build.MODEL.equals("SHV-E210S")) || (Build.MODEL.equals("SHV-E210K")) || (Build.MODEL.equals("SHV-E210L")))
 		{
@@ -1420,7 +1420,7 @@ class AudioUartReceiver
 			Log.d("My Tag", "MODEL : Mexico- S7Edge");
 			volume = 1.0f;
 			modelType = 0;
-			highRate = true;
+			dBufferEnabled = true;
 			useVoiceRecognition = true;
 		}
 		else if (Build.MODEL.startsWith("SM-G920")
@@ -1435,7 +1435,7 @@ class AudioUartReceiver
 			lowLevel = -4000;
 			volume = 1.0f;
 			modelType = 0;
-			highRate = true;
+			dBufferEnabled = true;
 			useVoiceRecognition = true;
 		}
 		else if (Build.MODEL.startsWith("SM-A800"))
@@ -1447,7 +1447,7 @@ class AudioUartReceiver
 			volume = 1.0f;
 			modelType = 0;
 			dualTrackEnabled = true;
-			highRate = true;
+			dBufferEnabled = true;
 		}
 		else if (Build.MODEL.startsWith("SM-A500"))
 		{
@@ -1520,7 +1520,7 @@ class AudioUartReceiver
 			volume = 1.0f;
 			modelType = 0;
 			toneFreq = 18000.0;
-			highRate = true;
+			dBufferEnabled = true;
 			dualTrackEnabled = true;
 			useVoiceRecognition = true;
 		}
@@ -1529,7 +1529,7 @@ class AudioUartReceiver
 			volume = 1.0f;
 			modelType = 0;
 			toneFreq = 18000.0;
-			highRate = true;
+			dBufferEnabled = true;
 			dualTrackEnabled = true;
 			useVoiceRecognition = true;
 		}
@@ -1538,7 +1538,7 @@ class AudioUartReceiver
 			volume = 1.0f;
 			modelType = 0;
 			toneFreq = 18000.0;
-			highRate = true;
+			dBufferEnabled = true;
 			dualTrackEnabled = true;
 			useVoiceRecognition = true;
 		}
@@ -1549,7 +1549,7 @@ class AudioUartReceiver
 			triggerLevel = -3000;
 			highLevel = 2000;
 			lowLevel = -2000;
-			highRate = true;
+			dBufferEnabled = true;
 			dualTrackEnabled = true;
 			useVoiceRecognition = true;
 		}
@@ -1560,7 +1560,7 @@ class AudioUartReceiver
 			modelType = 0;
 			toneFreq = 18000.0;
 			useMicSource = true;
-			highRate = true;
+			dBufferEnabled = true;
 			dualTrackEnabled = true;
 		}
 		else if (Build.MODEL.equals("MotoG3"))
@@ -1638,10 +1638,10 @@ class AudioUartReceiver
         Log.d("My Tag", "minBufferSize:" + minTrackBufferSize);
     }
 	
-	private static void loadHighRate(String key, Map<String, Object> config)
+	private static void loadDBuffer(String key, Map<String, Object> config)
 	{
 		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Boolean.class)))
-			highRate = ((Boolean)config.get(key)).booleanValue();
+			dBufferEnabled = ((Boolean)config.get(key)).booleanValue();
 	}
 	
 	private static void loadTriggerLevel(String key, Map<String, Object> config)
