@@ -979,14 +979,14 @@ class AudioUartReceiver
 	private static void notifyReceived()
 	{
 		// Copied so the receiver owns an array that clearRawBuffer does not wipe.
-		char[] rawBuf_ = new char[rawLen];
+		char[] received = new char[rawLen];
 		for (int i = 0; i < rawLen; i++)
-			rawBuf_[i] = rawBuf[i];
+			received[i] = rawBuf[i];
 		if(LibCommon.bDebugMode) {
 			String testBuf = "";
 			for (int i = 0; i < rawLen; i++) {
 				if (i > 0) testBuf = testBuf + " ";
-				testBuf = testBuf + String.format("%c", (int) rawBuf_[i]);
+				testBuf = testBuf + String.format("%c", (int) received[i]);
 			}
 			Log.w("Library", "################## notifyRecvBuf: " + testBuf);
 		}
@@ -995,7 +995,7 @@ class AudioUartReceiver
 			msg.arg1 = rawLen;
 			// arg2 100 tags received bytes, and flushOutBuffer uses 200 for sent bytes.
 			msg.arg2 = 100;
-			msg.obj = rawBuf_;
+			msg.obj = received;
 			controlHandler.sendMessage(msg);
 		}
 		clearRawBuffer();
@@ -1031,14 +1031,14 @@ class AudioUartReceiver
 
 	private static void flushOutBuffer() {
 		if(outLen > 0) {
-			char[] outBuf_ = new char[outLen];
+			char[] sent = new char[outLen];
 			for (int i = 0; i < outLen; i++)
-				outBuf_[i] = outBuf[i];
+				sent[i] = outBuf[i];
 			if (controlHandler != null) {
 				Message msg = new Message();
 				msg.arg1 = outLen;
 				msg.arg2 = 200;
-				msg.obj = outBuf_;
+				msg.obj = sent;
 				controlHandler.sendMessage(msg);
 			}
 		}
