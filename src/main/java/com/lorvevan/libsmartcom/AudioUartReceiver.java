@@ -3132,8 +3132,8 @@ class AudioUartReceiver
 							}
 							else
 							{
-								Log.d("TH_IN", "WAVE is discarded because max is smaller than 0.35 max = " + (int) peak);
-								Log.d("TH_IN", "th_in = " + peakPositions[peakCount % 10000] + "MAX[] = " + (int) peak + "M_TH =" + thresholdScale);
+								Log.d("TH_IN", "WAVE is discarded because max is smaller than 0.35 max = " + peak);
+								Log.d("TH_IN", "th_in = " + peakPositions[peakCount % 10000] + "MAX[] = " + peak + "M_TH =" + thresholdScale);
 							}
 							inPulse = 0;
 						}
@@ -3220,7 +3220,7 @@ class AudioUartReceiver
 								{
 									if (peakPositions[nextSlot] - peakPositions[readSlot] > 5 && peakPositions[nextSlot] - peakPositions[readSlot] < 14)
 									{
-										Log.d("TH_IN", "ready_high = " + (int) highReady);
+										Log.d("TH_IN", "ready_high = " + highReady);
 										// The third short gap in a row gives the 1 bit.
 										if (highReady == 2)
 										{
