@@ -123,8 +123,8 @@ public class AudioJackMeter {
         f[1] = cmd;
         payload.getChars(0, payload.length(), f, 2);
         int crc = crc16(f, 1, payload.length() + 1);
-        f[f.length - 3] = fix((crc >> 8) & 0xFF);
-        f[f.length - 2] = fix(crc & 0xFF);
+        f[f.length - 3] = crcByte((crc >> 8) & 0xFF);
+        f[f.length - 2] = crcByte(crc & 0xFF);
         f[f.length - 1] = ')';
         pending.add(f);
         if (!awaitingAck) sendNext();
@@ -137,7 +137,7 @@ public class AudioJackMeter {
         modulate(lastSent);
     }
 
-    private static char fix(int b) {
+    private static char crcByte(int b) {
         return (char) (b == 0x29 ? 0x2A : b);
     }
 
