@@ -89,7 +89,7 @@ class AudioUartReceiver
 	static char lastByte;
 	static char[] bitBuf = new char[16];
 	public static char[] header = new char[2];
-	public static char[] nameBuf = new char[11];
+	public static char[] serialBuf = new char[11];
 	/**
 	 * These threshold defaults are replaced by configureForModel and loadConfig.
 	 */
@@ -358,10 +358,10 @@ class AudioUartReceiver
 								{
 									// serialNumber always has 11 chars. A shorter payload leaves
 									// earlier chars in place, which are zero on first use.
-									for (int i = 0; i < payloadLength && i < nameBuf.length; i++) {
-										nameBuf[i] = payload[i];
+									for (int i = 0; i < payloadLength && i < serialBuf.length; i++) {
+										serialBuf[i] = payload[i];
 									}
-									serialNumber = String.copyValueOf(nameBuf);
+									serialNumber = String.copyValueOf(serialBuf);
 									serialReady = true;
 									serialPending = false;
 									parseState = 1;
