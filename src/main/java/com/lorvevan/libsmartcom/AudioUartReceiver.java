@@ -1,9 +1,11 @@
 package com.lorvevan.libsmartcom;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.media.audiofx.EnvironmentalReverb;
 import android.media.audiofx.Virtualizer;
 import android.os.Build;
@@ -23,7 +25,7 @@ class AudioUartReceiver
 	public static String serialNumber; 
 	public static String firmwareVersion;
 	public static char stripType;
-	static boolean highRate;
+	static boolean dBufferEnabled;
 	static boolean stopPower;
 	static boolean stopTone;
 	static boolean dualTrackEnabled;
@@ -87,7 +89,7 @@ class AudioUartReceiver
 	static char lastByte;
 	static char[] bitBuf = new char[16];
 	public static char[] header = new char[2];
-	public static char[] nameBuf = new char[11];
+	public static char[] serialBuf = new char[11];
 	/**
 	 * These threshold defaults are replaced by configureForModel and loadConfig.
 	 */
@@ -204,8 +206,6 @@ class AudioUartReceiver
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			String text = bitBuf + Integer.toHexString(msg.what);
-			int what = msg.what;
 		}
 	};
 
@@ -358,10 +358,10 @@ class AudioUartReceiver
 								{
 									// serialNumber always has 11 chars. A shorter payload leaves
 									// earlier chars in place, which are zero on first use.
-									for (int i = 0; i < payloadLength && i < nameBuf.length; i++) {
-										nameBuf[i] = payload[i];
+									for (int i = 0; i < payloadLength && i < serialBuf.length; i++) {
+										serialBuf[i] = payload[i];
 									}
-									serialNumber = String.copyValueOf(nameBuf);
+									serialNumber = String.copyValueOf(serialBuf);
 									serialReady = true;
 									serialPending = false;
 									parseState = 1;
@@ -375,9 +375,6 @@ class AudioUartReceiver
 									qcModePending = false;
 									parseState = 1;
 									Log.d("My Tag", "UART_QCMODE_CHECK");
-									if (qcStatus != 0xAF) {
-										char status = qcStatus;
-									}
 									controlHandler.sendEmptyMessageDelayed(3, 2L);
 									return;
 								}
@@ -781,7 +778,7 @@ class AudioUartReceiver
 			}
 			outPos = 0;
 			for (int i = 0; i < length; i++) {
-				sendFrame(frame[i]);
+				encodeByte(frame[i]);
 			}
 			if (ctrlTrack != null) {
 				flushOutBuffer();
@@ -852,39 +849,37 @@ class AudioUartReceiver
 	 * Releases earlier tracks, builds new ones and starts the tone threads. It blocks the caller
 	 * about 1 s, or 1.5 s with the dual track.
 	 */
-	public static void startSession(Context paramContext)
+	public static void startSession(Context ctx)
 	{
 		stopAudio();
-		context = paramContext;
+		context = ctx;
 		if (modelType != 5) {
 
-			if (AudioUartReceiver.highRate) {
-				// 3 is STREAM_MUSIC, 12 stereo, 2 16-bit PCM and 1 MODE_STREAM. 88200 bytes are
-				// 0.5 s of 16-bit stereo at 44100 Hz, and 44100 bytes are 0.25 s.
-				ctrlTrack = new AudioTrack(3, 44100, 12, 2, 88200, 1);
-				powerTrack = new AudioTrack(3, 44100, 12, 2, 88200, 1);
+			if (AudioUartReceiver.dBufferEnabled) {
+				// 88200 bytes are 0.5 s of 16-bit stereo at 44100 Hz, and 44100 bytes are 0.25 s.
+				ctrlTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 88200, AudioTrack.MODE_STREAM);
+				powerTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 88200, AudioTrack.MODE_STREAM);
 				if (AudioUartReceiver.dualTrackEnabled) {
-					dualTrack = new AudioTrack(3, 44100, 12, 2, 88200, 1);
+					dualTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 88200, AudioTrack.MODE_STREAM);
 				}
 			} else {
-				ctrlTrack = new AudioTrack(3, 44100, 12, 2, 44100, 1);
-				powerTrack = new AudioTrack(3, 44100, 12, 2, 44100, 1);
+				ctrlTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
+				powerTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
 				if (AudioUartReceiver.dualTrackEnabled) {
-					dualTrack = new AudioTrack(3, 44100, 12, 2, 44100, 1);
+					dualTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
 				}
 			}
 
 			new Virtualizer(32767, powerTrack.getAudioSessionId()).release();
 			new EnvironmentalReverb(32767, powerTrack.getAudioSessionId()).release();
-			AudioManager am = (AudioManager) paramContext.getSystemService(Context.AUDIO_SERVICE);
+			AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 			am.setMicrophoneMute(false);
 			am.setSpeakerphoneOn(false);
 			am.setBluetoothScoOn(false);
 			am.setMode(AudioManager.MODE_NORMAL);
 
 			int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			// Flag 1 is FLAG_SHOW_UI.
-			am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 1);
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_SHOW_UI);
 			Log.d("My Tag", "max volume" + maxVolume);
 		}
 		
@@ -897,21 +892,20 @@ class AudioUartReceiver
 		{		
 			@Override
 			public void run() {
-				Thread localThread1 = powerThread;
 				if (!Thread.interrupted()) {
 
 					// For modelType 5, tracks and audio settings are made on this thread, and no
 					// dual track is created.
 					if (modelType == 5) {
-						ctrlTrack = new AudioTrack(3, 44100, 12, 2, 44100, 1);
-						powerTrack = new AudioTrack(3, 44100, 12, 2, 44100, 1);
+						ctrlTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
+						powerTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
 						AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 						am.setMicrophoneMute(false);
 						am.setSpeakerphoneOn(false);
 						am.setBluetoothScoOn(false);
 						am.setMode(AudioManager.MODE_NORMAL);
 						int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-						am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 1);
+						am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_SHOW_UI);
 						Log.d("My Tag", "max volume" + maxVolume);
 						Log.d("TH_IN_UART", "POW THD IN");
 					}
@@ -923,7 +917,7 @@ class AudioUartReceiver
 						// Any exception from the tone loop ends the tone and is discarded.
 						playPowerTrack();
 					}
-					catch (Exception localException) {
+					catch (Exception e) {
 
 					}
 					uartHandler.post(new Runnable() {
@@ -953,7 +947,6 @@ class AudioUartReceiver
 			dualThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Thread localThread1 = powerThread;
 					if (!Thread.interrupted()) {
 
 						stopTone = false;
@@ -978,22 +971,22 @@ class AudioUartReceiver
 	/**
 	 * notifyReceived and flushOutBuffer skip a null handler, but the frame parser does not.
 	 */
-	public static void setControlHandler(Handler paramHandler)
+	public static void setControlHandler(Handler handler)
 	{
-		controlHandler = paramHandler;
+		controlHandler = handler;
 	}
 
 	private static void notifyReceived()
 	{
 		// Copied so the receiver owns an array that clearRawBuffer does not wipe.
-		char[] rawBuf_ = new char[rawLen];
+		char[] received = new char[rawLen];
 		for (int i = 0; i < rawLen; i++)
-			rawBuf_[i] = rawBuf[i];
+			received[i] = rawBuf[i];
 		if(LibCommon.bDebugMode) {
 			String testBuf = "";
 			for (int i = 0; i < rawLen; i++) {
 				if (i > 0) testBuf = testBuf + " ";
-				testBuf = testBuf + String.format("%c", (int) rawBuf_[i]);
+				testBuf = testBuf + String.format("%c", (int) received[i]);
 			}
 			Log.w("Library", "################## notifyRecvBuf: " + testBuf);
 		}
@@ -1002,7 +995,7 @@ class AudioUartReceiver
 			msg.arg1 = rawLen;
 			// arg2 100 tags received bytes, and flushOutBuffer uses 200 for sent bytes.
 			msg.arg2 = 100;
-			msg.obj = rawBuf_;
+			msg.obj = received;
 			controlHandler.sendMessage(msg);
 		}
 		clearRawBuffer();
@@ -1012,9 +1005,9 @@ class AudioUartReceiver
 	 * rawBuf (1 MiB, allocated in initAudio) is emptied only when a frame reaches state 7. Until
 	 * then it collects every byte, including those of rejected frames.
 	 */
-	private static void writeRawByte(char paramChar)
+	private static void writeRawByte(char c)
 	{
-		rawBuf[(rawLen++)] = paramChar;
+		rawBuf[(rawLen++)] = c;
 	}
 
 	private static void clearRawBuffer() {
@@ -1024,9 +1017,9 @@ class AudioUartReceiver
 		}
 	}
 	
-	private static void writeOutByte(char paramChar)
+	private static void writeOutByte(char c)
 	{
-		outBuf[(outLen++)] = paramChar;
+		outBuf[(outLen++)] = c;
 	}
 
 	private static void clearOutBuffer() {
@@ -1038,14 +1031,14 @@ class AudioUartReceiver
 
 	private static void flushOutBuffer() {
 		if(outLen > 0) {
-			char[] outBuf_ = new char[outLen];
+			char[] sent = new char[outLen];
 			for (int i = 0; i < outLen; i++)
-				outBuf_[i] = outBuf[i];
+				sent[i] = outBuf[i];
 			if (controlHandler != null) {
 				Message msg = new Message();
 				msg.arg1 = outLen;
 				msg.arg2 = 200;
-				msg.obj = outBuf_;
+				msg.obj = sent;
 				controlHandler.sendMessage(msg);
 			}
 		}
@@ -1053,7 +1046,7 @@ class AudioUartReceiver
 	}
 
 	// Encodes one byte as audio: lead-in, start wave, 8 data waves (MSB first), stop wave, silence
-	private static void sendFrame(char c)
+	private static void encodeByte(char c)
 	{
 
 		// Each byte takes 10 + 22 + 8 × 22 + 22 + 50 = 280 stereo frames, which is 560 shorts. The
@@ -1105,18 +1098,18 @@ class AudioUartReceiver
 	 * A key is used only when its value has exactly the expected boxed type; other types are
 	 * ignored. A key mapped to null throws at getClass().
 	 */
-	public static void loadConfig(Map<String, Object> paramMap)
+	public static void loadConfig(Map<String, Object> config)
 	{
-		loadHighRate("dBuffer", paramMap);
-		loadModelType("deviceModelStatus", paramMap);
-		loadMicSource("oldModel", paramMap);
-		loadVolume("maximumPowerLevel", paramMap);
-		restoreVolume("freqOfTone", paramMap);
-		loadDualTrack("dPower", paramMap);
-		loadVoiceRecognition("vr", paramMap);
-		loadTriggerLevel("thValue", paramMap);
-		loadHighLevel("highThValue", paramMap);
-		loadLowLevel("lowThValue", paramMap);
+		loadDBuffer("dBuffer", config);
+		loadModelType("deviceModelStatus", config);
+		loadMicSource("oldModel", config);
+		loadVolume("maximumPowerLevel", config);
+		loadToneFreq("freqOfTone", config);
+		loadDualTrack("dPower", config);
+		loadVoiceRecognition("vr", config);
+		loadTriggerLevel("thValue", config);
+		loadHighLevel("highThValue", config);
+		loadLowLevel("lowThValue", config);
 	}
 
 	public static String getVersion() {
@@ -1135,29 +1128,29 @@ class AudioUartReceiver
 		return glucoseResult;
 	}
 
-    private static void loadVoiceRecognition(String paramString, Map<String, Object> paramMap)
+    private static void loadVoiceRecognition(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Boolean.class)))
-			useVoiceRecognition = ((Boolean)paramMap.get(paramString)).booleanValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Boolean.class)))
+			useVoiceRecognition = ((Boolean)config.get(key)).booleanValue();
 	}
 	
-	private static void loadMicSource(String paramString, Map<String, Object> paramMap)
+	private static void loadMicSource(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Boolean.class)))
-			useMicSource = ((Boolean)paramMap.get(paramString)).booleanValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Boolean.class)))
+			useMicSource = ((Boolean)config.get(key)).booleanValue();
 	}
 
-	private static void loadModelType(String paramString, Map<String, Object> paramMap)
+	private static void loadModelType(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Character.class)))
-			modelType = ((Character)paramMap.get(paramString)).charValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Character.class)))
+			modelType = ((Character)config.get(key)).charValue();
 
 	}
 	
-	private static void restoreVolume(String paramString, Map<String, Object> paramMap)
+	private static void loadToneFreq(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Long.class))){
-			Long tempFreq =((Long)paramMap.get(paramString));
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Long.class))){
+			Long tempFreq =((Long)config.get(key));
 			// This key sets toneFreq, and 0 is ignored. It changes the tone only if read before
 			// initAudio builds it.
 			if(tempFreq.longValue() != 0)
@@ -1165,18 +1158,18 @@ class AudioUartReceiver
 		}
 	}
 
-	private static void loadVolume(String paramString, Map<String, Object> paramMap)
+	private static void loadVolume(String key, Map<String, Object> config)
 	{
 		// Accepts Double or Long, and 0 is ignored.
-		if ((paramMap.containsKey(paramString)) && 
-				(paramMap.get(paramString).getClass().equals(Double.class))){
-				Double tempVolume =((Double)paramMap.get(paramString)).doubleValue();
+		if ((config.containsKey(key)) && 
+				(config.get(key).getClass().equals(Double.class))){
+				Double tempVolume =((Double)config.get(key)).doubleValue();
 				if(tempVolume == 0) return;
 				volume = tempVolume.floatValue();
 		}
-		else if ((paramMap.containsKey(paramString)) && 
-				(paramMap.get(paramString).getClass().equals(Long.class))){
-				Long tempVolume =((Long)paramMap.get(paramString));
+		else if ((config.containsKey(key)) && 
+				(config.get(key).getClass().equals(Long.class))){
+				Long tempVolume =((Long)config.get(key));
 				if(tempVolume.longValue() == 0)return;
 				volume = tempVolume.floatValue();
 		}
@@ -1186,7 +1179,7 @@ class AudioUartReceiver
 	public static void configureForModel()
 	{
 		// The first matching branch wins, so an exact model test must precede any startsWith test
-		// covering it. Fields a branch leaves out keep earlier values. The high-rate, dual-track
+		// covering it. Fields a branch leaves out keep earlier values. The dBuffer, dual-track
 		// and voice-recognition flags are only ever set true here.
 		if ((Build.MODEL.equals("SHV-E210S")) || (Build.MODEL.equals("SHV-E210K")) || (Build.MODEL.equals("SHV-E210L")))
 		{
@@ -1427,7 +1420,7 @@ class AudioUartReceiver
 			Log.d("My Tag", "MODEL : Mexico- S7Edge");
 			volume = 1.0f;
 			modelType = 0;
-			highRate = true;
+			dBufferEnabled = true;
 			useVoiceRecognition = true;
 		}
 		else if (Build.MODEL.startsWith("SM-G920")
@@ -1442,7 +1435,7 @@ class AudioUartReceiver
 			lowLevel = -4000;
 			volume = 1.0f;
 			modelType = 0;
-			highRate = true;
+			dBufferEnabled = true;
 			useVoiceRecognition = true;
 		}
 		else if (Build.MODEL.startsWith("SM-A800"))
@@ -1454,7 +1447,7 @@ class AudioUartReceiver
 			volume = 1.0f;
 			modelType = 0;
 			dualTrackEnabled = true;
-			highRate = true;
+			dBufferEnabled = true;
 		}
 		else if (Build.MODEL.startsWith("SM-A500"))
 		{
@@ -1527,7 +1520,7 @@ class AudioUartReceiver
 			volume = 1.0f;
 			modelType = 0;
 			toneFreq = 18000.0;
-			highRate = true;
+			dBufferEnabled = true;
 			dualTrackEnabled = true;
 			useVoiceRecognition = true;
 		}
@@ -1536,7 +1529,7 @@ class AudioUartReceiver
 			volume = 1.0f;
 			modelType = 0;
 			toneFreq = 18000.0;
-			highRate = true;
+			dBufferEnabled = true;
 			dualTrackEnabled = true;
 			useVoiceRecognition = true;
 		}
@@ -1545,7 +1538,7 @@ class AudioUartReceiver
 			volume = 1.0f;
 			modelType = 0;
 			toneFreq = 18000.0;
-			highRate = true;
+			dBufferEnabled = true;
 			dualTrackEnabled = true;
 			useVoiceRecognition = true;
 		}
@@ -1556,7 +1549,7 @@ class AudioUartReceiver
 			triggerLevel = -3000;
 			highLevel = 2000;
 			lowLevel = -2000;
-			highRate = true;
+			dBufferEnabled = true;
 			dualTrackEnabled = true;
 			useVoiceRecognition = true;
 		}
@@ -1567,7 +1560,7 @@ class AudioUartReceiver
 			modelType = 0;
 			toneFreq = 18000.0;
 			useMicSource = true;
-			highRate = true;
+			dBufferEnabled = true;
 			dualTrackEnabled = true;
 		}
 		else if (Build.MODEL.equals("MotoG3"))
@@ -1638,64 +1631,63 @@ class AudioUartReceiver
         sendThread.setDaemon(true);
         sendThread.start();
 
-        // getMinBufferSize returns bytes, but the decoders use the value as a count of 16-bit
-        // samples. 16 is mono input and 2 is 16-bit PCM.
-        recordBufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
+        // getMinBufferSize returns bytes, but the decoders use the value as a count of 16-bit samples.
+        recordBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         Log.d("My Tag", "bufferSize  : " + recordBufferSize);
-        minTrackBufferSize = AudioTrack.getMinBufferSize(44100, 12, 2);
+        minTrackBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         Log.d("My Tag", "minBufferSize:" + minTrackBufferSize);
     }
 	
-	private static void loadHighRate(String paramString, Map<String, Object> paramMap)
+	private static void loadDBuffer(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Boolean.class)))
-			highRate = ((Boolean)paramMap.get(paramString)).booleanValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Boolean.class)))
+			dBufferEnabled = ((Boolean)config.get(key)).booleanValue();
 	}
 	
-	private static void loadTriggerLevel(String paramString, Map<String, Object> paramMap)
+	private static void loadTriggerLevel(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Integer.class)))
-			triggerLevel = ((Integer)paramMap.get(paramString)).intValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Integer.class)))
+			triggerLevel = ((Integer)config.get(key)).intValue();
 	}
 	
-	private static void loadHighLevel(String paramString, Map<String, Object> paramMap)
+	private static void loadHighLevel(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Integer.class)))
-			highLevel = ((Integer)paramMap.get(paramString)).intValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Integer.class)))
+			highLevel = ((Integer)config.get(key)).intValue();
 	}
 	
-	private static void loadLowLevel(String paramString, Map<String, Object> paramMap)
+	private static void loadLowLevel(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Integer.class)))
-			lowLevel = ((Integer)paramMap.get(paramString)).intValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Integer.class)))
+			lowLevel = ((Integer)config.get(key)).intValue();
 	}
 
-	private static void loadDualTrack(String paramString, Map<String, Object> paramMap)
+	private static void loadDualTrack(String key, Map<String, Object> config)
 	{
-		if ((paramMap.containsKey(paramString)) && (paramMap.get(paramString).getClass().equals(Boolean.class)))
-			dualTrackEnabled = ((Boolean)paramMap.get(paramString)).booleanValue();
+		if ((config.containsKey(key)) && (config.get(key).getClass().equals(Boolean.class)))
+			dualTrackEnabled = ((Boolean)config.get(key)).booleanValue();
 	}
 	
 	public static void startRecording()
     {
 		try {
-			// MIC (1) wins when useMicSource is set. Otherwise VOICE_RECOGNITION (6) is used with
-			// a doubled buffer, else VOICE_COMMUNICATION (7).
+			// MIC wins when useMicSource is set. Otherwise VOICE_RECOGNITION is used with a
+			// doubled buffer, else VOICE_COMMUNICATION.
 			if(useMicSource) {
-				recorder = new AudioRecord(1, 44100, 16, 2, recordBufferSize);
+				recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferSize);
 
 			}
 			else if(useVoiceRecognition) {
-				recorder = new AudioRecord(6, 44100, 16, 2, recordBufferSize*2);
+				recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferSize*2);
 			}else{
-				recorder = new AudioRecord(7, 44100, 16, 2, recordBufferSize);
+				recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferSize);
 			}
 
 			recorder.startRecording();
 			recording = true;
 		}
-		catch (Exception localException1) {
-			localException1.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		try {
@@ -1726,8 +1718,8 @@ class AudioUartReceiver
 			Thread.sleep(1000);
 			recordThread.start();
 		}
-		catch (Exception localException2) {
-			localException2.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -1756,17 +1748,16 @@ class AudioUartReceiver
 		{	
 			if (ctrlTrack != null)
 			{
-				// PLAYSTATE_STOPPED is 1, so stop() is skipped for a track that is already
-				// stopped.
-				if (ctrlTrack.getPlayState() != 1)
+				// stop() is skipped for a track that is already stopped.
+				if (ctrlTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)
 					ctrlTrack.stop();
 				ctrlTrack.release();
 				ctrlTrack = null;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		if (powerThread != null)
 		{
@@ -1825,8 +1816,8 @@ class AudioUartReceiver
 		public Handler target;
 		public Handler forwardHandler;
 
-		ForwardingThread(Handler paramHandler) {
-			this.target = paramHandler;
+		ForwardingThread(Handler target) {
+			this.target = target;
 		}
 
 		@Override
@@ -1859,8 +1850,8 @@ class AudioUartReceiver
 	    Handler target;
 	    Handler forwardHandler;
 
-	    RelayThread(Handler paramHandler) {
-	        this.target = paramHandler;
+	    RelayThread(Handler target) {
+	        this.target = target;
 	    }
 
 	    @Override
@@ -1900,7 +1891,7 @@ class AudioUartReceiver
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
 
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				// 2nd-order low-pass filter continued from the previous block
 				if(prevOutput[0] == 0)
@@ -2008,7 +1999,7 @@ class AudioUartReceiver
 										}
 										else
 										{
-											// Start and stop must both decode as 0, as sendFrame
+											// Start and stop must both decode as 0, as encodeByte
 											// also emits them. A 0 at idle starts the byte, and a
 											// 0 at stateEnd completes it.
 											if (bitIndex != stateIdle)
@@ -2110,11 +2101,10 @@ class AudioUartReceiver
 					{
 						char dataBufChar = 0;
 						// bitBuf[0] is the first data bit received, so it becomes the most
-						// significant bit, matching sendFrame's order.
+						// significant bit, matching encodeByte's order.
 						for (int j = 0; j < 8; j++)
 							dataBufChar = (char) ((dataBufChar << 1) + bitBuf[j]);
 						lastByte = dataBufChar;
-						Integer.toHexString(dataBufChar);
 						// This restarts framing on every decoded '(' byte before the parser sees
 						// it, including a '(' that falls inside a length, payload or checksum.
 						if (dataBufChar == '(')
@@ -2169,7 +2159,7 @@ class AudioUartReceiver
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
 
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				if(prevOutput[0] == 0)
 				{
@@ -2324,7 +2314,6 @@ class AudioUartReceiver
 						for (int j = 0; j < 8; j++)
 							dataBufChar = (char) ((dataBufChar << 1) + bitBuf[j]);
 						lastByte = dataBufChar;
-						Integer.toHexString(dataBufChar);
 						if (dataBufChar == '(')
 							parseState = 1;
 						uartHandler.sendEmptyMessage(lastByte);
@@ -2365,7 +2354,7 @@ class AudioUartReceiver
 		while(recording)
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				if(prevOutput[0] == 0)
 				{
@@ -2593,7 +2582,7 @@ class AudioUartReceiver
 		while(recording)
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				if(prevOutput[0] == 0)
 				{
@@ -2831,7 +2820,7 @@ class AudioUartReceiver
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
 
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				if(prevOutput[0] == 0)
 				{
@@ -3059,7 +3048,7 @@ class AudioUartReceiver
 		while(recording)
 		{
 			int read = recorder.read(buffer, 0, recordBufferSize);
-			if(-3 != read)
+			if(AudioRecord.ERROR_INVALID_OPERATION != read)
 			{
 				// Starting at 4 gives a full 5-sample window, so windows never span two blocks.
 				for (int i = 4; i < read; i++)
@@ -3143,8 +3132,8 @@ class AudioUartReceiver
 							}
 							else
 							{
-								Log.d("TH_IN", "WAVE is discarded because max is smaller than 0.35 max = " + (int) peak);
-								Log.d("TH_IN", "th_in = " + peakPositions[peakCount % 10000] + "MAX[] = " + (int) peak + "M_TH =" + thresholdScale);
+								Log.d("TH_IN", "WAVE is discarded because max is smaller than 0.35 max = " + peak);
+								Log.d("TH_IN", "th_in = " + peakPositions[peakCount % 10000] + "MAX[] = " + peak + "M_TH =" + thresholdScale);
 							}
 							inPulse = 0;
 						}
@@ -3231,7 +3220,7 @@ class AudioUartReceiver
 								{
 									if (peakPositions[nextSlot] - peakPositions[readSlot] > 5 && peakPositions[nextSlot] - peakPositions[readSlot] < 14)
 									{
-										Log.d("TH_IN", "ready_high = " + (int) highReady);
+										Log.d("TH_IN", "ready_high = " + highReady);
 										// The third short gap in a row gives the 1 bit.
 										if (highReady == 2)
 										{
@@ -3306,7 +3295,6 @@ class AudioUartReceiver
 									for (int j = 0; j < 8; j++)
 										dataBufChar = (char) ((dataBufChar << 1) + bitBuf[j]);
 									lastByte = dataBufChar;
-									Integer.toHexString(dataBufChar);
 									Log.d("TH_IN_UART", "uartByte(ed)  : 0x" + String.format("%2x", Short.valueOf((short) dataBufChar)));
 									// Returns to hunting a start bit. firstWaveChecked 0 re-arms
 									// the first-peak filter.
@@ -3341,7 +3329,6 @@ class AudioUartReceiver
 										for (int j = 0; j < 8; j++)
 											dataBufChar = (char) ((dataBufChar << 1) + bitBuf[j]);
 										lastByte = dataBufChar;
-										Integer.toHexString(dataBufChar);
 										Log.d("TH_IN_UART", "uartByte  : 0x" + String.format("%2x", Short.valueOf((short) dataBufChar)));
 										decodeState = stateReset;
 										if (dataBufChar == '(')
