@@ -1219,14 +1219,14 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
             switch( nCmd ) {
 
-                case 101:
-                case 105:
-                case 106:
-                case 107:
+                case LibComSmart.APP_STAT_CONNECT_1:
+                case LibComSmart.APP_STAT_CONNECT_5:
+                case LibComSmart.APP_STAT_CONNECT_6:
+                case LibComSmart.APP_STAT_CONNECT_7:
                     break;
 
                 // meter identified
-                case 102:
+                case LibComSmart.APP_STAT_CONNECT_2:
                     PHCommon.sSerialNumber = LibComSmart.sSerialNo;
                     if (LibComSmart.nMeterUse == 104) {
                         device_error_flag = false;
@@ -1239,19 +1239,19 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     break;
 
                 // QC status received
-                case 103:
+                case LibComSmart.APP_STAT_CONNECT_3:
                     if(!isQCDone()){
                         ErrorDisplayDialog( UI_ERRMSG_NO_FINAL_QC );
                     }
                     break;
 
                 // firmware version received
-                case 104:
+                case LibComSmart.APP_STAT_CONNECT_4:
                     PHCommon.sFwverResult = LibComSmart.sFWVersion;
                     break;
 
                 // meter information complete
-                case 108:
+                case LibComSmart.APP_STAT_CONNECT_8:
                     if(!isQCDone()){
                         ErrorDisplayDialog( UI_ERRMSG_NO_FINAL_QC );
                     }
@@ -1281,7 +1281,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
 
                 // waiting for strip
-                case 201:
+                case LibComSmart.APP_STAT_WAIT_STRIP_1:
                     if(device_error_flag){
                         return;
                     }
@@ -1302,7 +1302,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     }
                     break;
 
-                case 202:
+                case LibComSmart.APP_STAT_WAIT_STRIP_2:
                     if(device_error_flag){
                         return;
                     }
@@ -1332,7 +1332,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "스트립 대기 상태2");
                     break;
 
-                case 251:
+                case LibComSmart.APP_STAT_WAIT_STRIP_E1:
                     if(device_error_flag){
                         return;
                     }
@@ -1342,7 +1342,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "사용한 스트립 삽입.");
                     break;
 
-                case 252:
+                case LibComSmart.APP_STAT_WAIT_STRIP_E2:
                     if(device_error_flag){
                         return;
                     }
@@ -1352,7 +1352,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "오토코딩 에러!!");
                     break;
 
-                case 253:
+                case LibComSmart.APP_STAT_WAIT_STRIP_E3:
                     if(device_error_flag){
                         return;
                     }
@@ -1362,7 +1362,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "하드웨어 에러!!");
                     break;
 
-                case 254:
+                case LibComSmart.APP_STAT_WAIT_STRIP_E4L:
                     if(device_error_flag){
                         return;
                     }
@@ -1372,7 +1372,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "로우 온도 에러!!");
                     break;
 
-                case 255:
+                case LibComSmart.APP_STAT_WAIT_STRIP_E4H:
                     if(device_error_flag){
                         return;
                     }
@@ -1384,11 +1384,11 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
 
                 // measurement started; report a communication error if no result follows in time
-                case 401:
-                case 402:
-                case 403:
-                case 404:
-                case 405:
+                case LibComSmart.APP_STAT_MEASURING_1:
+                case LibComSmart.APP_STAT_MEASURING_2:
+                case LibComSmart.APP_STAT_MEASURING_3:
+                case LibComSmart.APP_STAT_MEASURING_4:
+                case LibComSmart.APP_STAT_MEASURING_5:
 
                     if(device_error_flag){
                         return;
@@ -1432,7 +1432,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
 
                 // measurement finished
-                case 501:
+                case LibComSmart.APP_STAT_MEASURE_RESULT:
                     if(device_error_flag){
                         return;
                     }
@@ -1454,7 +1454,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
 
                 // AD log received
-                case 502:
+                case LibComSmart.APP_STAT_MEASURE_LOGDATA:
                 {
                     ADLOGTaskData logdata = new ADLOGTaskData();
 
@@ -1470,7 +1470,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                 }
 
                 // strip inserted; the code number must be in range for this meter type
-                case 301:
+                case LibComSmart.APP_STAT_WAIT_BLOOD:
                     if(device_error_flag){
                         return;
                     }
@@ -1492,7 +1492,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "정상 스트립 삽입!!!");
                     break;
 
-                case 351:
+                case LibComSmart.APP_STAT_WAIT_BLOOD_E1:
                     if(device_error_flag){
                         return;
                     }
@@ -1502,7 +1502,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "측정중 혈액 부족!!");
                     break;
 
-                case 451:
+                case LibComSmart.APP_STAT_MEASURING_E1:
                     if(device_error_flag){
                         return;
                     }
@@ -1513,7 +1513,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "측정중 스트립 빠짐!!");
                     break;
 
-                case 551:
+                case LibComSmart.APP_STAT_LOW_BATTERY:
                     backToMainActivity();
                     ErrorDisplayDialog( UI_ERRMSG_LOW_BATTERY );
                     PHLib.LOG(TAG, "Low Battery Error!");
@@ -1521,7 +1521,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     break;
 
                 // communication failed
-                case 910:
+                case LibComSmart.APP_STAT_MTER_CHECK_FAIL:
                     if( progressDialog != null && progressDialog.isShowing() ){
                         progressDialog.dismiss();
                     }
@@ -1530,7 +1530,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     break;
 
                 // communication succeeded
-                case 920:
+                case LibComSmart.APP_STAT_MTER_CHECK_SUCCESS:
                     if( progressDialog != null && progressDialog.isShowing() ){
                         progressDialog.dismiss();
                     }
