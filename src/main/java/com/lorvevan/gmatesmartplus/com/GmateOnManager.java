@@ -564,19 +564,19 @@ public class GmateOnManager {
             }
 
             switch (code) {
-            case 1008: // APP_STAT_PR_PULL_OUT_STRIP
+            case LibCommon.APP_STAT_PR_PULL_OUT_STRIP:
                 pullout_strip();
                 break;
-            case 1010: // APP_STAT_PR_DETECTING_BLOOD
+            case LibCommon.APP_STAT_PR_DETECTING_BLOOD:
                 detecting_blood(errmsg);
                 break;
-            case 1011: // APP_STAT_PR_READY_BLOOD
+            case LibCommon.APP_STAT_PR_READY_BLOOD:
                 ready_blood(errmsg);
                 break;
-            case 1005: // APP_STAT_PR_COM_CNT
+            case LibCommon.APP_STAT_PR_COM_CNT:
                 comcnt();
                 break;
-            case 1006: // APP_STAT_PR_INFO
+            case LibCommon.APP_STAT_PR_INFO:
 
                 // split drops trailing empty fields, so "a|b|c|" yields 3 parts and the message is
                 // ignored. Only exactly four parts are used: serial|firmware|?|unit.
@@ -587,10 +587,10 @@ public class GmateOnManager {
                 }
 
                 break;
-            case 1007: // APP_STAT_PR_USED_STRIP
+            case LibCommon.APP_STAT_PR_USED_STRIP:
                 used_strip();
                 break;
-            case 1009: // APP_STAT_PR_RESULT_GLC
+            case LibCommon.APP_STAT_PR_RESULT_GLC:
 
                 // Expected layout is code1|temp|code2|glc. The result screen takes glucose from
                 // LibComOnParser.glucoseResult, so the parsed glc only reaches the log.
@@ -604,31 +604,31 @@ public class GmateOnManager {
                 }
                 break;
 
-            case 1004: // APP_STAT_PR_TEMP_ERR_MSG_LOW
+            case LibCommon.APP_STAT_PR_TEMP_ERR_MSG_LOW:
                 temp_err_msg_low();
                 break;
-            case 1003: // APP_STAT_PR_TEMP_ERR_MSG_HIGH
+            case LibCommon.APP_STAT_PR_TEMP_ERR_MSG_HIGH:
                 temp_err_msg_high();
                 break;
-            case 1002: // APP_STAT_PR_CODE_ERR
+            case LibCommon.APP_STAT_PR_CODE_ERR:
                 code_err();
                 break;
-            case 1001: // APP_STAT_PR_QC_ERR
+            case LibCommon.APP_STAT_PR_QC_ERR:
                 qc_err();
                 break;
 
-            case 1012: // APP_STAT_PR_INSERT_STRIP
+            case LibCommon.APP_STAT_PR_INSERT_STRIP:
                 // detect_device runs first and opens the strip-wait screen. insert_strip then
                 // beeps only when no device error is set.
                 detect_device();
                 insert_strip();
                 break;
-            case 1013: // APP_STAT_PR_WRONG_STRIP
+            case LibCommon.APP_STAT_PR_WRONG_STRIP:
                 break;
-            case 9007: // APP_STAT_USB_ATTACHED
+            case LibCommon.APP_STAT_USB_ATTACHED:
                 showUsbConnectDialog();
                 break;
-            case 9005: // APP_STAT_USB_DISCONNECTED
+            case LibCommon.APP_STAT_USB_DISCONNECTED:
                 closeUsbConnectDialog();
                 backToMainActivity();
                 break;
@@ -647,7 +647,7 @@ public class GmateOnManager {
         
 
         switch(code) {
-            case 301 :
+            case LibCommon.APP_STAT_WAIT_BLOOD :
                 if (device_error_flag)  {
                     return;
                 }
@@ -665,7 +665,7 @@ public class GmateOnManager {
                 vib.vibrate(200);
                 PHLib.LOG(TAG, "정상 스트립 삽입!");
                 break;
-            case 103:
+            case LibCommon.APP_STAT_CONNECT_3:
 
                 // Final QC must report status "3". Any other value blocks later events through
                 // device_error_flag.
@@ -674,14 +674,14 @@ public class GmateOnManager {
                     ErrorDisplayDialog(UI_ERRMSG_NO_FINAL_QC);
                 }
                 break;
-            case 101:
-            case 102:
-            case 104:
-            case 105:
-            case 106:
-            case 107:
+            case LibCommon.APP_STAT_CONNECT_1:
+            case LibCommon.APP_STAT_CONNECT_2:
+            case LibCommon.APP_STAT_CONNECT_4:
+            case LibCommon.APP_STAT_CONNECT_5:
+            case LibCommon.APP_STAT_CONNECT_6:
+            case LibCommon.APP_STAT_CONNECT_7:
                 break;
-            case 108:
+            case LibCommon.APP_STAT_CONNECT_8:
                 if (LibComOnParser.sQCStatus.equals("3") == false)
                 {
                     device_error_flag = true;
@@ -693,7 +693,7 @@ public class GmateOnManager {
                     info(LibComOnParser.sSerialNo, LibComOnParser.sFWVersion, LibComOnParser.sUnit);
                 }
                 break;
-            case 351 : //혈액부족검출
+            case LibCommon.APP_STAT_WAIT_BLOOD_E1 : //혈액부족검출
                 if (device_error_flag)  {
                     return;
                 }
@@ -701,7 +701,7 @@ public class GmateOnManager {
                 ErrorDisplayDialog(UI_ERRMSG_NOT_ENOUGH_BLOOD);
                 PHLib.LOG(TAG, "측정중 혈액 부족!!");
                 break;
-            case 252 :
+            case LibCommon.APP_STAT_WAIT_STRIP_E2 :
                 if (device_error_flag)  {
                     return;
                 }
@@ -709,7 +709,7 @@ public class GmateOnManager {
                 ErrorDisplayDialog(UI_ERRMSG_NO_AUTO_CODING);
                 PHLib.LOG(TAG, "오토코딩 에러!!");
                 break;
-            case 253 :
+            case LibCommon.APP_STAT_WAIT_STRIP_E3 :
                 if (device_error_flag)  {
                     return;
                 }
@@ -717,7 +717,7 @@ public class GmateOnManager {
                 ErrorDisplayDialog(UI_ERRMSG_HARDWARE);
                 PHLib.LOG(TAG, "하드웨어 에러!!");
                 break;
-            case 254: //낮은 온도
+            case LibCommon.APP_STAT_WAIT_STRIP_E4L: //낮은 온도
                 if (device_error_flag)  {
                     return;
                 }
@@ -725,7 +725,7 @@ public class GmateOnManager {
                 ErrorDisplayDialog(UI_ERRMSG_LOW_TEMPERATURE);
                 PHLib.LOG(TAG, "로우 온도 에러!!");
                 break;
-            case 255: //높은 온도
+            case LibCommon.APP_STAT_WAIT_STRIP_E4H: //높은 온도
                 if (device_error_flag)  {
                     return;
                 }
@@ -733,11 +733,11 @@ public class GmateOnManager {
                 ErrorDisplayDialog(UI_ERRMSG_HIGH_TEMPERATURE);
                 PHLib.LOG(TAG, "하이 온도 에러!!");
                 break;
-            case 401:
-            case 402:
-            case 403:
-            case 404:
-            case 405:
+            case LibCommon.APP_STAT_MEASURING_1:
+            case LibCommon.APP_STAT_MEASURING_2:
+            case LibCommon.APP_STAT_MEASURING_3:
+            case LibCommon.APP_STAT_MEASURING_4:
+            case LibCommon.APP_STAT_MEASURING_5:
                 if (device_error_flag)  {
                     return;
                 }
@@ -774,7 +774,7 @@ public class GmateOnManager {
 
                 PHLib.LOG(TAG, "UART_MEASURE_START");
                 break;
-            case 501: //측정 END
+            case LibCommon.APP_STAT_MEASURE_RESULT: //측정 END
                 if (device_error_flag)  {
                     return;
                 }
@@ -799,7 +799,7 @@ public class GmateOnManager {
                 PHCommon.useManageSuppliesInfo();
                 PHLib.LOG(TAG, "UART_MEASURE_END");
                 break;
-            case 201 :
+            case LibCommon.APP_STAT_WAIT_STRIP_1 :
                 if (device_error_flag)  {
                     return;
                 }
@@ -817,7 +817,7 @@ public class GmateOnManager {
 
                 PHLib.LOG(TAG, "스트립 대기 상태1");
                 break;
-            case 202 :
+            case LibCommon.APP_STAT_WAIT_STRIP_2 :
                 if (device_error_flag)  {
                     return;
                 }
@@ -829,7 +829,7 @@ public class GmateOnManager {
 
                 PHLib.LOG(TAG, "스트립 대기 상태2");
                 break;
-            case 451:
+            case LibCommon.APP_STAT_MEASURING_E1:
                 if (device_error_flag)  {
                     return;
                 }
@@ -838,7 +838,7 @@ public class GmateOnManager {
                 ErrorDisplayDialog(UI_ERRMSG_STRIP_OUT);
                 PHLib.LOG(TAG, "측정중 스트립 빠짐!!");
                 break;
-            case 251:	//사용한 스트립 삽입
+            case LibCommon.APP_STAT_WAIT_STRIP_E1:	//사용한 스트립 삽입
                 if (device_error_flag)  {
                     return;
                 }
@@ -857,53 +857,53 @@ public class GmateOnManager {
     public static String getAppStatName(int type){
         String sName = "";
         switch(type) {
-        case 1001:  
+        case LibCommon.APP_STAT_PR_QC_ERR:  
             sName = "APP_STAT_PR_QC_ERR";
             break;
-        case 1002:   
+        case LibCommon.APP_STAT_PR_CODE_ERR:   
             sName = "APP_STAT_PR_CODE_ERR";
             break;           
-        case 1003:  
+        case LibCommon.APP_STAT_PR_TEMP_ERR_MSG_HIGH:  
             sName = "APP_STAT_PR_TEMP_ERR_MSG_HIGH";
             break;
-        case 1004:    
+        case LibCommon.APP_STAT_PR_TEMP_ERR_MSG_LOW:    
             sName = "APP_STAT_PR_TEMP_ERR_MSG_LOW";
             break;
             
-        case 1005:  
+        case LibCommon.APP_STAT_PR_COM_CNT:  
             sName = "APP_STAT_PR_COM_CNT";
             break;
-        case 1006:   
+        case LibCommon.APP_STAT_PR_INFO:   
             sName = "APP_STAT_PR_INFO";
             break;           
-        case 1007:  
+        case LibCommon.APP_STAT_PR_USED_STRIP:  
             sName = "APP_STAT_PR_USED_STRIP";
             break;
-        case 1008:    
+        case LibCommon.APP_STAT_PR_PULL_OUT_STRIP:    
             sName = "APP_STAT_PR_PULL_OUT_STRIP";
             break;
             
-        case 1009:  
+        case LibCommon.APP_STAT_PR_RESULT_GLC:  
             sName = "APP_STAT_PR_RESULT_GLC";
             break;
-        case 1010:   
+        case LibCommon.APP_STAT_PR_DETECTING_BLOOD:   
             sName = "APP_STAT_PR_DETECTING_BLOOD";
             break;           
-        case 1011:  
+        case LibCommon.APP_STAT_PR_READY_BLOOD:  
             sName = "APP_STAT_PR_READY_BLOOD";
             break;
-        case 1012:    
+        case LibCommon.APP_STAT_PR_INSERT_STRIP:    
             sName = "APP_STAT_PR_INSERT_STRIP";
             break;
-        case 1013:    
+        case LibCommon.APP_STAT_PR_WRONG_STRIP:    
             sName = "APP_STAT_PR_WRONG_STRIP";
             break;  
             
-        case 9007:    
+        case LibCommon.APP_STAT_USB_ATTACHED:    
             sName = "APP_STAT_USB_ATTACHED";
             break;
  
-        case 9005:    
+        case LibCommon.APP_STAT_USB_DISCONNECTED:    
             sName = "APP_STAT_USB_DISCONNECTED";
             break;
         default:
