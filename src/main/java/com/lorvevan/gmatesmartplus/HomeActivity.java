@@ -526,7 +526,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
         PHCommon.libComOnParser = new LibComOnParser(this);
         PHCommon.libComOnParser.setReceiveDataHandler(GmateOnManager.handlerRecvDataOnParser);
-        PHCommon.libComOnParser.nOperationMode = 3000;
+        PHCommon.libComOnParser.nOperationMode = LibComOnParser.OPERATION_AUTO;
         PHCommon.libComOnParser.initLibComOnParser();
     }
 
@@ -1054,10 +1054,10 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                         {
                             dialog.cancel();
 
-                            if(errorIndex == UI_ERRMSG_STRIP_OUT && LibComSmart.nMeterType == 200){
+                            if(errorIndex == UI_ERRMSG_STRIP_OUT && LibComSmart.nMeterType == LibCommon.METER_TYPE_EFM){
                                 LibComSmart.sendHEX("28 21 34 43 29");
                             }
-                            else if(errorIndex == UI_ERRMSG_NO_FINAL_QC && LibComSmart.nMeterType == 200){
+                            else if(errorIndex == UI_ERRMSG_NO_FINAL_QC && LibComSmart.nMeterType == LibCommon.METER_TYPE_EFM){
                                 bCheckQC = true;
                             }
                         }
@@ -1261,7 +1261,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     }
                     else
                     if(LibComSmart.sSerialNo.length() == 10 && LibComSmart.sSerialNo.substring(0, 3).equals("301")){
-                        LibComSmart.nMeterType = 200;
+                        LibComSmart.nMeterType = LibCommon.METER_TYPE_EFM;
                         LibComSmart.sQCStatus = "3";
                     }
                     else{
@@ -1475,11 +1475,11 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                         return;
                     }
 
-                    if(LibComSmart.nMeterType == 200)
+                    if(LibComSmart.nMeterType == LibCommon.METER_TYPE_EFM)
                     {
                         int nCodeNum = PHLib.convertToInt(LibComSmart.sCodeNo);
 
-                        if (nCodeNum < 8 || nCodeNum > 39)
+                        if (nCodeNum < LibComSmart.MEASURE_TABLE_CODE_OFFSET || nCodeNum > LibComSmart.MEASURE_TABLE_CODE_MAX)
                         {
                             backToMainActivity();
                             ErrorDisplayDialog(UI_ERRMSG_NO_AUTO_CODING);
