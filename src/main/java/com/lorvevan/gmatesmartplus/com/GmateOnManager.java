@@ -158,7 +158,7 @@ public class GmateOnManager {
                     comCheckErrorDialog();
                 }
             }
-        }, 10000);
+        }, comCheckTimeInterval);
     }
 
     private static void comCheckErrorDialog() {
@@ -322,8 +322,8 @@ public class GmateOnManager {
                                     dialog.cancel();
                                     // On OK after a strip-out error, meter type 200 is sent this
                                     // fixed command.
-                                    if (errorIndex == UI_ERRMSG_STRIP_OUT && LibComOnParser.nMeterType == 200) {
-                                        PHCommon.libComOnParser.sendHEX("28 21 34 43 29");
+                                    if (errorIndex == UI_ERRMSG_STRIP_OUT && LibComOnParser.nMeterType == LibComOnParser.METER_TYPE_EFM) {
+                                        PHCommon.libComOnParser.sendHEX(LibCommon.sCommandResponseAckNeo);
                                     }
                                     else if (errorIndex == UI_ERRMSG_NO_FINAL_QC) {
                                         // Pressing OK on the QC error is what clears
