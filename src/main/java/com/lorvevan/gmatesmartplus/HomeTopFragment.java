@@ -301,24 +301,24 @@ public class HomeTopFragment extends Fragment {
             String recordDateString = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa").format(new Date(arrStat.get(i).getdatetime()));
             SimpleDateFormat recordFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
 
-            Date recodeDate = null;
+            Date recordDate = null;
             try {
-                recodeDate = recordFormat.parse(recordDateString);
+                recordDate = recordFormat.parse(recordDateString);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            long recodeD1 = currentDate.getTime();
-            long recodeD2 = recodeDate.getTime();
+            long currentTime = currentDate.getTime();
+            long recordTime = recordDate.getTime();
 
             //milliseconds
-            long different = recodeD1 - recodeD2;
+            long different = currentTime - recordTime;
             // Whole days, truncated: 7 days 23 hours gives 7 and still falls in the 7-day window.
-            int recodeDiffDay = (int) TimeUnit.DAYS.convert(different, TimeUnit.MILLISECONDS);
+            int diffDays = (int) TimeUnit.DAYS.convert(different, TimeUnit.MILLISECONDS);
 
             int nGlc = arrStat.get(i).getglc();
 
-            if (recodeDiffDay <= 7 && TimeStat == 0) {
+            if (diffDays <= 7 && TimeStat == 0) {
 
                 // A value equal to the low bound counts as normal, one equal to the high bound as
                 // high, as the result display shows it.
@@ -329,7 +329,7 @@ public class HomeTopFragment extends Fragment {
                 }
                 nTotalDataCnt = nTotalDataCnt + 1;
 
-            } else if (recodeDiffDay <= 14 && TimeStat == 1) {
+            } else if (diffDays <= 14 && TimeStat == 1) {
 
                 if (nGlc < lowGlcRange) {
                     fLowDataCnt = fLowDataCnt + 1f;
@@ -338,7 +338,7 @@ public class HomeTopFragment extends Fragment {
                 }
                 nTotalDataCnt = nTotalDataCnt + 1;
 
-            } else if (recodeDiffDay <= 30 && TimeStat == 2) {
+            } else if (diffDays <= 30 && TimeStat == 2) {
 
                 if (nGlc < lowGlcRange) {
                     fLowDataCnt = fLowDataCnt + 1f;
@@ -395,9 +395,9 @@ public class HomeTopFragment extends Fragment {
         Cursor cursor = glcDb.rawQuery("SELECT date, time,glc ,commantimage , commant , datetime, unit ," +
                 "advalue , tempvalue ,fwver , serialnum FROM glcTable order by datetime desc", null);
         while (cursor.moveToNext()) {
-            String records = cursor.getString(2);
+            String glc = cursor.getString(2);
             long lcollectDateTime = cursor.getLong(5);
-            arrStat.add(new DBdataClassFixed(Integer.parseInt(records), lcollectDateTime));
+            arrStat.add(new DBdataClassFixed(Integer.parseInt(glc), lcollectDateTime));
         }
         cursor.close();
         glcHelper.close();
@@ -420,14 +420,14 @@ public class HomeTopFragment extends Fragment {
         // such row exists the fields keep their previous values.
         if (cursor.move(pos + 1)) {
             String glc = cursor.getString(2);
-            String records = cursor.getString(3);
+            String event = cursor.getString(3);
             String commant = cursor.getString(4);
             long lcollectDateTime = cursor.getLong(5);
             String bloodctrstat = cursor.getString(6);
             sampleGlcData = Integer.parseInt(glc);
             lCurrentDateTime = lcollectDateTime;
-            commantImage = records;
-            commantImageTemp = records;
+            commantImage = event;
+            commantImageTemp = event;
             commantString = commant;
             commantTemp = commant;
             bloodControlUnit = bloodctrstat;
@@ -452,7 +452,7 @@ public class HomeTopFragment extends Fragment {
         int lowGlcRange = mPref.getInt("LowGlcRange", 50);
         int highGlcRange = mPref.getInt("HighGlcRange", 250);
 
-        String nState = "";
+        String state = "";
         textView_FrgHomeTop_Result.setTextColor(getResources().getColor(R.color.white));
         textView_FrgHomeTop_Unit.setTextColor(getResources().getColor(R.color.white));
 
@@ -464,24 +464,24 @@ public class HomeTopFragment extends Fragment {
             float fLow = (float) lowGlcRange / 18;
             float fHigh = (float) highGlcRange / 18;
             if (fGlc < fLow) {
-                nState = "low";
+                state = "low";
                 imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_low);
             } else if (fGlc < fHigh) {
-                nState = "normal";
+                state = "normal";
                 imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_normal);
             } else {
-                nState = "high";
+                state = "high";
                 imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_high);
             }
             // Outside the measurable range the number is replaced by "HIGH" or "LOW", which
             // overrides the background chosen above.
             if (fGlc > PHCommon.fMaxGlcMeasure) {
-                nState = "high";
+                state = "high";
                 textView_FrgHomeTop_Result.setText("HIGH");
                 imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_high);
             } else {
                 if (fGlc < PHCommon.fMinGlcMeasure) {
-                    nState = "low";
+                    state = "low";
                     textView_FrgHomeTop_Result.setText("LOW");
                     imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_low);
                 } else {
@@ -491,22 +491,22 @@ public class HomeTopFragment extends Fragment {
         } else {
 
             if (nGlc < lowGlcRange) {
-                nState = "low";
+                state = "low";
                 imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_low);
             } else if (nGlc < highGlcRange) {
-                nState = "normal";
+                state = "normal";
                 imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_normal);
             } else {
-                nState = "high";
+                state = "high";
                 imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_high);
             }
             if (nGlc > PHCommon.nMaxGlcMeasure) {
-                nState = "high";
+                state = "high";
                 textView_FrgHomeTop_Result.setText("HIGH");
                 imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_high);
             } else {
                 if (nGlc < PHCommon.nMinGlcMeasure) {
-                    nState = "low";
+                    state = "low";
                     textView_FrgHomeTop_Result.setText("LOW");
                     imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_low);
                 } else {
@@ -516,9 +516,9 @@ public class HomeTopFragment extends Fragment {
         }
         // Records marked "control" keep their state but use the test variant of each background.
         if (bloodControlUnit.equals("control")) {
-            if (nState.equals("low")) {
+            if (state.equals("low")) {
                 imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_low_test);
-            } else if (nState.equals("high")) {
+            } else if (state.equals("high")) {
                 imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_high_test);
             } else {
                 imageView_FrgHomeTop_Result.setImageResource(R.drawable.main_bg_normal_test);
