@@ -646,7 +646,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
         super.onResume();
         PHCommon.stopActivityTransitionTimer();
 
-        PHLib.LOGe(TAG, "onResume activity_status:" + String.format("%d", (int) PHCommon.activity_status) );
+        PHLib.LOGe(TAG, "onResume activity_status:" + String.format("%d", PHCommon.activity_status) );
 
         initMainView();
 
@@ -1685,10 +1685,10 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
         {
             if(fragmentHome.adapter.items.get(i).isCheckedConfrim)
             {
-                String filename = Long.toString(cur.getLong(5));
-                db.delete("glcTable", "dateTime="+filename, null);
+                String dateTime = Long.toString(cur.getLong(5));
+                db.delete("glcTable", "dateTime="+dateTime, null);
 
-                PHLib.LOG(TAG, "dateTime: " + filename);
+                PHLib.LOG(TAG, "dateTime: " + dateTime);
             }
 
             cur.moveToNext();
