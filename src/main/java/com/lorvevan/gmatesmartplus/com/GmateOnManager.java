@@ -654,11 +654,11 @@ public class GmateOnManager {
                 sound_strip(1);
 
                 // The code number comes from LibComOnParser.sCodeNo rather than the message text.
-                Intent DeviceIn = new Intent(actMain, BloodInActivity.class);
-                DeviceIn.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                DeviceIn.putExtra("blood", 0);
-                DeviceIn.putExtra("code", PHLib.convertToInt(LibComOnParser.sCodeNo));
-                actMain.startActivity(DeviceIn);
+                Intent BloodIn = new Intent(actMain, BloodInActivity.class);
+                BloodIn.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                BloodIn.putExtra("blood", 0);
+                BloodIn.putExtra("code", PHLib.convertToInt(LibComOnParser.sCodeNo));
+                actMain.startActivity(BloodIn);
                 actMain.overridePendingTransition(R.anim.zoom_out, R.anim.fade_out);
                 PHCommon.activity_status = 2;
 
