@@ -39,7 +39,7 @@ public class BaseActivity extends Activity {
 		}
 		// szActTag is static, so this reset is shared by every activity built on this class.
 		szActTag="";
-		nActID = Long.valueOf(System.currentTimeMillis());
+		nActID = System.currentTimeMillis();
 	}
 
 	protected void onResume() {
