@@ -31,7 +31,7 @@ public class CustomDetailBar extends LinearLayout {
     private float           lowRange = 0;
     private float           midRange = 0;
     private float           glucoseResult = 0;
-    private float           maxValue = (float)PHCommon.nMaxGlcMeasure;
+    private float           maxValue = PHCommon.nMaxGlcMeasure;
     private String          uniStr = "";
 
     public CustomDetailBar(Context context) {
@@ -83,9 +83,9 @@ public class CustomDetailBar extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         frameBar = (FrameLayout)findViewById(R.id.FrameLayout_Bar);
-        linearLow = (View)findViewById(R.id.Low_Bar);
-        linearMid = (View)findViewById(R.id.Mid_Bar);
-        linearHigh = (View)findViewById(R.id.High_Bar);
+        linearLow = findViewById(R.id.Low_Bar);
+        linearMid = findViewById(R.id.Mid_Bar);
+        linearHigh = findViewById(R.id.High_Bar);
         barIndicator = (ImageView)findViewById(R.id.ImageView_Bar_Indicator);
         txtResult = (TextView)findViewById(R.id.TextView_Result);
         txtViewLowRange = (TextView)findViewById(R.id.TextView_LowRange);
