@@ -32,8 +32,7 @@ public class LoadingActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splash);
         // Permissions are checked one at a time, each grant moving on to the next
-        String appNeedAuth = android.Manifest.permission.RECORD_AUDIO ;
-        checkAppAuth(appNeedAuth,APP_PERMISSIONS_REQ_MIC);
+        checkAppAuth(android.Manifest.permission.RECORD_AUDIO,APP_PERMISSIONS_REQ_MIC);
     }
 
     private final Handler handler = new Handler();
@@ -89,17 +88,13 @@ public class LoadingActivity extends AppCompatActivity {
      */
     private  void doAfterAuthCheck(int requestCode){
         if( requestCode == APP_PERMISSIONS_REQ_MIC){
-            String appNeedAuth = android.Manifest.permission.WRITE_EXTERNAL_STORAGE ;
-            checkAppAuth(appNeedAuth,APP_PERMISSIONS_REQ_STORAGE);
+            checkAppAuth(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,APP_PERMISSIONS_REQ_STORAGE);
         }else if(requestCode == APP_PERMISSIONS_REQ_STORAGE){
-            String appNeedAuth = android.Manifest.permission.WRITE_CONTACTS ;
-            checkAppAuth(appNeedAuth,APP_PERMISSIONS_REQ_CONTACT);
+            checkAppAuth(android.Manifest.permission.WRITE_CONTACTS,APP_PERMISSIONS_REQ_CONTACT);
         }else if(requestCode ==APP_PERMISSIONS_REQ_CONTACT){
-            String appNeedAuth = android.Manifest.permission.SEND_SMS ;
-            checkAppAuth(appNeedAuth,APP_PERMISSIONS_REQ_SMS);
+            checkAppAuth(android.Manifest.permission.SEND_SMS,APP_PERMISSIONS_REQ_SMS);
         }else if(requestCode ==APP_PERMISSIONS_REQ_SMS){
-            String appNeedAuth = android.Manifest.permission.READ_PHONE_STATE ;
-            checkAppAuth(appNeedAuth,APP_PERMISSIONS_REQ_PHONE);
+            checkAppAuth(android.Manifest.permission.READ_PHONE_STATE,APP_PERMISSIONS_REQ_PHONE);
         }else if(requestCode ==APP_PERMISSIONS_REQ_PHONE){
             goAppStart();
         }
