@@ -31,16 +31,16 @@ public class User_Information extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_information);
 		
-		Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-        Typeface typefaceBold = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Condensed.ttf");
-        Typeface typefaceRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+		Typeface typefaceRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+        Typeface typefaceCondensed = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Condensed.ttf");
+        Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         
 
 		LinearLayout layout_Save = (LinearLayout)findViewById(R.id.linearLayout_ActUserInfo_Save);
 		layout_Save.setOnClickListener(mClickListener);
 
 		EditText user_Name_Textview = (EditText) findViewById(R.id.User_Name_Textview);
-		user_Name_Textview.setTypeface(typefaceLight);
+		user_Name_Textview.setTypeface(typefaceRegular);
 		user_Name_Textview.requestFocus();
 		user_Name_Textview.setSelection(0);
 		
