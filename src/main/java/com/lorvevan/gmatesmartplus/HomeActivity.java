@@ -1214,7 +1214,6 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
     private Handler receiveDataHandlerEFM = new Handler() {
         public void handleMessage( Message msg )
         {
-            Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             int nCmd = msg.arg1;
 
             switch( nCmd ) {
