@@ -548,10 +548,10 @@ public class GmateOnManager {
         public void handleMessage(Message msg) {
 
             int code = msg.arg1;
-            String errmsg = (String)msg.obj;
+            String data = (String)msg.obj;
             String arrBufs[];
 
-            PHLib.LOGe(TAG, "################## " + getAppStatName(code) + " Data:" + errmsg);
+            PHLib.LOGe(TAG, "################## " + getAppStatName(code) + " Data:" + data);
 
             // Every message re-reads initUserSetting from the "GMATESMART" preferences. While it
             // is false, every event is dropped here, including USB attach and disconnect, so no
@@ -568,10 +568,10 @@ public class GmateOnManager {
                 pullout_strip();
                 break;
             case LibCommon.APP_STAT_PR_DETECTING_BLOOD:
-                detecting_blood(errmsg);
+                detecting_blood(data);
                 break;
             case LibCommon.APP_STAT_PR_READY_BLOOD:
-                ready_blood(errmsg);
+                ready_blood(data);
                 break;
             case LibCommon.APP_STAT_PR_COM_CNT:
                 comcnt();
@@ -580,7 +580,7 @@ public class GmateOnManager {
 
                 // split drops trailing empty fields, so "a|b|c|" yields 3 parts and the message is
                 // ignored. Only exactly four parts are used: serial|firmware|?|unit.
-                arrBufs = errmsg.split("\\|");
+                arrBufs = data.split("\\|");
                 if (arrBufs.length == 4) {
                     info(arrBufs[0], arrBufs[1], arrBufs[3]);
                     detect_device();
@@ -594,7 +594,7 @@ public class GmateOnManager {
 
                 // Expected layout is code1|temp|code2|glc. The result screen takes glucose from
                 // LibComOnParser.glucoseResult, so the parsed glc only reaches the log.
-                arrBufs = errmsg.split("\\|");
+                arrBufs = data.split("\\|");
                 if (arrBufs.length == 4) {
                     int code1 = PHLib.convertToInt(arrBufs[0]);
                     int temp2 = PHLib.convertToInt(arrBufs[1]);
@@ -634,7 +634,7 @@ public class GmateOnManager {
                 break;
 
             default:
-                handdleEFM(code, errmsg);
+                handdleEFM(code, data);
                 break;
             }
         }
@@ -642,7 +642,7 @@ public class GmateOnManager {
     };
 
     /* 측정기 이벤트 코드 처리 */
-    private static void handdleEFM(int code, String errmsg) {
+    private static void handdleEFM(int code, String data) {
         Vibrator vib = (Vibrator)actMain.getSystemService(Context.VIBRATOR_SERVICE);
         
 
