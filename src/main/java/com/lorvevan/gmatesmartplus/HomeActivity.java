@@ -822,19 +822,19 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
 
-        int nStartDay = PHLib.convertToInt(formatter.format(PHCommon.readFirstDBDate()));
-        int nEndDay = PHLib.convertToInt(formatter.format(PHCommon.readLastDBDate()));
+        int nStartYear = PHLib.convertToInt(formatter.format(PHCommon.readFirstDBDate()));
+        int nEndYear = PHLib.convertToInt(formatter.format(PHCommon.readLastDBDate()));
 
-        if(nStartDay > nEndDay){
-            int nTemp = nStartDay;
-            nStartDay = nEndDay;
-            nEndDay = nTemp;
+        if(nStartYear > nEndYear){
+            int nTemp = nStartYear;
+            nStartYear = nEndYear;
+            nEndYear = nTemp;
         }
 
-        int nDiff = (nEndDay - nStartDay) + 1;
+        int nDiff = (nEndYear - nStartYear) + 1;
 
         for(int i = 0; i < nDiff; i++){
-            arrSearchYear.add(String.format("%d", nStartDay++));
+            arrSearchYear.add(String.format("%d", nStartYear++));
 
             List<String> arrTmpMonth = new ArrayList<String>();
 
@@ -2023,13 +2023,13 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
     }
 
 
-    private void generateExcel(File fileName){
+    private void generateExcel(File file){
         SharedPreferences pref = getSharedPreferences("GMATESMART", Activity.MODE_PRIVATE);
         String strName = pref.getString("UserName", "");
 
         try {
-            fileName.createNewFile();
-            FileOutputStream fos = new FileOutputStream(fileName);
+            file.createNewFile();
+            FileOutputStream fos = new FileOutputStream(file);
 
             Workbook wb = new HSSFWorkbook();
             Cell cell = null;
