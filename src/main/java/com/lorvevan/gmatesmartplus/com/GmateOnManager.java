@@ -139,10 +139,10 @@ public class GmateOnManager {
     private static void showUsbConnectDialog() {
         // Closed first so at most one progress dialog and one timeout handler exist at a time.
         closeUsbConnectDialog();
-        String userMsg = actMain.getResources().getString(R.string.DialogTitle1);
+        String title = actMain.getResources().getString(R.string.DialogTitle1);
         String message = actMain.getResources().getString(R.string.DialogMessage_On);
 
-        progressDialog = ProgressDialog.show(actMain, userMsg, message, true);
+        progressDialog = ProgressDialog.show(actMain, title, message, true);
 
         PHCommon.speakTTSUseDelay(m_tts, actMain.getString(R.string.tts_device_connecting));
 
