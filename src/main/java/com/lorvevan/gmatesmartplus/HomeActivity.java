@@ -513,7 +513,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     return;
                 }
 
-                if(LibCommon.nHeadsetStat == 1){
+                if(LibCommon.nHeadsetStat == LibCommon.METER_PLUGED){
                     doMeterInitAction();
                 }
             }
@@ -1142,7 +1142,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
         if( initViewCheck && initUserSetting)
         {
-            if(LibCommon.nHeadsetStat != 1){
+            if(LibCommon.nHeadsetStat != LibCommon.METER_PLUGED){
                 PHLib.LOGe(TAG, "######## doMeterInitAction Headset is not pluged nHeadsetStat:" + LibCommon.nHeadsetStat);
                 return;
             }
@@ -1555,7 +1555,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     popupDialog = null;
                 }
 
-                if( LibCommon.nHeadsetStat == 1 ) {
+                if( LibCommon.nHeadsetStat == LibCommon.METER_PLUGED ) {
                     PHLib.LOG(TAG, "################ 헤드셋 삽입!! ################");
 
                     if(popupDialog != null){
@@ -1574,7 +1574,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                 }else{
                     PHLib.LOG(TAG, "################ 헤드셋 제거!! ################");
 
-                    LibCommon.nHeadsetStat = 0;
+                    LibCommon.nHeadsetStat = LibCommon.METER_UNPLUGED;
 
                     if( progressDialog != null && progressDialog.isShowing() ){
                         progressDialog.dismiss();
