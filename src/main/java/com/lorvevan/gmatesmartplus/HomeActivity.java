@@ -513,7 +513,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     return;
                 }
 
-                if(LibCommon.nHeadsetStat == 1){
+                if(LibCommon.nHeadsetStat == LibCommon.METER_PLUGED){
                     doMeterInitAction();
                 }
             }
@@ -526,7 +526,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
         PHCommon.libComOnParser = new LibComOnParser(this);
         PHCommon.libComOnParser.setReceiveDataHandler(GmateOnManager.handlerRecvDataOnParser);
-        PHCommon.libComOnParser.nOperationMode = 3000;
+        PHCommon.libComOnParser.nOperationMode = LibComOnParser.OPERATION_AUTO;
         PHCommon.libComOnParser.initLibComOnParser();
     }
 
@@ -646,7 +646,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
         super.onResume();
         PHCommon.stopActivityTransitionTimer();
 
-        PHLib.LOGe(TAG, "onResume activity_status:" + String.format("%d", (int) PHCommon.activity_status) );
+        PHLib.LOGe(TAG, "onResume activity_status:" + String.format("%d", PHCommon.activity_status) );
 
         initMainView();
 
@@ -822,19 +822,19 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
 
-        int nStartDay = PHLib.convertToInt(formatter.format(PHCommon.readFirstDBDate()));
-        int nEndDay = PHLib.convertToInt(formatter.format(PHCommon.readLastDBDate()));
+        int nStartYear = PHLib.convertToInt(formatter.format(PHCommon.readFirstDBDate()));
+        int nEndYear = PHLib.convertToInt(formatter.format(PHCommon.readLastDBDate()));
 
-        if(nStartDay > nEndDay){
-            int nTemp = nStartDay;
-            nStartDay = nEndDay;
-            nEndDay = nTemp;
+        if(nStartYear > nEndYear){
+            int nTemp = nStartYear;
+            nStartYear = nEndYear;
+            nEndYear = nTemp;
         }
 
-        int nDiff = (nEndDay - nStartDay) + 1;
+        int nDiff = (nEndYear - nStartYear) + 1;
 
         for(int i = 0; i < nDiff; i++){
-            arrSearchYear.add(String.format("%d", nStartDay++));
+            arrSearchYear.add(String.format("%d", nStartYear++));
 
             List<String> arrTmpMonth = new ArrayList<String>();
 
@@ -1054,10 +1054,10 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                         {
                             dialog.cancel();
 
-                            if(errorIndex == UI_ERRMSG_STRIP_OUT && LibComSmart.nMeterType == 200){
+                            if(errorIndex == UI_ERRMSG_STRIP_OUT && LibComSmart.nMeterType == LibCommon.METER_TYPE_EFM){
                                 LibComSmart.sendHEX("28 21 34 43 29");
                             }
-                            else if(errorIndex == UI_ERRMSG_NO_FINAL_QC && LibComSmart.nMeterType == 200){
+                            else if(errorIndex == UI_ERRMSG_NO_FINAL_QC && LibComSmart.nMeterType == LibCommon.METER_TYPE_EFM){
                                 bCheckQC = true;
                             }
                         }
@@ -1142,7 +1142,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
         if( initViewCheck && initUserSetting)
         {
-            if(LibCommon.nHeadsetStat != 1){
+            if(LibCommon.nHeadsetStat != LibCommon.METER_PLUGED){
                 PHLib.LOGe(TAG, "######## doMeterInitAction Headset is not pluged nHeadsetStat:" + LibCommon.nHeadsetStat);
                 return;
             }
@@ -1214,19 +1214,18 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
     private Handler receiveDataHandlerEFM = new Handler() {
         public void handleMessage( Message msg )
         {
-            Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             int nCmd = msg.arg1;
 
             switch( nCmd ) {
 
-                case 101:
-                case 105:
-                case 106:
-                case 107:
+                case LibComSmart.APP_STAT_CONNECT_1:
+                case LibComSmart.APP_STAT_CONNECT_5:
+                case LibComSmart.APP_STAT_CONNECT_6:
+                case LibComSmart.APP_STAT_CONNECT_7:
                     break;
 
                 // meter identified
-                case 102:
+                case LibComSmart.APP_STAT_CONNECT_2:
                     PHCommon.sSerialNumber = LibComSmart.sSerialNo;
                     if (LibComSmart.nMeterUse == 104) {
                         device_error_flag = false;
@@ -1239,19 +1238,19 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     break;
 
                 // QC status received
-                case 103:
+                case LibComSmart.APP_STAT_CONNECT_3:
                     if(!isQCDone()){
                         ErrorDisplayDialog( UI_ERRMSG_NO_FINAL_QC );
                     }
                     break;
 
                 // firmware version received
-                case 104:
+                case LibComSmart.APP_STAT_CONNECT_4:
                     PHCommon.sFwverResult = LibComSmart.sFWVersion;
                     break;
 
                 // meter information complete
-                case 108:
+                case LibComSmart.APP_STAT_CONNECT_8:
                     if(!isQCDone()){
                         ErrorDisplayDialog( UI_ERRMSG_NO_FINAL_QC );
                     }
@@ -1261,7 +1260,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     }
                     else
                     if(LibComSmart.sSerialNo.length() == 10 && LibComSmart.sSerialNo.substring(0, 3).equals("301")){
-                        LibComSmart.nMeterType = 200;
+                        LibComSmart.nMeterType = LibCommon.METER_TYPE_EFM;
                         LibComSmart.sQCStatus = "3";
                     }
                     else{
@@ -1281,7 +1280,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
 
                 // waiting for strip
-                case 201:
+                case LibComSmart.APP_STAT_WAIT_STRIP_1:
                     if(device_error_flag){
                         return;
                     }
@@ -1302,7 +1301,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     }
                     break;
 
-                case 202:
+                case LibComSmart.APP_STAT_WAIT_STRIP_2:
                     if(device_error_flag){
                         return;
                     }
@@ -1332,7 +1331,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "스트립 대기 상태2");
                     break;
 
-                case 251:
+                case LibComSmart.APP_STAT_WAIT_STRIP_E1:
                     if(device_error_flag){
                         return;
                     }
@@ -1342,7 +1341,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "사용한 스트립 삽입.");
                     break;
 
-                case 252:
+                case LibComSmart.APP_STAT_WAIT_STRIP_E2:
                     if(device_error_flag){
                         return;
                     }
@@ -1352,7 +1351,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "오토코딩 에러!!");
                     break;
 
-                case 253:
+                case LibComSmart.APP_STAT_WAIT_STRIP_E3:
                     if(device_error_flag){
                         return;
                     }
@@ -1362,7 +1361,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "하드웨어 에러!!");
                     break;
 
-                case 254:
+                case LibComSmart.APP_STAT_WAIT_STRIP_E4L:
                     if(device_error_flag){
                         return;
                     }
@@ -1372,7 +1371,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "로우 온도 에러!!");
                     break;
 
-                case 255:
+                case LibComSmart.APP_STAT_WAIT_STRIP_E4H:
                     if(device_error_flag){
                         return;
                     }
@@ -1384,11 +1383,11 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
 
                 // measurement started; report a communication error if no result follows in time
-                case 401:
-                case 402:
-                case 403:
-                case 404:
-                case 405:
+                case LibComSmart.APP_STAT_MEASURING_1:
+                case LibComSmart.APP_STAT_MEASURING_2:
+                case LibComSmart.APP_STAT_MEASURING_3:
+                case LibComSmart.APP_STAT_MEASURING_4:
+                case LibComSmart.APP_STAT_MEASURING_5:
 
                     if(device_error_flag){
                         return;
@@ -1432,7 +1431,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
 
                 // measurement finished
-                case 501:
+                case LibComSmart.APP_STAT_MEASURE_RESULT:
                     if(device_error_flag){
                         return;
                     }
@@ -1454,7 +1453,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
 
 
                 // AD log received
-                case 502:
+                case LibComSmart.APP_STAT_MEASURE_LOGDATA:
                 {
                     ADLOGTaskData logdata = new ADLOGTaskData();
 
@@ -1470,16 +1469,16 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                 }
 
                 // strip inserted; the code number must be in range for this meter type
-                case 301:
+                case LibComSmart.APP_STAT_WAIT_BLOOD:
                     if(device_error_flag){
                         return;
                     }
 
-                    if(LibComSmart.nMeterType == 200)
+                    if(LibComSmart.nMeterType == LibCommon.METER_TYPE_EFM)
                     {
                         int nCodeNum = PHLib.convertToInt(LibComSmart.sCodeNo);
 
-                        if (nCodeNum < 8 || nCodeNum > 39)
+                        if (nCodeNum < LibComSmart.MEASURE_TABLE_CODE_OFFSET || nCodeNum > LibComSmart.MEASURE_TABLE_CODE_MAX)
                         {
                             backToMainActivity();
                             ErrorDisplayDialog(UI_ERRMSG_NO_AUTO_CODING);
@@ -1492,7 +1491,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "정상 스트립 삽입!!!");
                     break;
 
-                case 351:
+                case LibComSmart.APP_STAT_WAIT_BLOOD_E1:
                     if(device_error_flag){
                         return;
                     }
@@ -1502,7 +1501,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "측정중 혈액 부족!!");
                     break;
 
-                case 451:
+                case LibComSmart.APP_STAT_MEASURING_E1:
                     if(device_error_flag){
                         return;
                     }
@@ -1513,7 +1512,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     PHLib.LOG(TAG, "측정중 스트립 빠짐!!");
                     break;
 
-                case 551:
+                case LibComSmart.APP_STAT_LOW_BATTERY:
                     backToMainActivity();
                     ErrorDisplayDialog( UI_ERRMSG_LOW_BATTERY );
                     PHLib.LOG(TAG, "Low Battery Error!");
@@ -1521,7 +1520,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     break;
 
                 // communication failed
-                case 910:
+                case LibComSmart.APP_STAT_MTER_CHECK_FAIL:
                     if( progressDialog != null && progressDialog.isShowing() ){
                         progressDialog.dismiss();
                     }
@@ -1530,7 +1529,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     break;
 
                 // communication succeeded
-                case 920:
+                case LibComSmart.APP_STAT_MTER_CHECK_SUCCESS:
                     if( progressDialog != null && progressDialog.isShowing() ){
                         progressDialog.dismiss();
                     }
@@ -1556,7 +1555,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                     popupDialog = null;
                 }
 
-                if( LibCommon.nHeadsetStat == 1 ) {
+                if( LibCommon.nHeadsetStat == LibCommon.METER_PLUGED ) {
                     PHLib.LOG(TAG, "################ 헤드셋 삽입!! ################");
 
                     if(popupDialog != null){
@@ -1575,7 +1574,7 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
                 }else{
                     PHLib.LOG(TAG, "################ 헤드셋 제거!! ################");
 
-                    LibCommon.nHeadsetStat = 0;
+                    LibCommon.nHeadsetStat = LibCommon.METER_UNPLUGED;
 
                     if( progressDialog != null && progressDialog.isShowing() ){
                         progressDialog.dismiss();
@@ -1685,10 +1684,10 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
         {
             if(fragmentHome.adapter.items.get(i).isCheckedConfrim)
             {
-                String filename = Long.toString(cur.getLong(5));
-                db.delete("glcTable", "dateTime="+filename, null);
+                String dateTime = Long.toString(cur.getLong(5));
+                db.delete("glcTable", "dateTime="+dateTime, null);
 
-                PHLib.LOG(TAG, "dateTime: " + filename);
+                PHLib.LOG(TAG, "dateTime: " + dateTime);
             }
 
             cur.moveToNext();
@@ -2024,13 +2023,13 @@ public class HomeActivity  extends ParallaxViewPagerBaseActivity  {
     }
 
 
-    private void generateExcel(File fileName){
+    private void generateExcel(File file){
         SharedPreferences pref = getSharedPreferences("GMATESMART", Activity.MODE_PRIVATE);
         String strName = pref.getString("UserName", "");
 
         try {
-            fileName.createNewFile();
-            FileOutputStream fos = new FileOutputStream(fileName);
+            file.createNewFile();
+            FileOutputStream fos = new FileOutputStream(file);
 
             Workbook wb = new HSSFWorkbook();
             Cell cell = null;
