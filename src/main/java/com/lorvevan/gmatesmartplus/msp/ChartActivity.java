@@ -136,9 +136,9 @@ public class ChartActivity extends BaseActivity {
 		for (int i=0;i<tabWidget.getChildCount();i++)
         {
               View view = tabWidget.getChildAt(i);
-             TextView tv1=(TextView) view.findViewById(android.R.id.title);
-             tv1.setTextColor(0xFF232323);
-             if(tv1!=null) {
+             TextView title=(TextView) view.findViewById(android.R.id.title);
+             title.setTextColor(0xFF232323);
+             if(title!=null) {
                     view.setBackgroundResource(R.drawable.tab_indicator_ab_smart_neo);
                   }
             
@@ -213,14 +213,14 @@ public class ChartActivity extends BaseActivity {
 					
 					// glc is stored as TEXT holding mg/dL. A value that is not a plain integer
 					// string throws NumberFormatException.
-					int data = Integer.parseInt(mgValue);
+					int glcValue = Integer.parseInt(mgValue);
 					
 					// mg/dL divided by 18 gives mmol/L. For example 100 / 18 = 5.555…, and
 					// Math.round(55.55) / 10.0 = 5.6.
-					float mmolValueFloat = (float)data / 18.0f;
+					float mmolValueFloat = (float)glcValue / 18.0f;
 					
 					// round to one decimal position
-					double d = Math.round(mmolValueFloat * 10) / 10.0;
+					double mmolValue = Math.round(mmolValueFloat * 10) / 10.0;
 					
 					Date longDate = new Date(dateTimeL);
 					
@@ -228,13 +228,13 @@ public class ChartActivity extends BaseActivity {
 						
 						// mmol/L points carry one decimal, while mg/dL points are plotted as whole
 						// numbers.
-						glcSeries.add(longDate, d);
+						glcSeries.add(longDate, mmolValue);
 					}else{
-						glcSeries.add(longDate, data);
+						glcSeries.add(longDate, glcValue);
 					}
 					
 					Log.d("My Tag", "Date: " + longDate);
-					Log.d("My Tag", "glcvalue: " + data);
+					Log.d("My Tag", "glcvalue: " + glcValue);
 
 				}
 
@@ -278,16 +278,14 @@ public class ChartActivity extends BaseActivity {
 		int averageBloodGLCThisTime = getBloodGLCAverage(chartType);
 		
 		
-		int averageData = averageBloodGLCThisTime;
-		
 		if(mainUnitStr.equals(" mmol/L")){
 
 			// The average is a whole mg/dL value before conversion. For example 126 / 18 gives
 			// "7.0". The decimal separator follows the default locale.
-			averageValueStr = String.format("%.1f",averageBloodGLCThisTime / 18.0f).toString();
+			averageValueStr = String.format("%.1f",averageBloodGLCThisTime / 18.0f);
 			 
 		}else{
-			averageValueStr = Integer.toString(averageData);
+			averageValueStr = Integer.toString(averageBloodGLCThisTime);
 		}
 		
 		
@@ -311,8 +309,7 @@ public class ChartActivity extends BaseActivity {
 			// The newest blood reading sits 12 hours left of the right edge. For example, a
 			// reading at 08:00 gives a window of 20:00 the previous day to 20:00.
 			xAxisMaxValue = xAxisMaxIntValue + ad12Hour;
-			// 86,400,000 fits in int, so plain int arithmetic is enough here.
-			xAxisMinValue = xAxisMaxValue - (24 * 60 * 60 * 1000);
+			xAxisMinValue = xAxisMaxValue - ONE_DAY;
 			
 			multipleSeriesRenderer.setChartTitle(getResources().getString(R.string.CHART_1DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr);
 			multipleSeriesRenderer.setChartTitleTextSize(PHLib.convertDpToPixel(10, ChartActivity.this));
@@ -347,8 +344,7 @@ public class ChartActivity extends BaseActivity {
 		case 1: //ran week type
 			xAxisMaxIntValue = commonDateTime;
 			xAxisMaxValue = xAxisMaxIntValue + ad12Hour;
-			// 604,800,000 still fits in int, so there is no L suffix.
-			xAxisMinValue = xAxisMaxValue - (24 * 60 * 60 * 1000 * 7);
+			xAxisMinValue = xAxisMaxValue - ONE_DAY * 7;
 			
 			format = "dd E HH:mm";
 			
@@ -383,7 +379,7 @@ public class ChartActivity extends BaseActivity {
 		case 2://ran 2week type
 			xAxisMaxIntValue = commonDateTime;
 			xAxisMaxValue = xAxisMaxIntValue + ad12Hour;
-			xAxisMinValue = xAxisMaxValue - (24 * 60 * 60 * 1000 * 14);
+			xAxisMinValue = xAxisMaxValue - ONE_DAY * 14;
 			
 			format = "dd E HH:mm";
 			
@@ -420,9 +416,7 @@ public class ChartActivity extends BaseActivity {
 
 			xAxisMaxIntValue = commonDateTime;
 			xAxisMaxValue = xAxisMaxIntValue + ad12Hour;
-			// 24L is required because 2,592,000,000 exceeds the int maximum of 2,147,483,647.
-			// Without it the product would wrap before widening to long.
-			xAxisMinValue = xAxisMaxValue - (24L * 60 * 60 * 1000 * 30);
+			xAxisMinValue = xAxisMaxValue - ONE_DAY * 30;
 			
 			format = "MMM/dd E HH:mm";
 			
@@ -461,7 +455,7 @@ public class ChartActivity extends BaseActivity {
 			// The 60 day window ends 24 hours after the newest blood reading, unlike the other
 			// tabs, which use 12 hours.
 			xAxisMaxValue = xAxisMaxIntValue + ad12Hour + ad12Hour;
-			xAxisMinValue = xAxisMaxValue - (24L * 60 * 60 * 1000 * 60);
+			xAxisMinValue = xAxisMaxValue - ONE_DAY * 60;
 			
 			format = "MMM/dd E HH:mm";
 			
@@ -497,7 +491,7 @@ public class ChartActivity extends BaseActivity {
 			
 			xAxisMaxIntValue = commonDateTime;
 			xAxisMaxValue = xAxisMaxIntValue + ad12Hour;
-			xAxisMinValue = xAxisMaxValue - (24 * 60 * 60 * 1000);
+			xAxisMinValue = xAxisMaxValue - ONE_DAY;
 			
 			multipleSeriesRenderer.setChartTitle(getResources().getString(R.string.CHART_1DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr);
 			multipleSeriesRenderer.setChartTitleTextSize(PHLib.convertDpToPixel(10, ChartActivity.this));
@@ -693,17 +687,17 @@ public class ChartActivity extends BaseActivity {
 		long edgeRange = 0;
 		
 		// 1 day : 24 x 60 x 60 x 1000 = 86,400,000 mmsec
-		long edgeTimeGMT0 = (24 * 60 * 60 * 1000);
+		long edgeTimeGMT0 = ONE_DAY;
 		
 		// 1 week : 24 x 60 x 60 x 7 x 1000 = 604,800,000 mmsec
-		long edgeTimeGMT1 = (24 * 60 * 60 * 1000 * 7);
+		long edgeTimeGMT1 = ONE_DAY * 7;
 		// 2 week : 24 x 60 x 60 x 14 x 1000 = 1,209,600,000 mmsec
-		long edgeTimeGMT2 = (24 * 60 * 60 * 1000 * 14);
+		long edgeTimeGMT2 = ONE_DAY * 14;
 		// 1 month : 24 x 60 x 60 x 30 x 1000 = 2,592,000,000 mmsec
-		long edgeTimeGMT3 = (24L * 60 * 60 * 1000 * 30);
+		long edgeTimeGMT3 = ONE_DAY * 30;
 		
 		// 2 month : 24 x 60 x 60 x 60 x 1000 = 5,184,000,000 mmsec
-		long edgeTimeGMT4 = (24L * 60 * 60 * 1000 * 60);
+		long edgeTimeGMT4 = ONE_DAY * 60;
 		
 		switch(timeIndex){
 			case 0: // ran date type
@@ -788,17 +782,17 @@ public class ChartActivity extends BaseActivity {
 		myZone.getOffset(nowTimeGMT);
 		
 		// 1 day : 24 x 60 x 60 x 1000 = 86,400,000 mmsec
-		long edgeTimeGMT0 = (24 * 60 * 60 * 1000);
+		long edgeTimeGMT0 = ONE_DAY;
 		
 		// 1 week : 24 x 60 x 60 x 7 x 1000 = 604,800,000 mmsec
-		long edgeTimeGMT1 = (24 * 60 * 60 * 1000 * 7);
+		long edgeTimeGMT1 = ONE_DAY * 7;
 		// 2 week : 24 x 60 x 60 x 14 x 1000 = 1,209,600,000 mmsec
-		long edgeTimeGMT2 = (24 * 60 * 60 * 1000 * 14);
+		long edgeTimeGMT2 = ONE_DAY * 14;
 		// 1 month : 24 x 60 x 60 x 30 x 1000 = 2,592,000,000 mmsec
-		long edgeTimeGMT3 = (24L * 60 * 60 * 1000 * 30);
+		long edgeTimeGMT3 = ONE_DAY * 30;
 		
 		// 2 month : 24 x 60 x 60 x 60 x 1000 = 5,184,000,000 mmsec
-		long edgeTimeGMT4 = (24L * 60 * 60 * 1000 * 60);
+		long edgeTimeGMT4 = ONE_DAY * 60;
 		
 		
 		switch(timeIndex){
@@ -843,12 +837,9 @@ public class ChartActivity extends BaseActivity {
 	      		
 	      		if((latestTimeGMT - duration) < c.getLong(5)) {
 					
-					String glcStr = "";
-					glcStr = c.getString(2);
-					
 					// Summing into long keeps large windows from overflowing int. Each glc must
 					// parse as an integer.
-					sumValue += Integer.parseInt(glcStr);
+					sumValue += Integer.parseInt(c.getString(2));
 					count++;
 				}
 	    
