@@ -354,7 +354,7 @@ public class DetailActivity extends AppCompatActivity{
             // "126" gives 7.0. A stored value that isn't a plain integer string makes parseInt
             // throw NumberFormatException.
             float actualgv = Integer.parseInt(PHCommon.getDBString(currentViewIndex, 2, DetailActivity.this))/18.0f;
-            glc = String.format("%.1f", actualgv).toString();
+            glc = String.format("%.1f", actualgv);
         }else{
             glc = PHCommon.getDBString(currentViewIndex, 2, DetailActivity.this);
         }
@@ -391,9 +391,9 @@ public class DetailActivity extends AppCompatActivity{
         // "00000000" is the default given above when no phone number is stored, so it is treated
         // the same as an empty number and nothing is sent.
         if("00000000".equals(userPhoneNumber)){
-            Toast.makeText(DetailActivity.this, (String) getResources().getString(R.string.SMS_Trans_Fail),Toast.LENGTH_SHORT).show();
+            Toast.makeText(DetailActivity.this, getResources().getString(R.string.SMS_Trans_Fail),Toast.LENGTH_SHORT).show();
         }else if(userPhoneNumber.length() == 0) {
-            Toast.makeText(DetailActivity.this, (String) getResources().getString(R.string.SMS_Trans_Fail),Toast.LENGTH_SHORT).show();
+            Toast.makeText(DetailActivity.this, getResources().getString(R.string.SMS_Trans_Fail),Toast.LENGTH_SHORT).show();
         } else if (user.length() == 0) {
             Toast.makeText(DetailActivity.this, "\uba54\uc138\uc9c0\ub97c \uae30\uc785\ud574 \uc8fc\uc138\uc694.",Toast.LENGTH_SHORT).show();
         } else {
@@ -401,7 +401,7 @@ public class DetailActivity extends AppCompatActivity{
             // before leaving for a mail app.
             PHCommon.bBlockBackgroudMode = true;
             PHLib.sendLMS(userPhoneNumber , user);
-            Toast.makeText(DetailActivity.this, (String) getResources().getString(R.string.SMS_Trans_Success), Toast.LENGTH_SHORT).show();
+            Toast.makeText(DetailActivity.this, getResources().getString(R.string.SMS_Trans_Success), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -421,12 +421,12 @@ public class DetailActivity extends AppCompatActivity{
         String strReportName = getString(R.string.SMSTITLE) + " - " + strName;
         String strReportRow = "<div class='title'>" + strReportName + "</div><br/><br/>";
 
-        // strName2Row: 메일 본문(텍스트), strName2: PDF 본문(HTML)
-        String strName2Row = getString(R.string.NAMESTR) + " : " + strName + "\n";
-        String strName2 = strReportRow + "<div class='name'>" + getString(R.string.NAMESTR) + " : " + strName + "</div>";
+        // bodyText: 메일 본문(텍스트), bodyHtml: PDF 본문(HTML)
+        String bodyText = getString(R.string.NAMESTR) + " : " + strName + "\n";
+        String bodyHtml = strReportRow + "<div class='name'>" + getString(R.string.NAMESTR) + " : " + strName + "</div>";
 
-        strName2 = strName2 + "<div class='name'>" + getString(R.string.MODEL) + " : " + Build.MODEL + "</div>";
-        strName2 = strName2 + "<div class='name'>" + getString(R.string.DEVICENAME) + " : " + Build.DEVICE + "</div><br/>";
+        bodyHtml = bodyHtml + "<div class='name'>" + getString(R.string.MODEL) + " : " + Build.MODEL + "</div>";
+        bodyHtml = bodyHtml + "<div class='name'>" + getString(R.string.DEVICENAME) + " : " + Build.DEVICE + "</div><br/>";
 
         String date = null;
         long currentDateTime = PHCommon.getDBdateTime(currentViewIndex, DetailActivity.this);
@@ -435,8 +435,8 @@ public class DetailActivity extends AppCompatActivity{
                 currentDateTime,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_ABBREV_ALL);
 
-        strName2Row = strName2Row + getString(R.string.DATE) + " : " + date + "\n";
-        strName2 = strName2 + "<div class='date'>" + getString(R.string.DATE) + " : " + date + "</div>";
+        bodyText = bodyText + getString(R.string.DATE) + " : " + date + "\n";
+        bodyHtml = bodyHtml + "<div class='date'>" + getString(R.string.DATE) + " : " + date + "</div>";
 
         String measurementGV = null;
         String measurementGVText = null;
@@ -445,36 +445,34 @@ public class DetailActivity extends AppCompatActivity{
             // Same mg/dL to mmol/L conversion as in sendSMS, e.g. "100" becomes "5.6". Keep both
             // in step, since the text body and the attachment show this value.
             float actualgv = Integer.parseInt(PHCommon.getDBString(currentViewIndex, 2, DetailActivity.this))/18.0f;
-            measurementGV = String.format("%.1f", actualgv).toString();
+            measurementGV = String.format("%.1f", actualgv);
         }else{
             measurementGV = PHCommon.getDBString(currentViewIndex, 2, DetailActivity.this);
         }
 
-        strName2Row = strName2Row + getString(R.string.RESULT) + " : " + measurementGV + " " + unitString + "\n";
-        measurementGVText = strName2 + "<div class='glucose'>" + getString(R.string.RESULT) + " : " + measurementGV + " " + unitString + "</div>";
+        bodyText = bodyText + getString(R.string.RESULT) + " : " + measurementGV + " " + unitString + "\n";
+        measurementGVText = bodyHtml + "<div class='glucose'>" + getString(R.string.RESULT) + " : " + measurementGV + " " + unitString + "</div>";
 
         String measurementEvent = null;
         String measurementEventText = null;
         measurementEvent = PHCommon.getDBString(currentViewIndex, 3, DetailActivity.this);
         measurementEvent = PHCommon.getEventString(measurementEvent);
 
-        strName2Row = strName2Row + getString(R.string.EVENT) + " : " + measurementEvent + "\n";
+        bodyText = bodyText + getString(R.string.EVENT) + " : " + measurementEvent + "\n";
         measurementEventText = measurementGVText + "<div class='event'>" + getString(R.string.EVENT) + " : " + measurementEvent + "</div>";
 
         String measurementComment = PHCommon.getDBString(currentViewIndex, 4, DetailActivity.this);
         String commentText;
-        commentText = strName2Row + getString(R.string.COMMANT) + " : " + measurementComment + "\n\n";
+        commentText = bodyText + getString(R.string.COMMANT) + " : " + measurementComment + "\n\n";
         String commentHtml = measurementEventText + "<div class='comment'><p>" + getString(R.string.COMMANT) + " : " + measurementComment + "</p></div><br/>";
 
         String userDateFormat = null;
         // Spanish locales get day-first order, others year-first, e.g. 2_3_2020 style becomes
         // "02_03_2020" or "2020_03_02".
         if(localeName.equals("es")){ //스페인어
-            String d = DateFormat.format("dd_MM_yyyy", currentDateTime).toString();
-            userDateFormat = d.toUpperCase();
+            userDateFormat = DateFormat.format("dd_MM_yyyy", currentDateTime).toString().toUpperCase();
         } else {
-            String d = DateFormat.format("yyyy_MM_dd", currentDateTime).toString();
-            userDateFormat = d.toUpperCase();
+            userDateFormat = DateFormat.format("yyyy_MM_dd", currentDateTime).toString().toUpperCase();
         }
 
         String fileName = null;
@@ -492,17 +490,17 @@ public class DetailActivity extends AppCompatActivity{
         String strCSVRow3 = getString(R.string.MODEL) + "," + Build.MODEL + "\n";
         String strCSVRow4 = getString(R.string.DEVICENAME) + "," + Build.DEVICE + "\n\n";
 
-        String date0= getString(R.string.DATE);
-        String time0 = getString(R.string.TIME);
+        String dateHeader = getString(R.string.DATE);
+        String timeHeader = getString(R.string.TIME);
         // The unit in the CSV header is read from the "userUnit" preference again, with the same
         // "mg/dL" default as the value conversion above.
-        String gv0 = getString(R.string.RESULT) + "(" + pref.getString("userUnit", "mg/dL") + ")";
-        String event0 = getString(R.string.EVENT);
-        String comment0 = getString(R.string.COMMANT);
+        String resultHeader = getString(R.string.RESULT) + "(" + pref.getString("userUnit", "mg/dL") + ")";
+        String eventHeader = getString(R.string.EVENT);
+        String commentHeader = getString(R.string.COMMANT);
 
         // The attachment stays in the app's private cache; the mail app reads it through the FileProvider.
-        String sdcarPath = getCacheDir().getAbsolutePath();
-        String path = sdcarPath + "/GmateSMART";
+        String cachePath = getCacheDir().getAbsolutePath();
+        String path = cachePath + "/GmateSMART";
         File glcFile = new File(path);
         if(!glcFile.isDirectory())
             glcFile.mkdirs();
@@ -523,7 +521,7 @@ public class DetailActivity extends AppCompatActivity{
 
             // The leading comma leaves column 0 empty in the header because the data row puts a
             // running number ("1") there.
-            osw.append(","+ date0+ "," + time0 + "," + gv0 + "," + event0 + "," + comment0 + "\n");
+            osw.append(","+ dateHeader+ "," + timeHeader + "," + resultHeader + "," + eventHeader + "," + commentHeader + "\n");
             String strTime = android.text.format.DateUtils.formatDateTime(this, currentDateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR);
             osw.append("\"1\",\""+ date + "\",\""+ strTime + "\",\""+ measurementGV + "\",\""+ measurementEvent + "\",\""+ String.valueOf(measurementComment).replace("\"", "\"\"") + "\"\n");
             osw.close();
@@ -633,8 +631,7 @@ public class DetailActivity extends AppCompatActivity{
             // 측정일자
             String measurementDate = android.text.format.DateUtils.formatDateTime(this,  dateTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL);
             // Uppercased 12-hour time with seconds, e.g. 3:05:09 pm becomes "03:05:09 PM".
-            String st = "hh:mm:ss a";
-            String measurementTime = DateFormat.format(st, dateTime).toString().toUpperCase();
+            String measurementTime = DateFormat.format("hh:mm:ss a", dateTime).toString().toUpperCase();
 
             String measurementGV = null;
 
@@ -643,7 +640,7 @@ public class DetailActivity extends AppCompatActivity{
                 // preference used in sendEmail. The header cell in row 5 uses the same call, so
                 // the column title and the values agree.
                 float actualgv = Integer.parseInt(PHCommon.getDBString(currentViewIndex, 2, DetailActivity.this))/18.0f;
-                measurementGV = String.format("%.1f", actualgv).toString();
+                measurementGV = String.format("%.1f", actualgv);
             }else{
                 measurementGV = PHCommon.getDBString(currentViewIndex, 2, DetailActivity.this);
             }
@@ -688,11 +685,11 @@ public class DetailActivity extends AppCompatActivity{
                 "date, time,glc ,commantimage , commant , datetime, unit ,advalue , tempvalue ,fwver , serialnum " +
                 "FROM glcTable order by datetime desc";
 
-        Cursor c1 = db.rawQuery(key, null);
+        Cursor cursor = db.rawQuery(key, null);
 
-        int count = c1.getCount();
+        int count = cursor.getCount();
 
-        c1.close();
+        cursor.close();
         glcHelper.close();
 
         return count;
@@ -709,22 +706,22 @@ public class DetailActivity extends AppCompatActivity{
                 "date, time,glc ,commantimage , commant , datetime, unit ,advalue , tempvalue ,fwver , serialnum " +
                 "FROM glcTable order by datetime desc";
 
-        Cursor c1 = db.rawQuery(key, null);
+        Cursor cursor = db.rawQuery(key, null);
         // The cursor starts before the first row and move() is relative, so index + 1 lands on row
         // index of the same datetime-descending order the pager uses (index 0 moves 1 step to the
         // newest row). An index past the last row makes move() return false and nothing is
         // deleted.
-        boolean move = c1.move(index + 1);
+        boolean move = cursor.move(index + 1);
         long timeKey = 0;
         if(move){
-            timeKey = c1.getLong(5);
+            timeKey = cursor.getLong(5);
             // Rows are removed by their datetime value, not by _id, so every row sharing that
             // exact datetime is deleted together.
             String stDel = "dateTime=" + Long.toString(timeKey);
 
             db.delete(SmartDBHelper.DB_TABLE, stDel, null);
         }
-        c1.close();
+        cursor.close();
         glcHelper.close();
     }
 
