@@ -197,7 +197,7 @@ public class DetailEditFragment extends Fragment {
 
         txtViewUnit.setText(sUnit);
 
-        int nGlcUnit;
+        int nLowGlcRange;
 
         /* SIM 국가 코드에 따라 min 값을 변경한다. */
         TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -215,11 +215,11 @@ public class DetailEditFragment extends Fragment {
 
         // The thresholds are always kept in mg/dL. The mmol/L branch divides them by 18 as well,
         // so the default 50 becomes about 2.78.
-        nGlcUnit = pref.getInt("LowGlcRange", 50);
-        int nOtherUnit = pref.getInt("HighGlcRange", 250);
+        nLowGlcRange = pref.getInt("LowGlcRange", 50);
+        int nHighGlcRange = pref.getInt("HighGlcRange", 250);
         if (customBar != null) {
-            customBar.setLowRange(nGlcUnit);
-            customBar.setMidRange(nOtherUnit);
+            customBar.setLowRange(nLowGlcRange);
+            customBar.setMidRange(nHighGlcRange);
 
             customBar.setUniStr(sUnit);
 
@@ -241,11 +241,11 @@ public class DetailEditFragment extends Fragment {
         if (sUnit.equals("mmol/L")) {// mmol/L
             float mmUnit = (float) nCurrentGlcData / 18;
 
-            if (mmUnit < (float) nGlcUnit / 18) {
+            if (mmUnit < (float) nLowGlcRange / 18) {
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_low_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_low);
-            } else if (mmUnit < (float) nOtherUnit / 18) {
+            } else if (mmUnit < (float) nHighGlcRange / 18) {
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_normal_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_normal);
@@ -273,11 +273,11 @@ public class DetailEditFragment extends Fragment {
 
         } else {// mg/dl
 
-            if (nCurrentGlcData < nGlcUnit) {
+            if (nCurrentGlcData < nLowGlcRange) {
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_low_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_low);
-            } else if (nCurrentGlcData < nOtherUnit) {
+            } else if (nCurrentGlcData < nHighGlcRange) {
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_normal_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_normal);

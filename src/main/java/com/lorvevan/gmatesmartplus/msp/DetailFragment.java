@@ -289,10 +289,9 @@ public class DetailFragment extends Fragment {
             customBar.setLowRange(nLowGlcRange);
             customBar.setMidRange(nHighGlcRange);
             customBar.setUniStr(UserSettingUnit);
-            int glcdata = sampleGlcData;
             if (UserSettingUnit.equals("mmol/L")){
                 // The value is divided by 18 for mmol/L. For example, 90 mg/dL becomes 5.0 mmol/L.
-                float mmolglc = (float)glcdata/18.0f;
+                float mmolglc = (float)sampleGlcData/18.0f;
                 customBar.setGlucoseResult(mmolglc);
             }
             else {
