@@ -316,7 +316,7 @@ public class DetailEditActivity extends AppCompatActivity {
             // Converts mg/dL to mmol/L by dividing by 18, for example 126 becomes "7.0". parseInt
             // throws if the stored glc text is not a whole number. %.1f uses the default locale,
             // so the separator may be a comma.
-            valueData = String.format("%.1f", Integer.parseInt(valueData) / 18.0f).toString();
+            valueData = String.format("%.1f", Integer.parseInt(valueData) / 18.0f);
         }
 
         temp = getString(R.string.RESULT) + " : " + valueData + " " + userUnit+ "\n";
@@ -419,33 +419,33 @@ public class DetailEditActivity extends AppCompatActivity {
         if (userUnit.equals("mmol/L")) {
             // This is the same mg/dL to mmol/L conversion as for SMS, so the email, CSV and PDF
             // all carry the converted value.
-            valueData = String.format("%.1f", Integer.parseInt(valueData) / 18.0f).toString();
+            valueData = String.format("%.1f", Integer.parseInt(valueData) / 18.0f);
         }
 
         emailMessage += getString(R.string.RESULT) + " : " + valueData + " " + userUnit + "\n";
 
         emailHtmlMessage += "<div class='glucose'>" + getString(R.string.RESULT) + " : " + valueData + " " + userUnit + "</div>";
 
-        String eventStr2 = PHCommon.getDBString(currentViewIndex, 3, this);
-        eventStr2 = PHCommon.getEventString(eventStr2);
+        String eventStr = PHCommon.getDBString(currentViewIndex, 3, this);
+        eventStr = PHCommon.getEventString(eventStr);
 
-        emailMessage += getString(R.string.EVENT) + " : " + eventStr2 + "\n";
-        emailHtmlMessage += "<div class='event'>" + getString(R.string.EVENT) + " : " + eventStr2 + "</div>";
+        emailMessage += getString(R.string.EVENT) + " : " + eventStr + "\n";
+        emailHtmlMessage += "<div class='event'>" + getString(R.string.EVENT) + " : " + eventStr + "</div>";
 
-        String commant2 = PHCommon.getDBString(currentViewIndex, 4, this);
-        emailMessage += getString(R.string.COMMANT) + " : " + commant2 + "\n\n";
-        emailHtmlMessage += "<div class='comment'><p>" + getString(R.string.COMMANT) + " : " + commant2 + "</p></div><br/>";
+        String commant = PHCommon.getDBString(currentViewIndex, 4, this);
+        emailMessage += getString(R.string.COMMANT) + " : " + commant + "\n\n";
+        emailHtmlMessage += "<div class='comment'><p>" + getString(R.string.COMMANT) + " : " + commant + "</p></div><br/>";
 
-        String s = "";
+        String datePattern = "";
 
 
         if (language.equals("es")) {
-            s = "dd_MM_yyyy";
+            datePattern = "dd_MM_yyyy";
         } else {
-            s = "yyyy_MM_dd";
+            datePattern = "yyyy_MM_dd";
         }
 
-        String date = DateFormat.format(s, dateTime).toString().toUpperCase();
+        String date = DateFormat.format(datePattern, dateTime).toString().toUpperCase();
 
         String fileName = "";
         // The file name depends only on the title and user name, so each export overwrites the
@@ -469,20 +469,20 @@ public class DetailEditActivity extends AppCompatActivity {
 
 
         // The attachment stays in the app's private cache; the mail app reads it through the FileProvider.
-        String extrenalRoot = getCacheDir().getAbsolutePath();
-        File csvDir = new File(extrenalRoot, "GmateSMART");
+        String cacheRoot = getCacheDir().getAbsolutePath();
+        File csvDir = new File(cacheRoot, "GmateSMART");
 
         if (!csvDir.isDirectory()) {
             csvDir.mkdirs();
         }
 
-        File csvFilefile = new File(csvDir, fileName);
+        File csvFile = new File(csvDir, fileName);
 
         try {
             // The CSV is always written, even for PDF. createNewFile does nothing if the file
             // exists, and FileOutputStream truncates it.
-            csvFilefile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(csvFilefile);
+            csvFile.createNewFile();
+            FileOutputStream fos = new FileOutputStream(csvFile);
 
             OutputStreamWriter osw = new OutputStreamWriter(fos);
             String tmpstring = csvHeader + csvusrinfo;
@@ -490,7 +490,7 @@ public class DetailEditActivity extends AppCompatActivity {
             // The leading comma leaves the first column empty in the header row, lining it up with
             // the row number "1" below.
             osw.append("," + csvtitles_date + "," + csvtitles_time + "," + csvtitles_result + "," + csvtitles_event + "," + csvtitles_comment + "\n"); //제목1.
-            tmpstring = "\"1\",\"" + dateStr + "\",\"" + DateUtils.formatDateTime(this, dateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\",\"" + valueData + "\",\"" + eventStr2 + "\",\"" + String.valueOf(commant2).replace("\"", "\"\"") + "\"\n";
+            tmpstring = "\"1\",\"" + dateStr + "\",\"" + DateUtils.formatDateTime(this, dateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\",\"" + valueData + "\",\"" + eventStr + "\",\"" + String.valueOf(commant).replace("\"", "\"\"") + "\"\n";
             osw.append(tmpstring);
 
             osw.close();
@@ -506,14 +506,14 @@ public class DetailEditActivity extends AppCompatActivity {
 
         if (fileExtension.equals("PDF")) {
             // For PDF the same File object is handed on, so the attachment name ends in .pdf.
-            PHPDF.generatePDF(csvFilefile, emailHtmlMessage, this);
+            PHPDF.generatePDF(csvFile, emailHtmlMessage, this);
         }
 
         // The authority must equal the provider declared as <package>.provider. getUriForFile
         // throws IllegalArgumentException for a file outside that provider's configured paths.
         Uri uri = FileProvider.getUriForFile(
                 DetailEditActivity.this,
-                getPackageName() + ".provider", csvFilefile);
+                getPackageName() + ".provider", csvFile);
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
         startActivity(emailIntent);
@@ -555,10 +555,10 @@ public class DetailEditActivity extends AppCompatActivity {
         // list, so index 0 is the latest reading. It returns false when nidx is past the end, and
         // then nothing is deleted.
         if (c.move(nidx + 1) == true) {
-            long updatetime = c.getLong(5);
+            long deleteTime = c.getLong(5);
             // Rows are matched by their datetime value rather than _id, so every row sharing that
             // timestamp is removed together. Column 5 is datetime in the SELECT list above.
-            db.delete("glcTable", "dateTime=" + Long.toString(updatetime), null);
+            db.delete("glcTable", "dateTime=" + Long.toString(deleteTime), null);
         }
 
         c.close();
