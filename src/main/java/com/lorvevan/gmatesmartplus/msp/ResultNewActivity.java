@@ -167,8 +167,8 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         unitText.setText(userUnit);
 
         // Blood / Control 측정 구분
-        boolean b = pref.getBoolean("bloodControlStats", true);
-        if(b == true){
+        boolean isBlood = pref.getBoolean("bloodControlStats", true);
+        if(isBlood == true){
             bloodControlString = "blood";
         }else{
             bloodControlString = "control";
@@ -189,22 +189,22 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
             PHCommon.nMinGlcMeasure = 10;
         }
 
-        int range1 = pref.getInt("LowGlcRange", 50);
-        int range2 = pref.getInt("HighGlcRange", 250);
+        int lowRange = pref.getInt("LowGlcRange", 50);
+        int highRange = pref.getInt("HighGlcRange", 250);
         glcResult.setTextColor(getResources().getColor(R.color.white));
         unitText.setTextColor(getResources().getColor(R.color.white));
 
-        int tmep = sampleGlcData;
+        int glcValue = sampleGlcData;
             if (userUnit.equals("mmol/L"))
             {
-                float temp = tmep / 18.0f;
-                if(temp < range1 / 18.0f){
+                float mmolValue = glcValue / 18.0f;
+                if(mmolValue < lowRange / 18.0f){
                     if(bloodControlString.equals("control")){
                         imgViewResult.setImageResource(R.drawable.main_bg_low_test);
                     }else{
                         imgViewResult.setImageResource(R.drawable.main_bg_low);
                     }
-                }else if(temp < range2 / 18.0f){
+                }else if(mmolValue < highRange / 18.0f){
                     if(bloodControlString.equals("control")){
                         imgViewResult.setImageResource(R.drawable.main_bg_normal_test);
                     }else{
@@ -218,7 +218,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
                     }
                 }
 
-                if(temp > PHCommon.fMaxGlcMeasure)
+                if(mmolValue > PHCommon.fMaxGlcMeasure)
                 {
                     nTestResultStatus  = TEST_RESULT_STAT_HIGH;
                     glcResult.setText("HIGH");
@@ -229,7 +229,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
                     }
                 }
 
-                else if(temp < PHCommon.fMinGlcMeasure)
+                else if(mmolValue < PHCommon.fMinGlcMeasure)
                 {
                     nTestResultStatus  = TEST_RESULT_STAT_LOW;
                     glcResult.setText("LOW");
@@ -241,23 +241,23 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
                 }
                 else {
                     nTestResultStatus  = TEST_RESULT_STAT_NORMAL;
-                    glcResult.setText(String.format("%.1f", temp));
+                    glcResult.setText(String.format("%.1f", mmolValue));
                 }
 
-                if(b == true)
-                    sResult = getString(R.string.tts_result_blood_mmol, String.format("%.1f", temp));
+                if(isBlood == true)
+                    sResult = getString(R.string.tts_result_blood_mmol, String.format("%.1f", mmolValue));
                 else
-                    sResult = getString(R.string.tts_result_control_mmol, String.format("%.1f", temp));
+                    sResult = getString(R.string.tts_result_control_mmol, String.format("%.1f", mmolValue));
             }
             else
             {
-                if(tmep < range1){
+                if(glcValue < lowRange){
                     if(bloodControlString.equals("control")){
                         imgViewResult.setImageResource(R.drawable.main_bg_low_test);
                     }else{
                         imgViewResult.setImageResource(R.drawable.main_bg_low);
                     }
-                }else if(tmep < range2){
+                }else if(glcValue < highRange){
                     if(bloodControlString.equals("control")){
                         imgViewResult.setImageResource(R.drawable.main_bg_normal_test);
                     }else{
@@ -271,7 +271,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
                     }
                 }
 
-                if(tmep > PHCommon.nMaxGlcMeasure)
+                if(glcValue > PHCommon.nMaxGlcMeasure)
                 {
                     nTestResultStatus  = TEST_RESULT_STAT_HIGH;
                     glcResult.setText("HIGH");
@@ -281,7 +281,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
                         imgViewResult.setImageResource(R.drawable.main_bg_high);
                     }
                 }
-                else if(tmep < PHCommon.nMinGlcMeasure)
+                else if(glcValue < PHCommon.nMinGlcMeasure)
                 {
                     nTestResultStatus  = TEST_RESULT_STAT_LOW;
                     glcResult.setText("LOW");
@@ -293,12 +293,12 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
                 }
                 else {
                     nTestResultStatus  = TEST_RESULT_STAT_NORMAL;
-                    glcResult.setText(String.format("%d", tmep));
+                    glcResult.setText(String.format("%d", glcValue));
                 }
-                if(b == true)
-                    sResult = getString(R.string.tts_result_blood_mgdl, String.format("%d", tmep));
+                if(isBlood == true)
+                    sResult = getString(R.string.tts_result_blood_mgdl, String.format("%d", glcValue));
                 else
-                    sResult = getString(R.string.tts_result_control_mgdl, String.format("%d", tmep));
+                    sResult = getString(R.string.tts_result_control_mgdl, String.format("%d", glcValue));
             }
 
         if(bloodControlString.equals("control")){
@@ -315,13 +315,13 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
 
         if(customBar != null )
         {
-            customBar.setLowRange(range1);
-            customBar.setMidRange(range2);
+            customBar.setLowRange(lowRange);
+            customBar.setMidRange(highRange);
             customBar.setUniStr(userUnit);
             if (userUnit.equals("mmol/L"))
             {
-                float temp = this.sampleGlcData / 18.0f;
-                customBar.setGlucoseResult(temp);
+                float mmolValue = this.sampleGlcData / 18.0f;
+                customBar.setGlucoseResult(mmolValue);
             }
             else
             {
@@ -471,7 +471,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         SharedPreferences pref = getSharedPreferences("GMATESMART", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
-        String fileName = pref.getString("UserName", "");
+        String userName = pref.getString("UserName", "");
         long lDateTime = 0;
         glcHelper = new SmartDBHelper(this);
         SQLiteDatabase db = glcHelper.getReadableDatabase();
@@ -491,9 +491,9 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         fileLastDate = DateFormat.format("yyyy_MM_dd", lDateTime).toString();
 
         String key = "Glucose Result";
-        String csvSendFileName = fileName + "_" + key + ".csv";
+        String csvSendFileName = userName + "_" + key + ".csv";
         String titleHeader = getString(R.string.TITLE) + ",";
-        String title = getString(R.string.SMSTITLE) + " - " + fileName + "\n";
+        String title = getString(R.string.SMSTITLE) + " - " + userName + "\n";
         String nameSTR = getString(R.string.NAMESTR) + ",";
         String modelStr = getString(R.string.MODEL) + ",";
         String modelContent = Build.MODEL + "\n";
@@ -526,7 +526,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
             csvSendFilePath.createNewFile();
             FileOutputStream fos = new FileOutputStream(csvSendFilePath);
             OutputStreamWriter oswriter = new OutputStreamWriter(fos);
-            oswriter.append(titleHeader + title + nameSTR + fileName + "\n" + modelStr + modelContent + deviceNameStr + deviceNameContent);
+            oswriter.append(titleHeader + title + nameSTR + userName + "\n" + modelStr + modelContent + deviceNameStr + deviceNameContent);
             oswriter.append("," + dateStr + "," + timeStr + "," + resultStr + "," + getString(R.string.EVENT) + "," + comment + "\n");
 
             result.moveToFirst();
@@ -544,7 +544,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
                 if (unitContent.equals("mmol/L"))
                 {
                     float mmol = ((Integer.parseInt(result.getString(2)))/18.0f);
-                    glc = String.format("%.1f", mmol).toString();
+                    glc = String.format("%.1f", mmol);
                 }
                 else
                 {
@@ -680,8 +680,8 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         String resultContent;
             if (unitContent.equals("mmol/L"))
             {
-                float mmol = ((Integer.parseInt(String.format("%d", sampleGlcData)))/18.0f);
-                resultContent = String.format("%.1f", mmol).toString();
+                float mmol = sampleGlcData / 18.0f;
+                resultContent = String.format("%.1f", mmol);
             }
             else
             {
@@ -714,8 +714,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
             if (sPhoneNumber.length()!=0){
                 if(smsdata.length()!=0){
                     PHCommon.bBlockBackgroudMode = true;
-                    String sndMsg = smsdata;
-                    PHLib.sendLMS(sPhoneNumber, sndMsg); // as many SMS parts as the text needs
+                    PHLib.sendLMS(sPhoneNumber, smsdata); // as many SMS parts as the text needs
                     Toast.makeText(this, getResources().getString(R.string.SMS_Trans_Success), Toast.LENGTH_SHORT).show();
                 }else{
                     Toast.makeText(this, "메세지를 기입해 주세요.", Toast.LENGTH_SHORT).show();
@@ -736,7 +735,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
 
         SharedPreferences pref = getSharedPreferences("GMATESMART", MODE_PRIVATE);
         String resultContents = "";
-        String fileName = pref.getString("UserName", "");
+        String userName = pref.getString("UserName", "");
 
         String language = getResources().getConfiguration().locale.getLanguage();
         String dateStr = "";
@@ -744,14 +743,14 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         String mailHeadstr = "";
         String screenDate, screenTime;
 
-        String title = getString(R.string.SMSTITLE) + " - " + fileName;
+        String title = getString(R.string.SMSTITLE) + " - " + userName;
 
-        String htmlTitle_mail = "<div class='title'>" + getString(R.string.SMSTITLE) + " - " + fileName + "</div><br/><br/>";
+        String htmlTitle_mail = "<div class='title'>" + getString(R.string.SMSTITLE) + " - " + userName + "</div><br/><br/>";
         String htmlFrame = "";
 
-        String name = getString(R.string.NAMESTR) + " : " + fileName + "\n";
+        String name = getString(R.string.NAMESTR) + " : " + userName + "\n";
         mailHeadstr += name;
-        htmlFrame += htmlTitle_mail + "<div class='name'>" + getString(R.string.NAMESTR) + " : " + fileName + "</div>";
+        htmlFrame += htmlTitle_mail + "<div class='name'>" + getString(R.string.NAMESTR) + " : " + userName + "</div>";
         htmlFrame += "<div class='name'>" + getString(R.string.MODEL) + " : " + Build.MODEL + "</div>";
         htmlFrame += "<div class='name'>" + getString(R.string.DEVICENAME) + " : " + Build.DEVICE + "</div>";
         htmlFrame += "<br/>";
@@ -765,8 +764,8 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         String unitContent = pref.getString("userUnit", "mg/dL");
         String resultContent;
         if (unitContent.equals("mmol/L")) {
-            float mmol = ((Integer.parseInt(String.format("%d", sampleGlcData))) / 18.0f);
-            resultContent = String.format("%.1f", mmol).toString();
+            float mmol = sampleGlcData / 18.0f;
+            resultContent = String.format("%.1f", mmol);
         } else {
             resultContent = String.format("%d", sampleGlcData);
         }
@@ -794,14 +793,14 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         }
 
         if(type.equals("PDF")){
-             csvFileName = getString(R.string.SMSTITLE) + " - " + fileName + ".pdf";
+             csvFileName = getString(R.string.SMSTITLE) + " - " + userName + ".pdf";
         }else{
-             csvFileName = getString(R.string.SMSTITLE) + " - " + fileName + ".csv";
+             csvFileName = getString(R.string.SMSTITLE) + " - " + userName + ".csv";
         }
 
 
         String titleHeader = getString(R.string.TITLE) + ",";
-        String titleStr = getString(R.string.SMSTITLE) + " - " + fileName + "\n";
+        String titleStr = getString(R.string.SMSTITLE) + " - " + userName + "\n";
         String nameSTR = getString(R.string.NAMESTR) + ",";
         String modelStr = getString(R.string.MODEL) + ",";
         String modelContent = Build.MODEL + "\n";
@@ -816,8 +815,8 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         String commentTitle = getString(R.string.COMMANT);
 
         // The attachment stays in the app's private cache; the mail app reads it through the FileProvider.
-        String sdcard = getCacheDir().getAbsolutePath();
-        File folder = new File(sdcard, "GmateSMART");
+        String cacheDir = getCacheDir().getAbsolutePath();
+        File folder = new File(cacheDir, "GmateSMART");
 
         File fileObj = null;
         if (folder.isDirectory() != true) {
@@ -830,7 +829,7 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
             fileObj.createNewFile();
             FileOutputStream fos = new FileOutputStream(fileObj);
             OutputStreamWriter oswriter = new OutputStreamWriter(fos);
-            oswriter.append(titleHeader + titleStr + nameSTR + fileName + "\n" + modelStr + modelContent + deviceNameStr + deviceNameContent);
+            oswriter.append(titleHeader + titleStr + nameSTR + userName + "\n" + modelStr + modelContent + deviceNameStr + deviceNameContent);
             oswriter.append("," + dateTitle + "," + timeTitle + "," + resultTitle + "," + eventTitle + "," + commentTitle + "\n");
             oswriter.append("\"" + 1 + "\",\"" + screenDate + "\",\"" + screenTime + "\",\"" + resultContent + "\",\"" + commantImage + "\",\"" + commentContent.replace("\"", "\"\"") + "\"\n");
 
