@@ -591,9 +591,9 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
             		rootView = inflater.inflate(R.layout.activity_blood_in_blood, container, false);
             	
             	LinearLayout linearCodeNo = (LinearLayout) rootView.findViewById(R.id.linearLayout_CodeNo);
-                TextView text_code_ = (TextView) rootView.findViewById(R.id.textView_CodeNo);
+                TextView codeText = (TextView) rootView.findViewById(R.id.textView_CodeNo);
                 
-                text_code_.setText(String.format("%d", stripCode));
+                codeText.setText(String.format("%d", stripCode));
             } else if ( section_number == 2) {
             	if ( PHCommon.nMeterKind == 110 )
             		rootView = inflater.inflate(R.layout.activity_blood_in_control_on, container, false);
@@ -601,9 +601,9 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
             		rootView = inflater.inflate(R.layout.activity_blood_in_control, container, false);
 
 				LinearLayout linearCodeNo2 = (LinearLayout) rootView.findViewById(R.id.linearLayout_CodeNo);
-                TextView text_code_2 = (TextView) rootView.findViewById(R.id.textView_CodeNo);
+                TextView codeText = (TextView) rootView.findViewById(R.id.textView_CodeNo);
 
-                text_code_2.setText(String.format("%d", stripCode));
+                codeText.setText(String.format("%d", stripCode));
             }
             return rootView;
         }
