@@ -407,23 +407,23 @@ public class Setting_Statistics extends BaseActivity {
 
         if( range ==0)
         {
-            timeRange =86400000L*7;
+            timeRange =one_day*7;
         }
         else if( range ==1 )
         {
-            timeRange =86400000L*14;
+            timeRange =one_day*14;
         }
         else if( range ==2 )
         {
-            timeRange =86400000L*30;
+            timeRange =one_day*30;
         }
         else if( range ==3 )
         {
-            timeRange =86400000L*60;
+            timeRange =one_day*60;
         }
         else if( range ==4 )
         {
-            timeRange =86400000L*365;
+            timeRange =one_day*365;
         }
         else
         {
@@ -484,23 +484,23 @@ public class Setting_Statistics extends BaseActivity {
 
         if( range ==0)
         {
-            timeRange =86400000L*7;
+            timeRange =one_day*7;
         }
         else if( range ==1 )
         {
-            timeRange =86400000L*14;
+            timeRange =one_day*14;
         }
         else if( range ==2 )
         {
-            timeRange =86400000L*30;
+            timeRange =one_day*30;
         }
         else if( range ==3 )
         {
-            timeRange =86400000L*60;
+            timeRange =one_day*60;
         }
         else if( range ==4 )
         {
-            timeRange =86400000L*365;
+            timeRange =one_day*365;
         }
         else
         {
@@ -553,7 +553,7 @@ public class Setting_Statistics extends BaseActivity {
         glcHelper = new SmartDBHelper(this);
         SQLiteDatabase db = null;
         Cursor cursor;
-        long getValue = 0;
+        long dateTime = 0;
 
         db = glcHelper.getReadableDatabase();
         cursor = db.rawQuery(
@@ -561,13 +561,13 @@ public class Setting_Statistics extends BaseActivity {
 
         if (cursor.move(index+1) == true)
         {
-            getValue = cursor.getLong(5);
+            dateTime = cursor.getLong(5);
         }
 
         cursor.close();
         glcHelper.close();
 
-        return getValue;
+        return dateTime;
     }
 
     public String getDBString(int index, int column)
@@ -575,7 +575,7 @@ public class Setting_Statistics extends BaseActivity {
         glcHelper = new SmartDBHelper(this);
         SQLiteDatabase db = null;
         Cursor cursor;
-        String getString = "";
+        String value = "";
 
         db = glcHelper.getReadableDatabase();
         cursor = db.rawQuery(
@@ -583,13 +583,13 @@ public class Setting_Statistics extends BaseActivity {
 
         if (cursor.move(index+1) == true)
         {
-            getString = cursor.getString(column);
+            value = cursor.getString(column);
         }
 
         cursor.close();
         glcHelper.close();
 
-        return getString;
+        return value;
     }
 
     public void deleteDBAll(){
@@ -611,7 +611,7 @@ public class Setting_Statistics extends BaseActivity {
             getDate=getDate - one_day;
 
             String dateStr = android.text.format.DateUtils.formatDateTime(this,getDate, android.text.format.DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE);
-            String imeStr = android.text.format.DateUtils.formatDateTime(this,getDate, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR);
+            String timeStr = android.text.format.DateUtils.formatDateTime(this,getDate, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR);
 
             String glcStr = String.valueOf( (int)(Math.random() * 249) + 1 );
 
@@ -659,7 +659,7 @@ public class Setting_Statistics extends BaseActivity {
 
             ContentValues contentValues = new ContentValues();
             contentValues.put("date", dateStr);
-            contentValues.put("time", imeStr);
+            contentValues.put("time", timeStr);
             contentValues.put("glc",glcStr);
             contentValues.put("commantImage", commandStr);
             contentValues.put("commant", "");
