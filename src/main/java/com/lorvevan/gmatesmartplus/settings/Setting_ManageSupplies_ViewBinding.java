@@ -21,10 +21,10 @@ public class Setting_ManageSupplies_ViewBinding implements Unbinder {
   /**
    * The clickable views are kept so unbind can detach their listeners.
    */
-  private View view2131165394;
-  private View view2131165393;
-  private View view2131165392;
-  private View view2131165270;
+  private View viewItem03;
+  private View viewItem02;
+  private View viewItem01;
+  private View viewBack;
 
   @UiThread
   public Setting_ManageSupplies_ViewBinding(Setting_ManageSupplies target) {
@@ -44,7 +44,7 @@ public class Setting_ManageSupplies_ViewBinding implements Unbinder {
     target.textView_ManageSupplies_ItemCnt01 = Utils.findRequiredViewAsType(source, R.id.textView_ManageSupplies_ItemCnt01, "field 'textView_ManageSupplies_ItemCnt01'", TextView.class);
     target.textView_ManageSupplies_ItemCnt02 = Utils.findRequiredViewAsType(source, R.id.textView_ManageSupplies_ItemCnt02, "field 'textView_ManageSupplies_ItemCnt02'", TextView.class);
     view = Utils.findRequiredView(source, R.id.linearLayout_ManageSupplies_Item03, "method 'clickItem03'");
-    view2131165394 = view;
+    viewItem03 = view;
     // The debouncing listener ignores rapid repeat clicks, so a double tap does not start two
     // activities.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -54,7 +54,7 @@ public class Setting_ManageSupplies_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.linearLayout_ManageSupplies_Item02, "method 'clickItem02'");
-    view2131165393 = view;
+    viewItem02 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -62,7 +62,7 @@ public class Setting_ManageSupplies_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.linearLayout_ManageSupplies_Item01, "method 'clickItem01'");
-    view2131165392 = view;
+    viewItem01 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -70,7 +70,7 @@ public class Setting_ManageSupplies_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.button_Toolbar_Back, "method 'clickBack'");
-    view2131165270 = view;
+    viewBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -94,13 +94,13 @@ public class Setting_ManageSupplies_ViewBinding implements Unbinder {
 
     // Removing the listeners stops these views from holding the activity through the anonymous
     // classes.
-    view2131165394.setOnClickListener(null);
-    view2131165394 = null;
-    view2131165393.setOnClickListener(null);
-    view2131165393 = null;
-    view2131165392.setOnClickListener(null);
-    view2131165392 = null;
-    view2131165270.setOnClickListener(null);
-    view2131165270 = null;
+    viewItem03.setOnClickListener(null);
+    viewItem03 = null;
+    viewItem02.setOnClickListener(null);
+    viewItem02 = null;
+    viewItem01.setOnClickListener(null);
+    viewItem01 = null;
+    viewBack.setOnClickListener(null);
+    viewBack = null;
   }
 }

@@ -18,7 +18,7 @@ import com.lorvevan.gmatesmartplus.R;
 public class Setting_ProductInfo_ViewBinding implements Unbinder {
   private Setting_ProductInfo target;
 
-  private View view2131165270;
+  private View viewBack;
 
   @UiThread
   public Setting_ProductInfo_ViewBinding(Setting_ProductInfo target) {
@@ -42,7 +42,7 @@ public class Setting_ProductInfo_ViewBinding implements Unbinder {
     target.igConectionLayout = Utils.findRequiredViewAsType(source, R.id.InfoLinearLayout, "field 'igConectionLayout'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.button_Toolbar_Back, "method 'clickBack'");
     // Kept so unbind can detach the listener later.
-    view2131165270 = view;
+    viewBack = view;
     // Debounced so a quick burst of taps calls clickBack only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -70,7 +70,7 @@ public class Setting_ProductInfo_ViewBinding implements Unbinder {
     target.igConectionLayout = null;
 
     // Removing the listener drops its reference to the activity.
-    view2131165270.setOnClickListener(null);
-    view2131165270 = null;
+    viewBack.setOnClickListener(null);
+    viewBack = null;
   }
 }
