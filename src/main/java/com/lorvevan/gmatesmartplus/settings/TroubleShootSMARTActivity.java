@@ -220,22 +220,22 @@ public class TroubleShootSMARTActivity extends BaseActivity {
     }
 
     private String getAlertMsg() {
-        String lgMsg;
+        String alertMsg;
 
         // This method is reached only when a model list matched, so at least one hint is visible
         // and the result is not null there.
         if (linearLayout_ActTroubleShoot_Text06.getVisibility() == View.VISIBLE) {
-            lgMsg = getString(R.string.TroubleShootViewText06_1);
+            alertMsg = getString(R.string.TroubleShootViewText06_1);
         } else {
-            lgMsg = null;
+            alertMsg = null;
         }
 
         // If both hints are visible, the Text05 message replaces the Text06 message.
         if (linearLayout_ActTroubleShoot_Text05.getVisibility() == View.VISIBLE) {
-            lgMsg = getString(R.string.TroubleShootViewText05_2);
+            alertMsg = getString(R.string.TroubleShootViewText05_2);
         }
 
-        return lgMsg;
+        return alertMsg;
     }
 
     @OnClick(R.id.linearLayout_ActTroubleShoot_Text06)
@@ -269,12 +269,12 @@ public class TroubleShootSMARTActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch ( item.getItemId() ) {
             case android.R.id.home:
-                Intent faqIntent = new Intent(this, Setting.class);
+                Intent intent = new Intent(this, Setting.class);
                 // Returns to an existing Setting instance and finishes the activities above it,
                 // instead of stacking a new one.
-                faqIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP );
+                intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP );
 
-                startActivity(faqIntent);
+                startActivity(intent);
 
                 overridePendingTransition(R.anim.left_in, R.anim.right_out);
 
