@@ -134,9 +134,9 @@ public class Setting_MeasureDisplay extends BaseActivity {
                 Activity.MODE_PRIVATE);
         int lower = seekBar.getSelectedMinValue();
         int top = seekBar.getSelectedMaxValue();
-        SharedPreferences.Editor ae = sharedPreferences.edit();
-        ae.putInt("LowGlcRange", lower);
-        ae.putInt("HighGlcRange", top);
-        ae.commit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putInt("LowGlcRange", lower);
+        editor.putInt("HighGlcRange", top);
+        editor.commit();
     }
 }

@@ -113,17 +113,17 @@ public class Setting_MessageNum extends BaseActivity {
 
     public void saveSMSAddress() {
         SharedPreferences sharedPreferences = getSharedPreferences("GMATESMART", 0);
-        SharedPreferences.Editor ae = sharedPreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
 
         if (checkBox_AutomaticSending.isChecked()) {
-            ae.putBoolean("SENDSMS", true);
+            editor.putBoolean("SENDSMS", true);
         } else {
-            ae.putBoolean("SENDSMS", false);
+            editor.putBoolean("SENDSMS", false);
         }
 
         // The number is stored as typed, with no check here. An empty string is allowed.
-        ae.putString("PhoneNumber", SMSTextview.getText().toString());
-        ae.commit();
+        editor.putString("PhoneNumber", SMSTextview.getText().toString());
+        editor.commit();
     }
 
     /**

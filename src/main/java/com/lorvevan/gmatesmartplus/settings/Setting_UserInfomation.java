@@ -44,8 +44,8 @@ public class Setting_UserInfomation extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting__user_infomation);
 
-        Button buttonbutton = (Button)findViewById(R.id.button_Toolbar_Back);
-        buttonbutton.setOnClickListener(new View.OnClickListener() {
+        Button backButton = (Button)findViewById(R.id.button_Toolbar_Back);
+        backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
             }
