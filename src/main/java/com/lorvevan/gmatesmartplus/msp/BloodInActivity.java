@@ -63,7 +63,7 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
     private int nTTSStep = 0;
     private TextToSpeech m_tts = null;
     private ttsHandler mTTSHandler = null;
-    private Dialog fulDialog;
+    private Dialog fullDialog;
     
     private HashMap<String, String> mTTSMap = new HashMap<String, String>();
     
@@ -191,20 +191,20 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
 	 */
 	public void loadingTimer(){
     	// exit Loading Dialog
-        if(fulDialog != null && fulDialog.isShowing()) {
-        	fulDialog.cancel();
-        	fulDialog = null;
+        if(fullDialog != null && fullDialog.isShowing()) {
+        	fullDialog.cancel();
+        	fullDialog = null;
         }
         
-    	fulDialog = new Dialog(this, R.style.fullDialog);
+    	fullDialog = new Dialog(this, R.style.fullDialog);
     	View dialog_view = LayoutInflater.from(this).inflate(R.layout.result_progress, null);
-    	fulDialog.setContentView(dialog_view);
-    	fulDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT);
+    	fullDialog.setContentView(dialog_view);
+    	fullDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT);
     	
    	 	// Rebinds the field to the dialog's donut, so the timer updates the dialog and not the
    	 	// page layout.
    	 	donutProgress = (DonutProgress) dialog_view.findViewById(R.id.donut_progress);
-   	 	fulDialog.show();
+   	 	fullDialog.show();
 
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -267,13 +267,13 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
 			progressTask = null;
 		}
     	
-    	if(fulDialog != null)
+    	if(fullDialog != null)
     	{
-    		if(fulDialog.isShowing()) {
-   			fulDialog.dismiss();
+    		if(fullDialog.isShowing()) {
+   			fullDialog.dismiss();
    		}
 
-    		fulDialog = null;
+    		fullDialog = null;
      	}
 
     	if(alertDialog != null) {
@@ -446,12 +446,12 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
     			progressTask = null;
     		}
     		
-        	if(fulDialog != null)
+        	if(fullDialog != null)
         	{
-        		if(fulDialog.isShowing()) {
-       			fulDialog.dismiss();
+        		if(fullDialog.isShowing()) {
+       			fullDialog.dismiss();
        		}
-        		fulDialog = null;
+        		fullDialog = null;
          	}
         	if(alertDialog != null) {
         		if(alertDialog.isShowing()) {
@@ -600,7 +600,7 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
             	else
             		rootView = inflater.inflate(R.layout.activity_blood_in_control, container, false);
 
-				LinearLayout linearCodeNo2 = (LinearLayout) rootView.findViewById(R.id.linearLayout_CodeNo);
+				LinearLayout linearCodeNo = (LinearLayout) rootView.findViewById(R.id.linearLayout_CodeNo);
                 TextView codeText = (TextView) rootView.findViewById(R.id.textView_CodeNo);
 
                 codeText.setText(String.format("%d", stripCode));
