@@ -289,7 +289,7 @@ public class ChartActivity extends BaseActivity {
 		}
 		
 		
-		long xAxisMaxIntValue = commonDateTime;
+		long latestBloodTime = commonDateTime;
 		
 		long ad12Hour =  60 * 60 * 1000 * 12; // Add 12 hours
 		
@@ -304,11 +304,11 @@ public class ChartActivity extends BaseActivity {
 		
 		case 0: // ran date type
 			
-			xAxisMaxIntValue = commonDateTime;
+			latestBloodTime = commonDateTime;
 			
 			// The newest blood reading sits 12 hours left of the right edge. For example, a
 			// reading at 08:00 gives a window of 20:00 the previous day to 20:00.
-			xAxisMaxValue = xAxisMaxIntValue + ad12Hour;
+			xAxisMaxValue = latestBloodTime + ad12Hour;
 			xAxisMinValue = xAxisMaxValue - ONE_DAY;
 			
 			multipleSeriesRenderer.setChartTitle(getResources().getString(R.string.CHART_1DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr);
@@ -342,8 +342,8 @@ public class ChartActivity extends BaseActivity {
 			break;
 			
 		case 1: //ran week type
-			xAxisMaxIntValue = commonDateTime;
-			xAxisMaxValue = xAxisMaxIntValue + ad12Hour;
+			latestBloodTime = commonDateTime;
+			xAxisMaxValue = latestBloodTime + ad12Hour;
 			xAxisMinValue = xAxisMaxValue - ONE_DAY * 7;
 			
 			format = "dd E HH:mm";
@@ -377,8 +377,8 @@ public class ChartActivity extends BaseActivity {
 			break;
 			
 		case 2://ran 2week type
-			xAxisMaxIntValue = commonDateTime;
-			xAxisMaxValue = xAxisMaxIntValue + ad12Hour;
+			latestBloodTime = commonDateTime;
+			xAxisMaxValue = latestBloodTime + ad12Hour;
 			xAxisMinValue = xAxisMaxValue - ONE_DAY * 14;
 			
 			format = "dd E HH:mm";
@@ -414,8 +414,8 @@ public class ChartActivity extends BaseActivity {
 		case 3: // ran month type
 			
 
-			xAxisMaxIntValue = commonDateTime;
-			xAxisMaxValue = xAxisMaxIntValue + ad12Hour;
+			latestBloodTime = commonDateTime;
+			xAxisMaxValue = latestBloodTime + ad12Hour;
 			xAxisMinValue = xAxisMaxValue - ONE_DAY * 30;
 			
 			format = "MMM/dd E HH:mm";
@@ -451,10 +451,10 @@ public class ChartActivity extends BaseActivity {
 		case 4: // ran 60day type
 
 			// The 60 day chart ends 24 hours after the latest blood record
-			xAxisMaxIntValue = commonDateTime;
+			latestBloodTime = commonDateTime;
 			// The 60 day window ends 24 hours after the newest blood reading, unlike the other
 			// tabs, which use 12 hours.
-			xAxisMaxValue = xAxisMaxIntValue + ad12Hour + ad12Hour;
+			xAxisMaxValue = latestBloodTime + ad12Hour + ad12Hour;
 			xAxisMinValue = xAxisMaxValue - ONE_DAY * 60;
 			
 			format = "MMM/dd E HH:mm";
@@ -489,8 +489,8 @@ public class ChartActivity extends BaseActivity {
 			
 		default : // ran date type
 			
-			xAxisMaxIntValue = commonDateTime;
-			xAxisMaxValue = xAxisMaxIntValue + ad12Hour;
+			latestBloodTime = commonDateTime;
+			xAxisMaxValue = latestBloodTime + ad12Hour;
 			xAxisMinValue = xAxisMaxValue - ONE_DAY;
 			
 			multipleSeriesRenderer.setChartTitle(getResources().getString(R.string.CHART_1DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr);
