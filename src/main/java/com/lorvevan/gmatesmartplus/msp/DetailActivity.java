@@ -501,13 +501,13 @@ public class DetailActivity extends AppCompatActivity{
         // The attachment stays in the app's private cache; the mail app reads it through the FileProvider.
         String cachePath = getCacheDir().getAbsolutePath();
         String path = cachePath + "/GmateSMART";
-        File glcFile = new File(path);
-        if(!glcFile.isDirectory())
-            glcFile.mkdirs();
+        File glcDir = new File(path);
+        if(!glcDir.isDirectory())
+            glcDir.mkdirs();
 
         // The file name depends only on the title string and user name, so each export of any
         // record replaces the previous file with the same name and extension.
-        File file = new File(glcFile, fileName);
+        File file = new File(glcDir, fileName);
         try {
 
             // createNewFile() is a no-op when the file already exists, and FileOutputStream

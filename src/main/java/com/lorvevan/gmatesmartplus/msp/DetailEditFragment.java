@@ -226,8 +226,8 @@ public class DetailEditFragment extends Fragment {
             if (sUnit.equals("mmol/L")) {// mmol/L
                 // mg/dL divided by 18 gives mmol/L, e.g. 180 mg/dL shows as 10.0 mmol/L. The
                 // stored reading is always the mg/dL integer, whatever the display unit.
-                float mmUnit = (float) sampleGlcData / 18;
-                customBar.setGlucoseResult(mmUnit);
+                float mmolValue = (float) sampleGlcData / 18;
+                customBar.setGlucoseResult(mmolValue);
             } else {// mg/dL
                 customBar.setGlucoseResult((float) sampleGlcData);
             }
@@ -239,13 +239,13 @@ public class DetailEditFragment extends Fragment {
         int nCurrentGlcData = sampleGlcData;
 
         if (sUnit.equals("mmol/L")) {// mmol/L
-            float mmUnit = (float) nCurrentGlcData / 18;
+            float mmolValue = (float) nCurrentGlcData / 18;
 
-            if (mmUnit < (float) nLowGlcRange / 18) {
+            if (mmolValue < (float) nLowGlcRange / 18) {
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_low_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_low);
-            } else if (mmUnit < (float) nHighGlcRange / 18) {
+            } else if (mmolValue < (float) nHighGlcRange / 18) {
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_normal_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_normal);
@@ -257,18 +257,18 @@ public class DetailEditFragment extends Fragment {
 
             // This runs after the range check, so an out-of-measure reading replaces both the
             // range image and the number with HIGH or LOW.
-            if (mmUnit > PHCommon.fMaxGlcMeasure) {
+            if (mmolValue > PHCommon.fMaxGlcMeasure) {
                 txtViewResult.setText("HIGH");
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_high_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_high);
-            } else if (mmUnit < PHCommon.fMinGlcMeasure) {
+            } else if (mmolValue < PHCommon.fMinGlcMeasure) {
                 txtViewResult.setText("LOW");
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_low_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_low);
             } else {
-                txtViewResult.setText(String.format("%.1f", mmUnit));
+                txtViewResult.setText(String.format("%.1f", mmolValue));
             }
 
         } else {// mg/dl

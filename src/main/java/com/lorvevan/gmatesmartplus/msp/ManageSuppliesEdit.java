@@ -62,14 +62,14 @@ public class ManageSuppliesEdit extends BaseActivity {
             }
         });
 
-        TextView TitleTV = (TextView) findViewById(R.id.textView_Toolbar_Title);
+        TextView titleView = (TextView) findViewById(R.id.textView_Toolbar_Title);
         if (PHLib.getNullCheck(p_bundle.getString("type")).equals("strip")) {
-            TitleTV.setText(getResources().getString(R.string.setting__blood_glucose_test_strips));
+            titleView.setText(getResources().getString(R.string.setting__blood_glucose_test_strips));
             textView_ActManageSupplies_Text.setText(getResources().getString(R.string.setting__strips_edit_text));
             editText_ActManageSupplies_Input.setHint(getResources().getString(R.string.setting__stripss_edit_limit));
             editText_ActManageSupplies_Input.setText(String.format("%d", PHCommon.nTotalStripCnt));
         } else if (PHLib.getNullCheck(p_bundle.getString("type")).equals("lancet")) {
-            TitleTV.setText(getResources().getString(R.string.setting__sterile_lancets));
+            titleView.setText(getResources().getString(R.string.setting__sterile_lancets));
             textView_ActManageSupplies_Text.setText(getResources().getString(R.string.setting__lancets_edit_text));
             editText_ActManageSupplies_Input.setHint(getResources().getString(R.string.setting__lancets_edit_limit));
             editText_ActManageSupplies_Input.setText(String.format("%d", PHCommon.nTotalLancetCnt));

@@ -179,8 +179,8 @@ public class ResultNewActivity extends BaseActivity implements DataCollectContra
         }
 
         TelephonyManager mTelephonyManager =  (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        String sConuntry = mTelephonyManager.getSimCountryIso();
-        if(sConuntry.equalsIgnoreCase("us")){
+        String sCountry = mTelephonyManager.getSimCountryIso();
+        if(sCountry.equalsIgnoreCase("us")){
             PHCommon.fMinGlcMeasure = 1.2f;
             PHCommon.nMinGlcMeasure = 20;
         }
