@@ -302,12 +302,12 @@ public class DetailEditActivity extends AppCompatActivity {
 
         String message = getString(R.string.NAMESTR) + " : " + userNameformessage + "\n";
 
-        String temp;
+        String line;
 
         long dateTime = PHCommon.getDBdateTime(currentViewIndex, this);
         String dateStr = DateUtils.formatDateTime(this, dateTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_12HOUR | DateUtils.FORMAT_ABBREV_ALL);
-        temp = getString(R.string.DATE) + " : " + dateStr + "\n";
-        message += temp;
+        line = getString(R.string.DATE) + " : " + dateStr + "\n";
+        message += line;
 
         String userUnit = pref.getString("userUnit", "mg/dL");
 
@@ -319,9 +319,9 @@ public class DetailEditActivity extends AppCompatActivity {
             valueData = String.format("%.1f", Integer.parseInt(valueData) / 18.0f);
         }
 
-        temp = getString(R.string.RESULT) + " : " + valueData + " " + userUnit+ "\n";
+        line = getString(R.string.RESULT) + " : " + valueData + " " + userUnit+ "\n";
 
-        message += temp;
+        message += line;
 
         String eventStr = PHCommon.getDBString(currentViewIndex, 3, this);
 
@@ -341,14 +341,14 @@ public class DetailEditActivity extends AppCompatActivity {
             eventStr = getString(R.string.CONTROLTEST);
         }
 
-        temp = getString(R.string.EVENT) + " : " + eventStr + "\n";
+        line = getString(R.string.EVENT) + " : " + eventStr + "\n";
 
-        message += temp;
+        message += line;
 
         String commant = PHCommon.getDBString(currentViewIndex, 4, this);
 
-        temp = getString(R.string.COMMANT) + " : " + commant + "\n\n";
-        message += temp;
+        line = getString(R.string.COMMANT) + " : " + commant + "\n\n";
+        message += line;
 
         Log.e("My Tag", "message : " + message);
 
@@ -485,13 +485,13 @@ public class DetailEditActivity extends AppCompatActivity {
             FileOutputStream fos = new FileOutputStream(csvFile);
 
             OutputStreamWriter osw = new OutputStreamWriter(fos);
-            String tmpstring = csvHeader + csvusrinfo;
-            osw.append(tmpstring); //제목
+            String csvText = csvHeader + csvusrinfo;
+            osw.append(csvText); //제목
             // The leading comma leaves the first column empty in the header row, lining it up with
             // the row number "1" below.
             osw.append("," + csvtitles_date + "," + csvtitles_time + "," + csvtitles_result + "," + csvtitles_event + "," + csvtitles_comment + "\n"); //제목1.
-            tmpstring = "\"1\",\"" + dateStr + "\",\"" + DateUtils.formatDateTime(this, dateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\",\"" + valueData + "\",\"" + eventStr + "\",\"" + String.valueOf(commant).replace("\"", "\"\"") + "\"\n";
-            osw.append(tmpstring);
+            csvText = "\"1\",\"" + dateStr + "\",\"" + DateUtils.formatDateTime(this, dateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR) + "\",\"" + valueData + "\",\"" + eventStr + "\",\"" + String.valueOf(commant).replace("\"", "\"\"") + "\"\n";
+            osw.append(csvText);
 
             osw.close();
             fos.close();

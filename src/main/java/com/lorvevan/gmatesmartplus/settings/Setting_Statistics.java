@@ -346,14 +346,14 @@ public class Setting_Statistics extends BaseActivity {
         db = glcHelper.getReadableDatabase();
         cursor = db.rawQuery(
                 "SELECT date, time,glc ,commantimage , commant , datetime, unit ,advalue , tempvalue ,fwver , serialnum FROM glcTable order by datetime desc", null);
-        int resultCout = 0;
+        int resultCount = 0;
 
-        resultCout=cursor.getCount();
+        resultCount=cursor.getCount();
 
         cursor.close();
         glcHelper.close();
 
-        return resultCout;
+        return resultCount;
     }
     public int getBloodCount()
     {
@@ -365,7 +365,7 @@ public class Setting_Statistics extends BaseActivity {
         cursor = db.rawQuery(
                 "SELECT date, time,glc ,commantimage , commant , datetime, unit ,advalue , tempvalue ,fwver , serialnum FROM glcTable order by datetime desc", null);
         String checkType ="";
-        int resultCout = 0;
+        int resultCount = 0;
 
 
         while (cursor.moveToNext())
@@ -373,7 +373,7 @@ public class Setting_Statistics extends BaseActivity {
             checkType=cursor.getString(6);
             if( checkType.equals("blood"))
             {
-                resultCout++;
+                resultCount++;
             }
 
 
@@ -381,7 +381,7 @@ public class Setting_Statistics extends BaseActivity {
         cursor.close();
         glcHelper.close();
 
-        return resultCout;
+        return resultCount;
     }
 
     public int getBloodCountRange(int range)
