@@ -197,7 +197,7 @@ public class DetailEditFragment extends Fragment {
 
         txtViewUnit.setText(sUnit);
 
-        int nGlcUnit;
+        int nLowGlcRange;
 
         /* SIM 국가 코드에 따라 min 값을 변경한다. */
         TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -215,19 +215,19 @@ public class DetailEditFragment extends Fragment {
 
         // The thresholds are always kept in mg/dL. The mmol/L branch divides them by 18 as well,
         // so the default 50 becomes about 2.78.
-        nGlcUnit = pref.getInt("LowGlcRange", 50);
-        int nOtherUnit = pref.getInt("HighGlcRange", 250);
+        nLowGlcRange = pref.getInt("LowGlcRange", 50);
+        int nHighGlcRange = pref.getInt("HighGlcRange", 250);
         if (customBar != null) {
-            customBar.setLowRange(nGlcUnit);
-            customBar.setMidRange(nOtherUnit);
+            customBar.setLowRange(nLowGlcRange);
+            customBar.setMidRange(nHighGlcRange);
 
             customBar.setUniStr(sUnit);
 
             if (sUnit.equals("mmol/L")) {// mmol/L
                 // mg/dL divided by 18 gives mmol/L, e.g. 180 mg/dL shows as 10.0 mmol/L. The
                 // stored reading is always the mg/dL integer, whatever the display unit.
-                float mmUnit = (float) sampleGlcData / 18;
-                customBar.setGlucoseResult(mmUnit);
+                float mmolValue = (float) sampleGlcData / 18;
+                customBar.setGlucoseResult(mmolValue);
             } else {// mg/dL
                 customBar.setGlucoseResult((float) sampleGlcData);
             }
@@ -239,13 +239,13 @@ public class DetailEditFragment extends Fragment {
         int nCurrentGlcData = sampleGlcData;
 
         if (sUnit.equals("mmol/L")) {// mmol/L
-            float mmUnit = (float) nCurrentGlcData / 18;
+            float mmolValue = (float) nCurrentGlcData / 18;
 
-            if (mmUnit < (float) nGlcUnit / 18) {
+            if (mmolValue < (float) nLowGlcRange / 18) {
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_low_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_low);
-            } else if (mmUnit < (float) nOtherUnit / 18) {
+            } else if (mmolValue < (float) nHighGlcRange / 18) {
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_normal_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_normal);
@@ -257,27 +257,27 @@ public class DetailEditFragment extends Fragment {
 
             // This runs after the range check, so an out-of-measure reading replaces both the
             // range image and the number with HIGH or LOW.
-            if (mmUnit > PHCommon.fMaxGlcMeasure) {
+            if (mmolValue > PHCommon.fMaxGlcMeasure) {
                 txtViewResult.setText("HIGH");
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_high_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_high);
-            } else if (mmUnit < PHCommon.fMinGlcMeasure) {
+            } else if (mmolValue < PHCommon.fMinGlcMeasure) {
                 txtViewResult.setText("LOW");
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_low_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_low);
             } else {
-                txtViewResult.setText(String.format("%.1f", mmUnit));
+                txtViewResult.setText(String.format("%.1f", mmolValue));
             }
 
         } else {// mg/dl
 
-            if (nCurrentGlcData < nGlcUnit) {
+            if (nCurrentGlcData < nLowGlcRange) {
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_low_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_low);
-            } else if (nCurrentGlcData < nOtherUnit) {
+            } else if (nCurrentGlcData < nHighGlcRange) {
                 if (bloodControlUnit.equals("control"))
                     imgViewResult.setImageResource(R.drawable.main_bg_normal_test);
                 else imgViewResult.setImageResource(R.drawable.main_bg_normal);
