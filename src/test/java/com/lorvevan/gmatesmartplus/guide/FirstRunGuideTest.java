@@ -46,7 +46,7 @@ public class FirstRunGuideTest {
     }
 
     @Test
-    public void job9_firstStartLeadsThroughTheGuideBackToHome() {
+    public void firstStartLeadsThroughTheGuideBackToHome() {
         Application app = RuntimeEnvironment.getApplication();
         PHCommon.setCommonContext(app);
         SharedPreferences pref = app.getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);

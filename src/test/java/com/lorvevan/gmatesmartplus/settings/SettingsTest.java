@@ -153,7 +153,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job1_userNameIsSavedAndShownInExports() {
+    public void userNameIsSavedAndShownInExports() {
         Activity screen = viaHub(R.id.linearLayout_Setting_UserInfo, Setting_UserInfomation.class).get();
         ((EditText) screen.findViewById(R.id.User_Name_Textview)).setText("Ana Lee");
         screen.findViewById(R.id.linearLayout_ActUserInfo_Save).performClick();
@@ -169,7 +169,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job2_unitChosenByHandIsShownInMmol() {
+    public void unitChosenByHandIsShownInMmol() {
         Activity screen = viaHub(R.id.linearLayout_Setting_Unit, Setting_Unit.class).get();
         screen.findViewById(R.id.radioButton2).performClick();
         assertEquals("mmol/L", pref.getString("userUnit", null));
@@ -209,7 +209,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job3_targetRangeIsDraggedAndSaved() {
+    public void targetRangeIsDraggedAndSaved() {
         ActivityController<Setting_MeasureDisplay> c = viaHub(R.id.linearLayout_Setting_MeasureDisplay, Setting_MeasureDisplay.class);
         ViewGroup layout = c.get().findViewById(R.id.DPLayout);
         RangeSeekBar<?> bar = (RangeSeekBar<?>) layout.getChildAt(layout.getChildCount() - 1);
@@ -241,7 +241,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job4_smsNumberAndAutomaticSendingAreSaved() {
+    public void smsNumberAndAutomaticSendingAreSaved() {
         Activity screen = viaHub(R.id.linearLayout_Setting_MessageNum, Setting_MessageNum.class).get();
         screen.findViewById(R.id.checkBox_AutomaticSending).performClick();    // reloads the saved number
         ((EditText) screen.findViewById(R.id.editText1)).setText("5557654");
@@ -258,7 +258,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job5_suppliesAreCountedAndReordered() {
+    public void suppliesAreCountedAndReordered() {
         ActivityController<Setting_ManageSupplies> c = viaHub(R.id.linearLayout_Setting_ManageSupplies, Setting_ManageSupplies.class);
         Activity list = c.get();
         list.findViewById(R.id.linearLayout_ManageSupplies_Item01).performClick();
@@ -289,7 +289,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job6_productInfoShowsPhoneAppAndConnectedMeter() {
+    public void productInfoShowsPhoneAppAndConnectedMeter() {
         Activity screen = viaHub(R.id.linearLayout_Setting_ProductInfo, Setting_ProductInfo.class).get();
         assertEquals(Build.VERSION.RELEASE, text(screen, R.id.textView_ActSettingProductInfo_OSVer));
         assertEquals(Build.MODEL, text(screen, R.id.textView_ActSettingProductInfo_DevModel));
@@ -318,7 +318,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job7_troubleshootingShowsTheAdviceForThisModel() throws Exception {
+    public void troubleshootingShowsTheAdviceForThisModel() throws Exception {
         database("{\"troubleShoot\":{\"QuadDacMode\":[\"" + Build.MODEL + "\"],\"TubeAmpPro\":[\"SM-X\"]}}");
         Activity screen = viaHub(R.id.linearLayout_Setting_TroubleShootSMART, TroubleShootSMARTActivity.class).get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -370,7 +370,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job8_voiceGuidanceAndEmailAreSetOnTheHub() {
+    public void voiceGuidanceAndEmailAreSetOnTheHub() {
         ActivityController<Setting> c = Robolectric.buildActivity(Setting.class,
                 new Intent(app, Setting.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup();
         CheckBox voice = c.get().findViewById(R.id.checkBox_Setting_Voice);
