@@ -82,76 +82,76 @@ class MeterProtocol {
 
     	switch(igAppStatus)
     	{
-    		case 301:
+    		case LibCommon.APP_STAT_WAIT_BLOOD:
     			strDebugMsg = "######### APP_STAT_WAIT_BLOOD #########: "+sCodeNo;
     			break;
-    		case 351:
+    		case LibCommon.APP_STAT_WAIT_BLOOD_E1:
     			strDebugMsg = "######### APP_STAT_WAIT_BLOOD_E1 #########";
     			break;
-    		case 101:
+    		case LibCommon.APP_STAT_CONNECT_1:
     			strDebugMsg = "######### APP_STAT_CONNECT_1 #########"; 
     			break;
-    		case 102:
+    		case LibCommon.APP_STAT_CONNECT_2:
     			strDebugMsg = "######### APP_STAT_CONNECT_2 ######### : "+sSerialNo;
     			break; 
-    		case 103:
+    		case LibCommon.APP_STAT_CONNECT_3:
     			strDebugMsg = "######### APP_STAT_CONNECT_3 ######### : "+sQCStatus;
     			break; 
-    		case 104:
+    		case LibCommon.APP_STAT_CONNECT_4:
     			strDebugMsg = "######### APP_STAT_CONNECT_4 ######### : "+sFWVersion;
     			break; 
-    		case 105:
+    		case LibCommon.APP_STAT_CONNECT_5:
     			strDebugMsg = "######### APP_STAT_CONNECT_5 ######### : "+sPCBVersion;
     			break; 
-    		case 106:
+    		case LibCommon.APP_STAT_CONNECT_6:
     			strDebugMsg = "######### APP_STAT_CONNECT_6 ######### : "+sLOTInfo; 
     			break;
-    		case 107:
+    		case LibCommon.APP_STAT_CONNECT_7:
     			strDebugMsg = "######### APP_STAT_CONNECT_7 ######### : "+sUnit;
     			break;
-    		case 108:
+    		case LibCommon.APP_STAT_CONNECT_8:
     			strDebugMsg = "######### APP_STAT_CONNECT_8 ######### : "+sLOTInfo+", "+sUnit+", "+sQCStatus+", "+sPCBVersion+", "+sSerialNo+", "+sFWVersion;
     			break;
-    		case 201:
+    		case LibCommon.APP_STAT_WAIT_STRIP_1:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_1 #########"; 
     			break; 
-    		case 202:
+    		case LibCommon.APP_STAT_WAIT_STRIP_2:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_2 #########"; 
     			break; 
-    		case 251:
+    		case LibCommon.APP_STAT_WAIT_STRIP_E1:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_E1 #########"; 
     			break; 
-    		case 252:
+    		case LibCommon.APP_STAT_WAIT_STRIP_E2:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_E2 #########"; 
     			break;
-    		case 253:
+    		case LibCommon.APP_STAT_WAIT_STRIP_E3:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_E3 #########"; 
     			break;
-    		case 254:
+    		case LibCommon.APP_STAT_WAIT_STRIP_E4L:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_E4L #########"; 
     			break;
-    		case 255:
+    		case LibCommon.APP_STAT_WAIT_STRIP_E4H:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_E4H #########"; 
     			break;
-    		case 401:
+    		case LibCommon.APP_STAT_MEASURING_1:
     			strDebugMsg = "######### APP_STAT_MEASURING_1 #########"; 
     			break;
-    		case 402:
+    		case LibCommon.APP_STAT_MEASURING_2:
     			strDebugMsg = "######### APP_STAT_MEASURING_2 #########"; 
     			break;
-    		case 403:
+    		case LibCommon.APP_STAT_MEASURING_3:
     			strDebugMsg = "######### APP_STAT_MEASURING_3 #########"; 
     			break;
-    		case 404:
+    		case LibCommon.APP_STAT_MEASURING_4:
     			strDebugMsg = "######### APP_STAT_MEASURING_4 #########"; 
     			break;
-    		case 405:
+    		case LibCommon.APP_STAT_MEASURING_5:
     			strDebugMsg = "######### APP_STAT_MEASURING_5 #########"; 
     			break;
-    		case 451:
+    		case LibCommon.APP_STAT_MEASURING_E1:
     			strDebugMsg = "######### APP_STAT_MEASURING_E1 #########"; 
     			break;
-    		case 501:
+    		case LibCommon.APP_STAT_MEASURE_RESULT:
     			strDebugMsg = "######### APP_STAT_MEASURE_RESULT ######### :  AD:"+sADValue+" Temperature:"+sTemperature+" Code:"+sCodeNo;
     			break;
     		default:
@@ -249,68 +249,68 @@ class MeterProtocol {
 
 		if (pkt.type == '@')
 		{
-			igAppStatus = 101;
+			igAppStatus = LibCommon.APP_STAT_CONNECT_1;
 		}	    
 	    else if (pkt.type == 'A')
 		{		
-	    	igAppStatus = 201;
+	    	igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_1;
 	    	LibCommon.igInsertStatus = true;
 		}
 	    else if (pkt.type == 'B')
 		{		
-	    	igAppStatus = 202;
+	    	igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_2;
 		}		
 	    else if (pkt.type == 'C')
 		{		
-	    	igAppStatus = 301;
+	    	igAppStatus = LibCommon.APP_STAT_WAIT_BLOOD;
 		}		
 	    else if (pkt.type == 'D')
 		{
-			igAppStatus = 401;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_1;
 		}
 	    else if (pkt.type == 'E')
 		{		
-			igAppStatus = 402;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_2;
 		}
 	    else if (pkt.type == 'F')
 		{
-			igAppStatus = 403;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_3;
 		}
 	    else if (pkt.type == 'G')
 		{
-			igAppStatus = 404;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_4;
 		}
 	    else if (pkt.type == 'H')
 		{
-			igAppStatus = 405;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_5;
 		}
 	    else if (pkt.type == 'I')
 		{
-			igAppStatus = 251;
+			igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_E1;
 		}
 	    else if (pkt.type == 'J')
 		{
-			igAppStatus = 252;
+			igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_E2;
 		}
 	    else if (pkt.type == 'K')
 		{
-			igAppStatus = 253;
+			igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_E3;
 		}
 	    else if (pkt.type == 'L')
 		{
-			igAppStatus = 254;
+			igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_E4L;
 		}
 	    else if (pkt.type == 'M')
 		{
-			igAppStatus = 255;
+			igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_E4H;
 		}
 	    else if (pkt.type == 'N')
 		{			
-			igAppStatus = 351;
+			igAppStatus = LibCommon.APP_STAT_WAIT_BLOOD_E1;
 		}
 	    else if (pkt.type == 'O')
 		{
-			igAppStatus = 451;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_E1;
 		}
 		else if (pkt.type == 'a')
 		{
@@ -319,36 +319,36 @@ class MeterProtocol {
 	    	// unchanged.
 	    	sSerialNo = payload;
 	    	LibComOnParser.sSerialNo = sSerialNo;
-			if(igAppStatus == 101)
-				igAppStatus = 102;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_1)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_2;
 		}
 		else if (pkt.type == 'b')
 		{
 	    	sQCStatus = payload;
 	    	LibComOnParser.sQCStatus = sQCStatus;
-			if(igAppStatus == 102)
-				igAppStatus = 103;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_2)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_3;
 		}
 		else if (pkt.type == 'c')
 		{
 	    	sFWVersion = payload;
 	    	LibComOnParser.sFWVersion = sFWVersion;
-			if(igAppStatus == 103)
-				igAppStatus = 104;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_3)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_4;
 		}
 		else if (pkt.type == 'd')
 		{
 	    	sLOTInfo = payload;
 	    	LibComOnParser.sLOTInfo = sLOTInfo;
-			if(igAppStatus == 105)
-				igAppStatus = 106;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_5)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_6;
 		}		
 		else if (pkt.type == 'k')
 		{
 	    	sUnit = payload;
 	    	LibComOnParser.sUnit = sUnit;
-			if(igAppStatus == 106)
-				igAppStatus = 107;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_6)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_7;
 		}		
 		else if (pkt.type == 'e')
 		{
@@ -356,7 +356,7 @@ class MeterProtocol {
 	    	// status.
 	    	sCodeNo = payload;
 	    	LibComOnParser.sCodeNo = sCodeNo;
-			igAppStatus = 301;
+			igAppStatus = LibCommon.APP_STAT_WAIT_BLOOD;
 		}		
 		else if (pkt.type == 'f')
 		{
@@ -371,8 +371,8 @@ class MeterProtocol {
 		{
 	    	sPCBVersion = payload;
 	    	LibComOnParser.sPCBVersion = sPCBVersion;
-			if(igAppStatus == 104)
-				igAppStatus = 105;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_4)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_5;
 		}		
 		else if (pkt.type == 'm')
 		{
@@ -401,7 +401,7 @@ class MeterProtocol {
 		    	else if(sSerialNo.startsWith("113"))
 		    		LibComOnParser.nMeterUse = 113;
 			}
-			igAppStatus = 108;
+			igAppStatus = LibCommon.APP_STAT_CONNECT_8;
 			LibCommon.igInsertStatus = true;
 		}		
 		else if (pkt.type == 'j')
@@ -431,7 +431,7 @@ class MeterProtocol {
 				// 23.8.
 				updateGlucose(dTemp-1.5);
 			}
-			igAppStatus = 501;
+			igAppStatus = LibCommon.APP_STAT_MEASURE_RESULT;
 		}		
 		
 		
@@ -440,7 +440,7 @@ class MeterProtocol {
 		if(pkt.type != '!' && pkt.type != '"')
 		{
 			// Reply with a '!' packet
-			mRequester.sendHEX("28 21 34 43 29"); 
+			mRequester.sendHEX(LibCommon.sCommandResponseAckNeo); 
 		}
 		
 		// A repeated packet of the same type posts no second message. The payload posted comes
@@ -674,7 +674,7 @@ class MeterProtocol {
 	                handlePacket(pkt);
 	            } else {
 	                // signal error
-				mRequester.sendHEX("28 22 04 20 29");
+				mRequester.sendHEX(LibCommon.sCommandResponseNakNeo);
 	            }
 	    }	
     }
