@@ -73,7 +73,7 @@ public class LibComOnParser
         	// arg1 selects the message kind: 300 is a USB status with the status code in arg2, 100
         	// is meter data and 200 is app data. These match LibCommon.DATA_FROM_STACK,
         	// DATA_FROM_METER and DATA_FROM_APP.
-        	if(msg.arg1 == 300)	// USB 상태 메시지
+        	if(msg.arg1 == LibCommon.DATA_FROM_STACK)	// USB 상태 메시지
 			{
 				switch(msg.arg2)
 				{
@@ -100,7 +100,7 @@ public class LibComOnParser
     		}
     		else 	// 수신 데이터
     		{
-    			if(msg.arg1 == 100)
+    			if(msg.arg1 == LibCommon.DATA_FROM_METER)
     			{
     				if (nOperationMode == OPERATION_ECHO)
     				{
@@ -153,7 +153,7 @@ public class LibComOnParser
     		}
 
 			// Raw data is forwarded in every mode, after parsing.
-			if(msg.arg1 == 100 || msg.arg1 == 200)
+			if(msg.arg1 == LibCommon.DATA_FROM_METER || msg.arg1 == LibCommon.DATA_FROM_APP)
 			{
 				if (rawDataHandler != null)
 				{

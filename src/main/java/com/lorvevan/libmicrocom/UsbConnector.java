@@ -54,21 +54,21 @@ class UsbConnector {
         String statusLog = "";
         boolean bToast = true;
         switch (p_iStatus) {
-            case 9002:
+            case LibCommon.APP_STAT_USB_PERMISSION_GRANTED:
                 statusLog = "USB Permission granted";
                 bToast = false;
                 break;
-            case 9003:
+            case LibCommon.APP_STAT_USB_PERMISSION_NOT_GRANTED:
                 statusLog = "USB Permission not granted";
                 bToast = false;
                 break;
-            case 9006:
+            case LibCommon.APP_STAT_USB_NOT_SUPPORTED:
                 statusLog = "USB device not supported";
                 break;
-            case 9005:
+            case LibCommon.APP_STAT_USB_DISCONNECTED:
                 statusLog = "USB disconnected";
                 break;
-            case 9004:
+            case LibCommon.APP_STAT_NO_USB:
                 statusLog = "No USB connected";
                 bToast = false;
                 break;
@@ -81,7 +81,7 @@ class UsbConnector {
         }
         if(uiHandler != null) {
             Message msg_a = new Message();
-            msg_a.arg1 = 300;
+            msg_a.arg1 = LibCommon.DATA_FROM_STACK;
             msg_a.arg2 = p_iStatus;
             uiHandler.sendMessage(msg_a);
         }
@@ -92,22 +92,22 @@ class UsbConnector {
         public void onReceive(Context receiverContext, Intent intent) {
             switch (intent.getAction()) {
                 case "com.lorvevan.onterminal.felhr.usbservice.USB_PERMISSION_GRANTED":
-                    showStatus(9002);
+                    showStatus(LibCommon.APP_STAT_USB_PERMISSION_GRANTED);
                     break;
                 case "com.lorvevan.onterminal.felhr.usbservice.USB_PERMISSION_NOT_GRANTED":
-                    showStatus(9003);
+                    showStatus(LibCommon.APP_STAT_USB_PERMISSION_NOT_GRANTED);
                     break;
                 case "com.lorvevan.onterminal.felhr.connectivityservices.USB_READY":
-                    showStatus(9001);
+                    showStatus(LibCommon.APP_STAT_USB_READY);
                     break;
                 case "com.lorvevan.onterminal.felhr.usbservice.USB_DEVICE_ATTACHED":
-                    showStatus(9007);
+                    showStatus(LibCommon.APP_STAT_USB_ATTACHED);
                     break;
                 case "com.lorvevan.onterminal.felhr.usbservice.USB_DISCONNECTED":
-                    showStatus(9005);
+                    showStatus(LibCommon.APP_STAT_USB_DISCONNECTED);
                     break;
                 case "com.lorvevan.onterminal.felhr.usbservice.USB_NOT_SUPPORTED":
-                    showStatus(9006);
+                    showStatus(LibCommon.APP_STAT_USB_NOT_SUPPORTED);
                     break;
             }
         }
@@ -146,7 +146,7 @@ class UsbConnector {
             recvData[i] = data[i];
         if(uiHandler != null) {
             Message msg_a = new Message();
-            msg_a.arg1 = 100;
+            msg_a.arg1 = LibCommon.DATA_FROM_METER;
             msg_a.arg2 = len;
             msg_a.obj = recvData;
             uiHandler.sendMessage(msg_a);
@@ -284,7 +284,7 @@ class UsbConnector {
             usbService.write(baSendData);
             if(uiHandler != null) {
                 Message msg_a = new Message();
-                msg_a.arg1 = 200;
+                msg_a.arg1 = LibCommon.DATA_FROM_APP;
                 msg_a.arg2 = baSendData.length;
                 msg_a.obj = baSendData;
                 uiHandler.sendMessage(msg_a);
@@ -298,7 +298,7 @@ class UsbConnector {
             usbService.write(p_SendData);
             if(uiHandler != null) {
                 Message msg_a = new Message();
-                msg_a.arg1 = 200;
+                msg_a.arg1 = LibCommon.DATA_FROM_APP;
                 msg_a.arg2 = p_SendData.length;
                 msg_a.obj = p_SendData;
                 uiHandler.sendMessage(msg_a);
