@@ -156,12 +156,12 @@ class ResponseParser {
                         parser.nMeterUse = 113;
                     }
                     String strSendData = serialNo + '|' + fwVersion + '|' + qcFlag + '|' + unit;
-                    parser.sendCommandToUI(1006, strSendData);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_INFO, strSendData);
                     // Any QC flag other than "O" reports QC as still required.
                     if (!qcFlag.equals("O")) {
                         qcStatus = "0";
                         // QC On
-                        parser.sendCommandToUI(1001, response);
+                        parser.sendCommandToUI(LibCommon.APP_STAT_PR_QC_ERR, response);
                     } else {
                         qcStatus = "3"; // QC Complete
                     }
@@ -199,17 +199,17 @@ class ResponseParser {
                     // 99 reports none of these. A match is acknowledged with "(00|", a mismatch
                     // with "(15|".
                     if (iVLmin >= 100 && iVLmin <= 400 && iCode != 99)
-                        parser.sendCommandToUI(1012, response);
+                        parser.sendCommandToUI(LibCommon.APP_STAT_PR_INSERT_STRIP, response);
                     else if (iCode != 99) {
                         if (iVLmin < 100)
-                            parser.sendCommandToUI(1004, response);
+                            parser.sendCommandToUI(LibCommon.APP_STAT_PR_TEMP_ERR_MSG_LOW, response);
                         else if (iVLmin > 400)
-                            parser.sendCommandToUI(1003, response);
+                            parser.sendCommandToUI(LibCommon.APP_STAT_PR_TEMP_ERR_MSG_HIGH, response);
                     }
                     sendCommand("(00|");
                 } else {
                     sendCommand("(15|");
-                    parser.sendCommandToUI(1013, response);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_WRONG_STRIP, response);
                 }
                 break;
             case 50:
@@ -217,21 +217,21 @@ class ResponseParser {
                 if (response.length() < 8)
                     break;
                 resultCode = response.substring(4, 8);
-                parser.sendCommandToUI(1005, response);
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_COM_CNT, response);
                 break;
             case 4:
                 sendCommand("(00|");
                 if (response.substring(4, 5).equals("U")) {
-                    parser.sendCommandToUI(1007, response);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_USED_STRIP, response);
                 } else if (LogUtils.parseIntSafe(codeNo) > 8) {
-                    parser.sendCommandToUI(1002, response);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_CODE_ERR, response);
                 } else
-                    parser.sendCommandToUI(1011, codeNo);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_READY_BLOOD, codeNo);
                 break;
             case 5:
                 // Data information
                 sendCommand("(00|");
-                parser.sendCommandToUI(1010, codeNo);
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_DETECTING_BLOOD, codeNo);
                 break;
             case 6:
                 // result
@@ -299,11 +299,11 @@ class ResponseParser {
                 sendCommand(command);
                 // Kept so that the next result can use this reading's second field.
                 lastCode = value2;
-                parser.sendCommandToUI(1009, value1 + "|" + value2 + "|" + value3 + "|" + glucoseValue);
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_RESULT_GLC, value1 + "|" + value2 + "|" + value3 + "|" + glucoseValue);
                 break;
             case 8:
                 sendCommand("(00|");
-                parser.sendCommandToUI(1008, response);
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_PULL_OUT_STRIP, response);
                 break;
         }
     }
