@@ -25,7 +25,7 @@ class ResponseParser {
     private static String resultCode;
     private static int glucoseValue;
     private static int glucoseAD;
-    private static int lastCode;
+    private static int lastTemperature;
     private static String qcStatus = "";
     private static String unit = "";
     private static String serialNo = "";
@@ -175,10 +175,10 @@ class ResponseParser {
                 LibCommon.igInsertStatus = true;
                 codeNo = response.substring(4, 7);
                 parser.sCodeNo = codeNo;
-                int iVLmin = 0;
-                String strEndofSerial = response.substring(12, 15);
+                int iTemperature = 0;
+                String strTemperature = response.substring(12, 15);
                 String strQCFlag = response.substring(20, 21);
-                iVLmin = LogUtils.parseIntSafe(strEndofSerial);
+                iTemperature = LogUtils.parseIntSafe(strTemperature);
                 int iFlag = LogUtils.parseIntSafe(strQCFlag);
                 int iCode = LogUtils.parseIntSafe(codeNo);
                 boolean bCodeMatch = false;
@@ -198,12 +198,12 @@ class ResponseParser {
                     // 100–400 reports 1012, below 100 reports 1004, above 400 reports 1003. Code
                     // 99 reports none of these. A match is acknowledged with "(00|", a mismatch
                     // with "(15|".
-                    if (iVLmin >= 100 && iVLmin <= 400 && iCode != 99)
+                    if (iTemperature >= 100 && iTemperature <= 400 && iCode != 99)
                         parser.sendCommandToUI(LibCommon.APP_STAT_PR_INSERT_STRIP, response);
                     else if (iCode != 99) {
-                        if (iVLmin < 100)
+                        if (iTemperature < 100)
                             parser.sendCommandToUI(LibCommon.APP_STAT_PR_TEMP_ERR_MSG_LOW, response);
-                        else if (iVLmin > 400)
+                        else if (iTemperature > 400)
                             parser.sendCommandToUI(LibCommon.APP_STAT_PR_TEMP_ERR_MSG_HIGH, response);
                     }
                     sendCommand("(00|");
@@ -239,26 +239,26 @@ class ResponseParser {
                 if (value_vector.length < 6)
                     break;
                 int value1 = LogUtils.parseIntSafe(value_vector[1]);
-                int value2 = LogUtils.parseIntSafe(value_vector[2]);
+                int temperature = LogUtils.parseIntSafe(value_vector[2]);
                 int value3 = LogUtils.parseIntSafe(value_vector[3]);
                 // Without a type field the reading is the last field, so its '^' trailer is cut.
-                int value5 = LogUtils.parseIntSafe(value_vector[5].split("\\^")[0]);
-                int value6 = value_vector.length > 6 ? LogUtils.parseIntSafe(value_vector[6].substring(0,1)) : 1;
+                int rawReading = LogUtils.parseIntSafe(value_vector[5].split("\\^")[0]);
+                int resultType = value_vector.length > 6 ? LogUtils.parseIntSafe(value_vector[6].substring(0,1)) : 1;
                 // A raw reading above 9999 is treated as 0.
-                if(value5 > 9999)
-                    value5 = 0;
+                if(rawReading > 9999)
+                    rawReading = 0;
 
                 // Scales the raw reading, for example 1000 becomes 1213.
-                glucoseAD = (int)(value5 * 1.2136170212765958);
+                glucoseAD = (int)(rawReading * 1.2136170212765958);
                 // Calculate glucose value based on the provided formulas
-                if (value6 == 2) {
-                    glucoseValue = MeterProtocol.calcGlucose(value2 / 10, 15, glucoseAD);
+                if (resultType == 2) {
+                    glucoseValue = MeterProtocol.calcGlucose(temperature / 10, 15, glucoseAD);
                 }
-                else if (value6 == 3){
+                else if (resultType == 3){
                     float tempVal;
                     // integer division before the float correction
                     tempVal = ((glucoseAD - 240 + 10) * 1000) / 6140;
-                    tempVal += ((230 - (float)value2) * tempVal * 12) / 10000;
+                    tempVal += ((230 - (float)temperature) * tempVal * 12) / 10000;
                     glucoseValue = (int)tempVal;
                 }
                 else {
@@ -271,19 +271,19 @@ class ResponseParser {
                             tempVal = 0;
                         }
 
-                        tempVal += ((230 - (float)value2) * tempVal * 15) / 10000;
+                        tempVal += ((230 - (float)temperature) * tempVal * 15) / 10000;
                         if (tempVal <= 0) {
                             tempVal = 0;
                         }
                     }
                     else{
-                        lastCode = value2;
+                        lastTemperature = temperature;
                         tempVal = (int)(((float)(glucoseAD - 50 + 10) * 1000) / 6100);
                         if (tempVal <= 0) {
                             tempVal = 0;
                         }
 
-                        tempVal += ((230 - (float)lastCode) * tempVal * 15) / 10000;
+                        tempVal += ((230 - (float)lastTemperature) * tempVal * 15) / 10000;
                         if (tempVal <= 0) {
                             tempVal = 0;
                         }
@@ -295,11 +295,11 @@ class ResponseParser {
                 parser.glucoseResult = glucoseValue;
 
                 // Send response to Meter
-                String command = "(07|13|04|22|18|27|44|01|" + String.format("%03d", value6 == 3 ? glucoseValue : glucoseAD);
+                String command = "(07|13|04|22|18|27|44|01|" + String.format("%03d", resultType == 3 ? glucoseValue : glucoseAD);
                 sendCommand(command);
                 // Kept so that the next result can use this reading's second field.
-                lastCode = value2;
-                parser.sendCommandToUI(LibCommon.APP_STAT_PR_RESULT_GLC, value1 + "|" + value2 + "|" + value3 + "|" + glucoseValue);
+                lastTemperature = temperature;
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_RESULT_GLC, value1 + "|" + temperature + "|" + value3 + "|" + glucoseValue);
                 break;
             case 8:
                 sendCommand("(00|");
