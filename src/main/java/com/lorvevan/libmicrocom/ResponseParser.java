@@ -104,7 +104,7 @@ class ResponseParser {
     public void sendCommand(String command) {
         byte cs = LibCommon.check_sum(command.length(), command.getBytes());
         byte[] cmd_buffer = (command + "^C)").getBytes();
-        cmd_buffer[cmd_buffer.length - 2] = (byte) cs;
+        cmd_buffer[cmd_buffer.length - 2] = cs;
         parser.sendHEX(cmd_buffer);
     }
 
@@ -257,8 +257,8 @@ class ResponseParser {
                 else if (resultType == 3){
                     float tempVal;
                     // integer division before the float correction
-                    tempVal = ((glucoseAD - 240 + 10) * 1000) / 6140;
-                    tempVal += ((230 - (float)temperature) * tempVal * 12) / 10000;
+                    tempVal = ((glucoseAD - 240 + 10) * 1000) / adcRange;
+                    tempVal += ((230 - (float)temperature) * tempVal * sensitivity) / 10000;
                     glucoseValue = (int)tempVal;
                 }
                 else {
