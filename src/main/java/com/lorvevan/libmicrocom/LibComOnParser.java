@@ -111,7 +111,7 @@ public class LibComOnParser
 						StringBuffer sb;
 
 						j = 0;
-						nSize = msg.arg2;	// (int)
+						nSize = msg.arg2;
 						sb = new StringBuffer();
 	            		for(int i = 0; i < nSize; ++i)
 	            		{
@@ -134,10 +134,9 @@ public class LibComOnParser
     					{
     						nMeterType = METER_TYPE_EFM;	// Binary Packet
     						char[] cBuff = new char[byteValues.length];			// byte to char 변환
-    						int tmpI = 0;
-							for (i=0; i<byteValues.length; i++, tmpI++)
+							for (i=0; i<byteValues.length; i++)
 							{
-								cBuff[tmpI] = (char)(byteValues[i] & 0xFF);
+								cBuff[i] = (char)(byteValues[i] & 0xFF);
 							}
 							// The whole array is converted, but only msg.arg2 counts as received
 							// length.
