@@ -230,9 +230,9 @@ public class LibComOnParser
     	writeDataToNeo(cmd, msg, false);
     }
 
-    public void writeDataToNeo(byte cmd, String msg, boolean bApp)
+    public void writeDataToNeo(byte cmd, String msg, boolean bWaitAck)
     {
-		MeterProtocol.writeData(cmd, msg, bApp);
+		MeterProtocol.writeData(cmd, msg, bWaitAck);
     }
 
 	/**

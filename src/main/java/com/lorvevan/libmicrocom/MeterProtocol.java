@@ -176,9 +176,9 @@ class MeterProtocol {
 	  for(int i=1;i<aParamLength+1;i++)
 	   mBuff[i] = (byte)dataStr.charAt(i-1);    
 	  
-	  String strDebug="28";
+	  String strFrame="28";
 	  for(int i=0;i<mBuff.length;i++){
-		  strDebug += " "+String.format("%02x", mBuff[i]);
+		  strFrame += " "+String.format("%02x", mBuff[i]);
 	  }
 	  
 	  // The CRC covers the command and data only, not STX or ETX. computeChecksum covers the same
@@ -196,14 +196,14 @@ class MeterProtocol {
 	  int	a_CRCCheckSum = (hiVal<<8) & 0xff00;
 	  a_CRCCheckSum |=  loVal & 0xff; 
         
-	  strDebug += " "+String.format("%04x", a_CRCCheckSum).substring(0, 2);
-	  strDebug += " "+String.format("%04x", a_CRCCheckSum).substring(2, 4);
-	  strDebug += " "+"29";
+	  strFrame += " "+String.format("%04x", a_CRCCheckSum).substring(0, 2);
+	  strFrame += " "+String.format("%04x", a_CRCCheckSum).substring(2, 4);
+	  strFrame += " "+"29";
     
 	  // This is set before sending, so the next packet onReceive parses is consumed as the reply.
 	  _awaitingAck = aWaitAck;
 	  
-      mRequester.sendHEX(strDebug);
+      mRequester.sendHEX(strFrame);
 	}     
 
 	/**
