@@ -55,13 +55,13 @@ public class UsbService extends Service
     private SerialIO.ReadCallback rawDataCallback = new SerialIO.ReadCallback()
     {
         @Override
-        public void onDataReceived(byte[] arg0)
+        public void onDataReceived(byte[] data)
         {
             if(handler != null)
             {
                 // what 0 means here: received bytes in obj. 1 means a break and 2 means an error.
                 // The handler owner must use the same codes.
-                handler.obtainMessage(0, arg0).sendToTarget();
+                handler.obtainMessage(0, data).sendToTarget();
             }
         }
     };
@@ -69,7 +69,7 @@ public class UsbService extends Service
     private SerialIO.BreakCallback breakCallback = new SerialIO.BreakCallback()
     {
 		@Override
-		public void onBreak(boolean arg0) 
+		public void onBreak(boolean state) 
 		{
 			if(handler != null)
             {
@@ -81,7 +81,7 @@ public class UsbService extends Service
 	private SerialIO.ErrorCallback errorCallback = new SerialIO.ErrorCallback() 
 	{
 		@Override
-		public void onError(boolean arg0)
+		public void onError(boolean state)
 		{
 			if(handler != null)
             {
@@ -94,14 +94,14 @@ public class UsbService extends Service
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context arg0, Intent arg1)
+        public void onReceive(Context receiverContext, Intent receivedIntent)
         {
             Intent intent;
             // This action must match both the PendingIntent in requestUsbPermission and the filter
             // in registerUsbReceiver.
-            if (arg1.getAction().equals("com.android.example.USB_PERMISSION"))
+            if (receivedIntent.getAction().equals("com.android.example.USB_PERMISSION"))
             {
-                Bundle extras = arg1.getExtras();
+                Bundle extras = receivedIntent.getExtras();
                 // Permission counts only if the extra is true, a device is still held and the
                 // manager confirms it.
                 boolean granted = extras.getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED)
@@ -112,24 +112,23 @@ public class UsbService extends Service
                 	// being opened.
                 	stopPolling();
                  	intent = new Intent("com.lorvevan.onterminal.felhr.usbservice.USB_PERMISSION_GRANTED");
-                 	arg0.sendBroadcast(intent);
+                 	receiverContext.sendBroadcast(intent);
                  	
-                    UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
-                    usbConnection = connection;
+                    usbConnection = usbManager.openDevice(usbDevice);
                     // 오픈하는 쓰레드..
                     new UsbConnectThread().start();
                 }
                 else // not granted perdevice permission
                 {
                  	intent = new Intent("com.lorvevan.onterminal.felhr.usbservice.USB_PERMISSION_NOT_GRANTED");
-                 	arg0.sendBroadcast(intent);
+                 	receiverContext.sendBroadcast(intent);
                 }
             }
-            else if (arg1.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED") || (arg1.getAction().equals("MSG_USB_DEVICE_ATTACHED")))
+            else if (receivedIntent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED) || (receivedIntent.getAction().equals("MSG_USB_DEVICE_ATTACHED")))
             {
             	checkDevice();
             }
-            else if (arg1.getAction().equals("android.hardware.usb.action.USB_DEVICE_DETACHED") && !isDevicePresent(usbDevice))
+            else if (receivedIntent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED) && !isDevicePresent(usbDevice))
             {
                 if(connected) // disconnect it
                 {
@@ -139,7 +138,7 @@ public class UsbService extends Service
                 // Polling restarts with deviceFound cleared, so a re-plugged meter is found again.
                 startPolling();
                 intent = new Intent("com.lorvevan.onterminal.felhr.usbservice.USB_DISCONNECTED");
-                arg0.sendBroadcast(intent);
+                receiverContext.sendBroadcast(intent);
             }
         }
     };
@@ -240,7 +239,7 @@ public class UsbService extends Service
     
     //Main methods
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return binder;
     }
@@ -278,7 +277,7 @@ public class UsbService extends Service
     }
     
     @Override
-    public int onStartCommand(Intent arg0, int arg1, int arg2) 
+    public int onStartCommand(Intent intent, int flags, int startId) 
     {
         // The service is not recreated after the system kills it.
         return Service.START_NOT_STICKY;
@@ -306,13 +305,13 @@ public class UsbService extends Service
     //UART Service
     private void registerUsbReceiver()
     {
-        IntentFilter mi = new IntentFilter();
-        mi.addAction("com.android.example.USB_PERMISSION");
-        mi.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        mi.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        mi.addAction("MSG_USB_DEVICE_ATTACHED");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.android.example.USB_PERMISSION");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction("MSG_USB_DEVICE_ATTACHED");
         
-        registerReceiver(usbReceiver, mi);
+        registerReceiver(usbReceiver, filter);
     }
 
     private void findDevice()
@@ -331,10 +330,9 @@ public class UsbService extends Service
 	        	Iterator<Map.Entry<String, UsbDevice>> iterator = usbDeviceHashMap.entrySet().iterator();
 			    while(iterator.hasNext() && keep)
 			    {
-	                UsbDevice tempUsbDevice = iterator.next().getValue();
 	                // usbDevice is overwritten for each candidate and cleared when one is
 	                // rejected. It is null when nothing matches.
-	                usbDevice = tempUsbDevice;
+	                usbDevice = iterator.next().getValue();
 	            	deviceVID = usbDevice.getVendorId();
 	            	devicePID = usbDevice.getProductId();
 
