@@ -76,7 +76,7 @@ class UsbConnector {
         if (statusLog.length() > 0) {
             LogUtils.logDebug("LibComOn", "#################### " + statusLog);
             if(bToast) {
-                android.widget.Toast.makeText(context, statusLog, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, statusLog, Toast.LENGTH_SHORT).show();
             }
         }
         if(uiHandler != null) {
@@ -113,24 +113,24 @@ class UsbConnector {
         }
     };
 
-    private static void logHexDefault(String _strPerString, byte[] _data, int _length){
-        logHexTagged(_strPerString, _data, _length, "w");
+    private static void logHexDefault(String _strPrefix, byte[] _data, int _length){
+        logHexTagged(_strPrefix, _data, _length, "w");
     }
 
     /**
      * Integer.toHexString sign-extends negative bytes, so 0x80 is logged as 0xffffff80.
      */
-    private static void logHexTagged(String _strPerString, byte[] _data, int _length, String _strLog) {
+    private static void logHexTagged(String _strPrefix, byte[] _data, int _length, String _strLogType) {
         StringBuffer result = new StringBuffer();
         StringBuffer asciiResult = new StringBuffer();
         for (int i = 0; i < _length; i++) {
             result.append(" 0x" + Integer.toHexString(_data[i]));
             asciiResult.append((char) _data[i]);
         }
-        if (_strLog.equals("e")) {
-            LogUtils.logDebug("LibComOn", _strPerString + asciiResult.toString());
+        if (_strLogType.equals("e")) {
+            LogUtils.logDebug("LibComOn", _strPrefix + asciiResult.toString());
         } else {
-            LogUtils.logDebug("LibComOn", _strPerString + asciiResult.toString());
+            LogUtils.logDebug("LibComOn", _strPrefix + asciiResult.toString());
         }
         LogUtils.logDebug("LibComOn", result.toString());
     }
@@ -255,7 +255,7 @@ class UsbConnector {
                 // frameLength 1 means b is the first byte after '('. A known command character
                 // there fixes the packet length.
                 if (frameLength == 1) {
-                    char ch = (char)(b & (char)0xFF);
+                    char ch = (char)(b & 0xFF);
                     if (MeterProtocol.isKnownCommand(ch)) {
                         expectedLength = MeterProtocol.packetLength(ch);
                     }
@@ -330,8 +330,8 @@ class UsbConnector {
      */
     private static class MessageHandler extends Handler {
         private WeakReference<UsbConnector> outerRef = null;
-        public MessageHandler(UsbConnector activity) {
-            outerRef = new WeakReference<UsbConnector>(activity);
+        public MessageHandler(UsbConnector connector) {
+            outerRef = new WeakReference<UsbConnector>(connector);
         }
         @Override
         public void handleMessage(Message msg) {
