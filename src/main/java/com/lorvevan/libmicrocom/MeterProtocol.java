@@ -533,7 +533,7 @@ class MeterProtocol {
      */
     public static Packet parsePacket(char []param, int len) {    
         Packet packet = new Packet();
-        char a_c = (char)0;
+        char a_Type = (char)0;
 
         int idx_start = 0;
         int idx_end = 0;
@@ -544,7 +544,7 @@ class MeterProtocol {
         if (len < 5) {
         	// The minimum data length is STX, command, CRC, ETX
         	LogUtils.logError("LibComOnParserNeo", "received data is too short!:"+len);        	
-            a_c = (char)200;
+            a_Type = (char)200;
         }
         else {
 	    	for(idx_start=0; idx_start<len; idx_start++) {
@@ -560,24 +560,24 @@ class MeterProtocol {
 	    	// Fewer than 5 characters from the STX to len cannot hold a full frame.
 	    	if(idx_start > len-5) {
 	    		LogUtils.logError("LibComOnParserNeo", "STX missing!!!!");
-	    		a_c = (char)201;	//STX missing
+	    		a_Type = (char)201;	//STX missing
 	    	}
 	    	else {
-				a_c = param[idx_start+1]; // Command 
+				a_Type = param[idx_start+1]; // Command 
 				a_Len = len;
 
-				a_PacketLen = packetLength(a_c);
+				a_PacketLen = packetLength(a_Type);
 				// Example: an 'a' frame is 15 characters, so with STX at 0 the ETX must be at
 				// index 14.
 				idx_end = idx_start+a_PacketLen-1;
 
 				if(idx_end>=len) {
 					LogUtils.logError("LibComOnParserNeo", "ETX missing!!!! - 1"+" a_Len:"+a_Len+" aPacketLen:"+a_PacketLen+" aIdxS:"+idx_start+" aIdxE:"+idx_end);
-					a_c = (char)202;	//ETX missing
+					a_Type = (char)202;	//ETX missing
 				}
 				else if(param[idx_end] != ')') {
 					LogUtils.logError("LibComOnParserNeo", "ETX missing!!!! - 2"+" a_Param[aIdxE]:"+param[idx_end]+" a_Len:"+a_Len+" aPacketLen:"+a_PacketLen+" aIdxS:"+idx_start+" aIdxE:"+idx_end);
-					a_c = (char)203;	//ETX missing
+					a_Type = (char)203;	//ETX missing
 				}
 				else {
 					char [] a_Param = new char[a_PacketLen];
@@ -591,7 +591,7 @@ class MeterProtocol {
 					int a_CalcCRC = computeChecksum(a_Param, a_PacketLen);
 					if (a_CRC == a_CalcCRC) {
 						// Extract payload from packet
-						packet.type = a_c;
+						packet.type = a_Type;
 
 						// The payload starts after STX and the command. A 5-character frame leaves
 						// payload null, which handlePacket treats as "".
@@ -607,13 +607,13 @@ class MeterProtocol {
 					else {
 						LogUtils.logError("LibComOnParserNeo", "##################### CRC Error!!!!!! ######################");
 						LogUtils.logError("LibComOnParserNeo", "parseRecvDataEFM : " + "aCRC:"+Integer.toHexString(a_CRC)+" aCalcCRC:"+Integer.toHexString(a_CalcCRC));
-						a_c = (char)204;	//CRC error						
+						a_Type = (char)204;	//CRC error						
 					}
 				}
 	    	}
         }
 
-        packet.type = a_c;
+        packet.type = a_Type;
         return	packet;
     }
     
