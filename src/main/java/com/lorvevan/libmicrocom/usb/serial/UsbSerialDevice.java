@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * write worker threads. Subclasses supply open, close and the line settings.
  */
 public abstract class UsbSerialDevice implements SerialIO {
-    private static final String TAG = "h";
+    private static final String TAG = "UsbSerialDevice";
     /**
      * Usb device class
      * UsbDevice 객체와 UsbDeviceConnection 인스턴스
