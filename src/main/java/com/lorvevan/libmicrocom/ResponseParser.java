@@ -94,7 +94,7 @@ class ResponseParser {
 
     // Set the handler from your Android app
     public void setHandler(Handler handler) {
-        this.handler = handler;
+        ResponseParser.handler = handler;
     }
 
     /**
@@ -143,17 +143,17 @@ class ResponseParser {
                     fwVersion = recv[3];
                     unit = recv[4];
                     unit = unit.split("\\^")[0];
-                    parser.sSerialNo = serialNo;
-                    parser.sUnit = unit;
-                    parser.sFWVersion = fwVersion;
+                    LibComOnParser.sSerialNo = serialNo;
+                    LibComOnParser.sUnit = unit;
+                    LibComOnParser.sFWVersion = fwVersion;
                     // Only serials starting with 110, 112 or 113 change nMeterUse. Any other
                     // serial leaves the previous value.
                     if(serialNo.startsWith("110")){
-                        parser.nMeterUse = 110;
+                        LibComOnParser.nMeterUse = 110;
                     } else if(serialNo.startsWith("112")){
-                        parser.nMeterUse = 112;
+                        LibComOnParser.nMeterUse = 112;
                     } else if(serialNo.startsWith("113")){
-                        parser.nMeterUse = 113;
+                        LibComOnParser.nMeterUse = 113;
                     }
                     String strSendData = serialNo + '|' + fwVersion + '|' + qcFlag + '|' + unit;
                     parser.sendCommandToUI(LibCommon.APP_STAT_PR_INFO, strSendData);
@@ -165,7 +165,7 @@ class ResponseParser {
                     } else {
                         qcStatus = "3"; // QC Complete
                     }
-                    parser.sQCStatus = qcStatus;
+                    LibComOnParser.sQCStatus = qcStatus;
                 }
                 break;
             case 3:
@@ -174,7 +174,7 @@ class ResponseParser {
                     break;
                 LibCommon.igInsertStatus = true;
                 codeNo = response.substring(4, 7);
-                parser.sCodeNo = codeNo;
+                LibComOnParser.sCodeNo = codeNo;
                 int iTemperature = 0;
                 String strTemperature = response.substring(12, 15);
                 String strQCFlag = response.substring(20, 21);
@@ -291,8 +291,8 @@ class ResponseParser {
                     glucoseValue = (int)tempVal;
                 }
 
-                parser.glucoseResultAD = glucoseAD;
-                parser.glucoseResult = glucoseValue;
+                LibComOnParser.glucoseResultAD = glucoseAD;
+                LibComOnParser.glucoseResult = glucoseValue;
 
                 // Send response to Meter
                 String command = "(07|13|04|22|18|27|44|01|" + String.format("%03d", resultType == 3 ? glucoseValue : glucoseAD);
