@@ -20,7 +20,7 @@ public class Pl2303Serial extends UsbSerialDevice {
     private static final int USB_TIMEOUT = 5000;
 
     /** Line coding: baud rate (4 bytes, little endian), stop bits, parity, data bits. 9600 8N1. */
-    private final byte[] lineCoding = new byte[]{(byte) 0x80, (byte) 0x25, 0x00, 0x00, 0x00, 0x00, 0x08};
+    private final byte[] lineCoding = new byte[]{(byte) 0x80, 0x25, 0x00, 0x00, 0x00, 0x00, 0x08};
 
     private final UsbInterface mInterface;
     private BreakCallback breakCallback;
