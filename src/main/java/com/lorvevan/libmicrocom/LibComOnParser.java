@@ -73,7 +73,7 @@ public class LibComOnParser
         	// arg1 selects the message kind: 300 is a USB status with the status code in arg2, 100
         	// is meter data and 200 is app data. These match LibCommon.DATA_FROM_STACK,
         	// DATA_FROM_METER and DATA_FROM_APP.
-        	if(msg.arg1 == 300)	// USB 상태 메시지
+        	if(msg.arg1 == LibCommon.DATA_FROM_STACK)	// USB 상태 메시지
 			{
 				switch(msg.arg2)
 				{
@@ -100,7 +100,7 @@ public class LibComOnParser
     		}
     		else 	// 수신 데이터
     		{
-    			if(msg.arg1 == 100)
+    			if(msg.arg1 == LibCommon.DATA_FROM_METER)
     			{
     				if (nOperationMode == OPERATION_ECHO)
     				{
@@ -111,7 +111,7 @@ public class LibComOnParser
 						StringBuffer sb;
 
 						j = 0;
-						nSize = msg.arg2;	// (int)
+						nSize = msg.arg2;
 						sb = new StringBuffer();
 	            		for(int i = 0; i < nSize; ++i)
 	            		{
@@ -134,10 +134,9 @@ public class LibComOnParser
     					{
     						nMeterType = METER_TYPE_EFM;	// Binary Packet
     						char[] cBuff = new char[byteValues.length];			// byte to char 변환
-    						int tmpI = 0;
-							for (i=0; i<byteValues.length; i++, tmpI++)
+							for (i=0; i<byteValues.length; i++)
 							{
-								cBuff[tmpI] = (char)(byteValues[i] & 0xFF);
+								cBuff[i] = (char)(byteValues[i] & 0xFF);
 							}
 							// The whole array is converted, but only msg.arg2 counts as received
 							// length.
@@ -153,7 +152,7 @@ public class LibComOnParser
     		}
 
 			// Raw data is forwarded in every mode, after parsing.
-			if(msg.arg1 == 100 || msg.arg1 == 200)
+			if(msg.arg1 == LibCommon.DATA_FROM_METER || msg.arg1 == LibCommon.DATA_FROM_APP)
 			{
 				if (rawDataHandler != null)
 				{
@@ -231,9 +230,9 @@ public class LibComOnParser
     	writeDataToNeo(cmd, msg, false);
     }
 
-    public void writeDataToNeo(byte cmd, String msg, boolean bApp)
+    public void writeDataToNeo(byte cmd, String msg, boolean bWaitAck)
     {
-		MeterProtocol.writeData(cmd, msg, bApp);
+		MeterProtocol.writeData(cmd, msg, bWaitAck);
     }
 
 	/**

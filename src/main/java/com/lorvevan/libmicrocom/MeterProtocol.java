@@ -82,76 +82,76 @@ class MeterProtocol {
 
     	switch(igAppStatus)
     	{
-    		case 301:
+    		case LibCommon.APP_STAT_WAIT_BLOOD:
     			strDebugMsg = "######### APP_STAT_WAIT_BLOOD #########: "+sCodeNo;
     			break;
-    		case 351:
+    		case LibCommon.APP_STAT_WAIT_BLOOD_E1:
     			strDebugMsg = "######### APP_STAT_WAIT_BLOOD_E1 #########";
     			break;
-    		case 101:
+    		case LibCommon.APP_STAT_CONNECT_1:
     			strDebugMsg = "######### APP_STAT_CONNECT_1 #########"; 
     			break;
-    		case 102:
+    		case LibCommon.APP_STAT_CONNECT_2:
     			strDebugMsg = "######### APP_STAT_CONNECT_2 ######### : "+sSerialNo;
     			break; 
-    		case 103:
+    		case LibCommon.APP_STAT_CONNECT_3:
     			strDebugMsg = "######### APP_STAT_CONNECT_3 ######### : "+sQCStatus;
     			break; 
-    		case 104:
+    		case LibCommon.APP_STAT_CONNECT_4:
     			strDebugMsg = "######### APP_STAT_CONNECT_4 ######### : "+sFWVersion;
     			break; 
-    		case 105:
+    		case LibCommon.APP_STAT_CONNECT_5:
     			strDebugMsg = "######### APP_STAT_CONNECT_5 ######### : "+sPCBVersion;
     			break; 
-    		case 106:
+    		case LibCommon.APP_STAT_CONNECT_6:
     			strDebugMsg = "######### APP_STAT_CONNECT_6 ######### : "+sLOTInfo; 
     			break;
-    		case 107:
+    		case LibCommon.APP_STAT_CONNECT_7:
     			strDebugMsg = "######### APP_STAT_CONNECT_7 ######### : "+sUnit;
     			break;
-    		case 108:
+    		case LibCommon.APP_STAT_CONNECT_8:
     			strDebugMsg = "######### APP_STAT_CONNECT_8 ######### : "+sLOTInfo+", "+sUnit+", "+sQCStatus+", "+sPCBVersion+", "+sSerialNo+", "+sFWVersion;
     			break;
-    		case 201:
+    		case LibCommon.APP_STAT_WAIT_STRIP_1:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_1 #########"; 
     			break; 
-    		case 202:
+    		case LibCommon.APP_STAT_WAIT_STRIP_2:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_2 #########"; 
     			break; 
-    		case 251:
+    		case LibCommon.APP_STAT_WAIT_STRIP_E1:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_E1 #########"; 
     			break; 
-    		case 252:
+    		case LibCommon.APP_STAT_WAIT_STRIP_E2:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_E2 #########"; 
     			break;
-    		case 253:
+    		case LibCommon.APP_STAT_WAIT_STRIP_E3:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_E3 #########"; 
     			break;
-    		case 254:
+    		case LibCommon.APP_STAT_WAIT_STRIP_E4L:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_E4L #########"; 
     			break;
-    		case 255:
+    		case LibCommon.APP_STAT_WAIT_STRIP_E4H:
     			strDebugMsg = "######### APP_STAT_WAIT_STRIP_E4H #########"; 
     			break;
-    		case 401:
+    		case LibCommon.APP_STAT_MEASURING_1:
     			strDebugMsg = "######### APP_STAT_MEASURING_1 #########"; 
     			break;
-    		case 402:
+    		case LibCommon.APP_STAT_MEASURING_2:
     			strDebugMsg = "######### APP_STAT_MEASURING_2 #########"; 
     			break;
-    		case 403:
+    		case LibCommon.APP_STAT_MEASURING_3:
     			strDebugMsg = "######### APP_STAT_MEASURING_3 #########"; 
     			break;
-    		case 404:
+    		case LibCommon.APP_STAT_MEASURING_4:
     			strDebugMsg = "######### APP_STAT_MEASURING_4 #########"; 
     			break;
-    		case 405:
+    		case LibCommon.APP_STAT_MEASURING_5:
     			strDebugMsg = "######### APP_STAT_MEASURING_5 #########"; 
     			break;
-    		case 451:
+    		case LibCommon.APP_STAT_MEASURING_E1:
     			strDebugMsg = "######### APP_STAT_MEASURING_E1 #########"; 
     			break;
-    		case 501:
+    		case LibCommon.APP_STAT_MEASURE_RESULT:
     			strDebugMsg = "######### APP_STAT_MEASURE_RESULT ######### :  AD:"+sADValue+" Temperature:"+sTemperature+" Code:"+sCodeNo;
     			break;
     		default:
@@ -176,9 +176,9 @@ class MeterProtocol {
 	  for(int i=1;i<aParamLength+1;i++)
 	   mBuff[i] = (byte)dataStr.charAt(i-1);    
 	  
-	  String strDebug="28";
+	  String strFrame="28";
 	  for(int i=0;i<mBuff.length;i++){
-		  strDebug += " "+String.format("%02x", mBuff[i]);
+		  strFrame += " "+String.format("%02x", mBuff[i]);
 	  }
 	  
 	  // The CRC covers the command and data only, not STX or ETX. computeChecksum covers the same
@@ -196,14 +196,14 @@ class MeterProtocol {
 	  int	a_CRCCheckSum = (hiVal<<8) & 0xff00;
 	  a_CRCCheckSum |=  loVal & 0xff; 
         
-	  strDebug += " "+String.format("%04x", a_CRCCheckSum).substring(0, 2);
-	  strDebug += " "+String.format("%04x", a_CRCCheckSum).substring(2, 4);
-	  strDebug += " "+"29";
+	  strFrame += " "+String.format("%04x", a_CRCCheckSum).substring(0, 2);
+	  strFrame += " "+String.format("%04x", a_CRCCheckSum).substring(2, 4);
+	  strFrame += " "+"29";
     
 	  // This is set before sending, so the next packet onReceive parses is consumed as the reply.
 	  _awaitingAck = aWaitAck;
 	  
-      mRequester.sendHEX(strDebug);
+      mRequester.sendHEX(strFrame);
 	}     
 
 	/**
@@ -249,68 +249,68 @@ class MeterProtocol {
 
 		if (pkt.type == '@')
 		{
-			igAppStatus = 101;
+			igAppStatus = LibCommon.APP_STAT_CONNECT_1;
 		}	    
 	    else if (pkt.type == 'A')
 		{		
-	    	igAppStatus = 201;
+	    	igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_1;
 	    	LibCommon.igInsertStatus = true;
 		}
 	    else if (pkt.type == 'B')
 		{		
-	    	igAppStatus = 202;
+	    	igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_2;
 		}		
 	    else if (pkt.type == 'C')
 		{		
-	    	igAppStatus = 301;
+	    	igAppStatus = LibCommon.APP_STAT_WAIT_BLOOD;
 		}		
 	    else if (pkt.type == 'D')
 		{
-			igAppStatus = 401;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_1;
 		}
 	    else if (pkt.type == 'E')
 		{		
-			igAppStatus = 402;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_2;
 		}
 	    else if (pkt.type == 'F')
 		{
-			igAppStatus = 403;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_3;
 		}
 	    else if (pkt.type == 'G')
 		{
-			igAppStatus = 404;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_4;
 		}
 	    else if (pkt.type == 'H')
 		{
-			igAppStatus = 405;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_5;
 		}
 	    else if (pkt.type == 'I')
 		{
-			igAppStatus = 251;
+			igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_E1;
 		}
 	    else if (pkt.type == 'J')
 		{
-			igAppStatus = 252;
+			igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_E2;
 		}
 	    else if (pkt.type == 'K')
 		{
-			igAppStatus = 253;
+			igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_E3;
 		}
 	    else if (pkt.type == 'L')
 		{
-			igAppStatus = 254;
+			igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_E4L;
 		}
 	    else if (pkt.type == 'M')
 		{
-			igAppStatus = 255;
+			igAppStatus = LibCommon.APP_STAT_WAIT_STRIP_E4H;
 		}
 	    else if (pkt.type == 'N')
 		{			
-			igAppStatus = 351;
+			igAppStatus = LibCommon.APP_STAT_WAIT_BLOOD_E1;
 		}
 	    else if (pkt.type == 'O')
 		{
-			igAppStatus = 451;
+			igAppStatus = LibCommon.APP_STAT_MEASURING_E1;
 		}
 		else if (pkt.type == 'a')
 		{
@@ -319,36 +319,36 @@ class MeterProtocol {
 	    	// unchanged.
 	    	sSerialNo = payload;
 	    	LibComOnParser.sSerialNo = sSerialNo;
-			if(igAppStatus == 101)
-				igAppStatus = 102;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_1)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_2;
 		}
 		else if (pkt.type == 'b')
 		{
 	    	sQCStatus = payload;
 	    	LibComOnParser.sQCStatus = sQCStatus;
-			if(igAppStatus == 102)
-				igAppStatus = 103;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_2)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_3;
 		}
 		else if (pkt.type == 'c')
 		{
 	    	sFWVersion = payload;
 	    	LibComOnParser.sFWVersion = sFWVersion;
-			if(igAppStatus == 103)
-				igAppStatus = 104;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_3)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_4;
 		}
 		else if (pkt.type == 'd')
 		{
 	    	sLOTInfo = payload;
 	    	LibComOnParser.sLOTInfo = sLOTInfo;
-			if(igAppStatus == 105)
-				igAppStatus = 106;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_5)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_6;
 		}		
 		else if (pkt.type == 'k')
 		{
 	    	sUnit = payload;
 	    	LibComOnParser.sUnit = sUnit;
-			if(igAppStatus == 106)
-				igAppStatus = 107;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_6)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_7;
 		}		
 		else if (pkt.type == 'e')
 		{
@@ -356,7 +356,7 @@ class MeterProtocol {
 	    	// status.
 	    	sCodeNo = payload;
 	    	LibComOnParser.sCodeNo = sCodeNo;
-			igAppStatus = 301;
+			igAppStatus = LibCommon.APP_STAT_WAIT_BLOOD;
 		}		
 		else if (pkt.type == 'f')
 		{
@@ -371,8 +371,8 @@ class MeterProtocol {
 		{
 	    	sPCBVersion = payload;
 	    	LibComOnParser.sPCBVersion = sPCBVersion;
-			if(igAppStatus == 104)
-				igAppStatus = 105;
+			if(igAppStatus == LibCommon.APP_STAT_CONNECT_4)
+				igAppStatus = LibCommon.APP_STAT_CONNECT_5;
 		}		
 		else if (pkt.type == 'm')
 		{
@@ -401,7 +401,7 @@ class MeterProtocol {
 		    	else if(sSerialNo.startsWith("113"))
 		    		LibComOnParser.nMeterUse = 113;
 			}
-			igAppStatus = 108;
+			igAppStatus = LibCommon.APP_STAT_CONNECT_8;
 			LibCommon.igInsertStatus = true;
 		}		
 		else if (pkt.type == 'j')
@@ -431,7 +431,7 @@ class MeterProtocol {
 				// 23.8.
 				updateGlucose(dTemp-1.5);
 			}
-			igAppStatus = 501;
+			igAppStatus = LibCommon.APP_STAT_MEASURE_RESULT;
 		}		
 		
 		
@@ -440,7 +440,7 @@ class MeterProtocol {
 		if(pkt.type != '!' && pkt.type != '"')
 		{
 			// Reply with a '!' packet
-			mRequester.sendHEX("28 21 34 43 29"); 
+			mRequester.sendHEX(LibCommon.sCommandResponseAckNeo); 
 		}
 		
 		// A repeated packet of the same type posts no second message. The payload posted comes
@@ -533,7 +533,7 @@ class MeterProtocol {
      */
     public static Packet parsePacket(char []param, int len) {    
         Packet packet = new Packet();
-        char a_c = (char)0;
+        char a_Type = (char)0;
 
         int idx_start = 0;
         int idx_end = 0;
@@ -544,7 +544,7 @@ class MeterProtocol {
         if (len < 5) {
         	// The minimum data length is STX, command, CRC, ETX
         	LogUtils.logError("LibComOnParserNeo", "received data is too short!:"+len);        	
-            a_c = (char)200;
+            a_Type = (char)200;
         }
         else {
 	    	for(idx_start=0; idx_start<len; idx_start++) {
@@ -560,24 +560,24 @@ class MeterProtocol {
 	    	// Fewer than 5 characters from the STX to len cannot hold a full frame.
 	    	if(idx_start > len-5) {
 	    		LogUtils.logError("LibComOnParserNeo", "STX missing!!!!");
-	    		a_c = (char)201;	//STX missing
+	    		a_Type = (char)201;	//STX missing
 	    	}
 	    	else {
-				a_c = param[idx_start+1]; // Command 
+				a_Type = param[idx_start+1]; // Command 
 				a_Len = len;
 
-				a_PacketLen = packetLength(a_c);
+				a_PacketLen = packetLength(a_Type);
 				// Example: an 'a' frame is 15 characters, so with STX at 0 the ETX must be at
 				// index 14.
 				idx_end = idx_start+a_PacketLen-1;
 
 				if(idx_end>=len) {
 					LogUtils.logError("LibComOnParserNeo", "ETX missing!!!! - 1"+" a_Len:"+a_Len+" aPacketLen:"+a_PacketLen+" aIdxS:"+idx_start+" aIdxE:"+idx_end);
-					a_c = (char)202;	//ETX missing
+					a_Type = (char)202;	//ETX missing
 				}
 				else if(param[idx_end] != ')') {
 					LogUtils.logError("LibComOnParserNeo", "ETX missing!!!! - 2"+" a_Param[aIdxE]:"+param[idx_end]+" a_Len:"+a_Len+" aPacketLen:"+a_PacketLen+" aIdxS:"+idx_start+" aIdxE:"+idx_end);
-					a_c = (char)203;	//ETX missing
+					a_Type = (char)203;	//ETX missing
 				}
 				else {
 					char [] a_Param = new char[a_PacketLen];
@@ -591,7 +591,7 @@ class MeterProtocol {
 					int a_CalcCRC = computeChecksum(a_Param, a_PacketLen);
 					if (a_CRC == a_CalcCRC) {
 						// Extract payload from packet
-						packet.type = a_c;
+						packet.type = a_Type;
 
 						// The payload starts after STX and the command. A 5-character frame leaves
 						// payload null, which handlePacket treats as "".
@@ -607,13 +607,13 @@ class MeterProtocol {
 					else {
 						LogUtils.logError("LibComOnParserNeo", "##################### CRC Error!!!!!! ######################");
 						LogUtils.logError("LibComOnParserNeo", "parseRecvDataEFM : " + "aCRC:"+Integer.toHexString(a_CRC)+" aCalcCRC:"+Integer.toHexString(a_CalcCRC));
-						a_c = (char)204;	//CRC error						
+						a_Type = (char)204;	//CRC error						
 					}
 				}
 	    	}
         }
 
-        packet.type = a_c;
+        packet.type = a_Type;
         return	packet;
     }
     
@@ -674,7 +674,7 @@ class MeterProtocol {
 	                handlePacket(pkt);
 	            } else {
 	                // signal error
-				mRequester.sendHEX("28 22 04 20 29");
+				mRequester.sendHEX(LibCommon.sCommandResponseNakNeo);
 	            }
 	    }	
     }

@@ -25,7 +25,7 @@ class ResponseParser {
     private static String resultCode;
     private static int glucoseValue;
     private static int glucoseAD;
-    private static int lastCode;
+    private static int lastTemperature;
     private static String qcStatus = "";
     private static String unit = "";
     private static String serialNo = "";
@@ -94,7 +94,7 @@ class ResponseParser {
 
     // Set the handler from your Android app
     public void setHandler(Handler handler) {
-        this.handler = handler;
+        ResponseParser.handler = handler;
     }
 
     /**
@@ -104,7 +104,7 @@ class ResponseParser {
     public void sendCommand(String command) {
         byte cs = LibCommon.check_sum(command.length(), command.getBytes());
         byte[] cmd_buffer = (command + "^C)").getBytes();
-        cmd_buffer[cmd_buffer.length - 2] = (byte) cs;
+        cmd_buffer[cmd_buffer.length - 2] = cs;
         parser.sendHEX(cmd_buffer);
     }
 
@@ -143,29 +143,29 @@ class ResponseParser {
                     fwVersion = recv[3];
                     unit = recv[4];
                     unit = unit.split("\\^")[0];
-                    parser.sSerialNo = serialNo;
-                    parser.sUnit = unit;
-                    parser.sFWVersion = fwVersion;
+                    LibComOnParser.sSerialNo = serialNo;
+                    LibComOnParser.sUnit = unit;
+                    LibComOnParser.sFWVersion = fwVersion;
                     // Only serials starting with 110, 112 or 113 change nMeterUse. Any other
                     // serial leaves the previous value.
                     if(serialNo.startsWith("110")){
-                        parser.nMeterUse = 110;
+                        LibComOnParser.nMeterUse = 110;
                     } else if(serialNo.startsWith("112")){
-                        parser.nMeterUse = 112;
+                        LibComOnParser.nMeterUse = 112;
                     } else if(serialNo.startsWith("113")){
-                        parser.nMeterUse = 113;
+                        LibComOnParser.nMeterUse = 113;
                     }
                     String strSendData = serialNo + '|' + fwVersion + '|' + qcFlag + '|' + unit;
-                    parser.sendCommandToUI(1006, strSendData);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_INFO, strSendData);
                     // Any QC flag other than "O" reports QC as still required.
                     if (!qcFlag.equals("O")) {
                         qcStatus = "0";
                         // QC On
-                        parser.sendCommandToUI(1001, response);
+                        parser.sendCommandToUI(LibCommon.APP_STAT_PR_QC_ERR, response);
                     } else {
                         qcStatus = "3"; // QC Complete
                     }
-                    parser.sQCStatus = qcStatus;
+                    LibComOnParser.sQCStatus = qcStatus;
                 }
                 break;
             case 3:
@@ -174,11 +174,11 @@ class ResponseParser {
                     break;
                 LibCommon.igInsertStatus = true;
                 codeNo = response.substring(4, 7);
-                parser.sCodeNo = codeNo;
-                int iVLmin = 0;
-                String strEndofSerial = response.substring(12, 15);
+                LibComOnParser.sCodeNo = codeNo;
+                int iTemperature = 0;
+                String strTemperature = response.substring(12, 15);
                 String strQCFlag = response.substring(20, 21);
-                iVLmin = LogUtils.parseIntSafe(strEndofSerial);
+                iTemperature = LogUtils.parseIntSafe(strTemperature);
                 int iFlag = LogUtils.parseIntSafe(strQCFlag);
                 int iCode = LogUtils.parseIntSafe(codeNo);
                 boolean bCodeMatch = false;
@@ -198,18 +198,18 @@ class ResponseParser {
                     // 100–400 reports 1012, below 100 reports 1004, above 400 reports 1003. Code
                     // 99 reports none of these. A match is acknowledged with "(00|", a mismatch
                     // with "(15|".
-                    if (iVLmin >= 100 && iVLmin <= 400 && iCode != 99)
-                        parser.sendCommandToUI(1012, response);
+                    if (iTemperature >= 100 && iTemperature <= 400 && iCode != 99)
+                        parser.sendCommandToUI(LibCommon.APP_STAT_PR_INSERT_STRIP, response);
                     else if (iCode != 99) {
-                        if (iVLmin < 100)
-                            parser.sendCommandToUI(1004, response);
-                        else if (iVLmin > 400)
-                            parser.sendCommandToUI(1003, response);
+                        if (iTemperature < 100)
+                            parser.sendCommandToUI(LibCommon.APP_STAT_PR_TEMP_ERR_MSG_LOW, response);
+                        else if (iTemperature > 400)
+                            parser.sendCommandToUI(LibCommon.APP_STAT_PR_TEMP_ERR_MSG_HIGH, response);
                     }
                     sendCommand("(00|");
                 } else {
                     sendCommand("(15|");
-                    parser.sendCommandToUI(1013, response);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_WRONG_STRIP, response);
                 }
                 break;
             case 50:
@@ -217,21 +217,21 @@ class ResponseParser {
                 if (response.length() < 8)
                     break;
                 resultCode = response.substring(4, 8);
-                parser.sendCommandToUI(1005, response);
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_COM_CNT, response);
                 break;
             case 4:
                 sendCommand("(00|");
                 if (response.substring(4, 5).equals("U")) {
-                    parser.sendCommandToUI(1007, response);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_USED_STRIP, response);
                 } else if (LogUtils.parseIntSafe(codeNo) > 8) {
-                    parser.sendCommandToUI(1002, response);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_CODE_ERR, response);
                 } else
-                    parser.sendCommandToUI(1011, codeNo);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_READY_BLOOD, codeNo);
                 break;
             case 5:
                 // Data information
                 sendCommand("(00|");
-                parser.sendCommandToUI(1010, codeNo);
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_DETECTING_BLOOD, codeNo);
                 break;
             case 6:
                 // result
@@ -239,26 +239,26 @@ class ResponseParser {
                 if (value_vector.length < 6)
                     break;
                 int value1 = LogUtils.parseIntSafe(value_vector[1]);
-                int value2 = LogUtils.parseIntSafe(value_vector[2]);
+                int temperature = LogUtils.parseIntSafe(value_vector[2]);
                 int value3 = LogUtils.parseIntSafe(value_vector[3]);
                 // Without a type field the reading is the last field, so its '^' trailer is cut.
-                int value5 = LogUtils.parseIntSafe(value_vector[5].split("\\^")[0]);
-                int value6 = value_vector.length > 6 ? LogUtils.parseIntSafe(value_vector[6].substring(0,1)) : 1;
+                int rawReading = LogUtils.parseIntSafe(value_vector[5].split("\\^")[0]);
+                int resultType = value_vector.length > 6 ? LogUtils.parseIntSafe(value_vector[6].substring(0,1)) : 1;
                 // A raw reading above 9999 is treated as 0.
-                if(value5 > 9999)
-                    value5 = 0;
+                if(rawReading > 9999)
+                    rawReading = 0;
 
                 // Scales the raw reading, for example 1000 becomes 1213.
-                glucoseAD = (int)(value5 * 1.2136170212765958);
+                glucoseAD = (int)(rawReading * 1.2136170212765958);
                 // Calculate glucose value based on the provided formulas
-                if (value6 == 2) {
-                    glucoseValue = MeterProtocol.calcGlucose(value2 / 10, 15, glucoseAD);
+                if (resultType == 2) {
+                    glucoseValue = MeterProtocol.calcGlucose(temperature / 10, 15, glucoseAD);
                 }
-                else if (value6 == 3){
+                else if (resultType == 3){
                     float tempVal;
                     // integer division before the float correction
-                    tempVal = ((glucoseAD - 240 + 10) * 1000) / 6140;
-                    tempVal += ((230 - (float)value2) * tempVal * 12) / 10000;
+                    tempVal = ((glucoseAD - 240 + 10) * 1000) / adcRange;
+                    tempVal += ((230 - (float)temperature) * tempVal * sensitivity) / 10000;
                     glucoseValue = (int)tempVal;
                 }
                 else {
@@ -271,19 +271,19 @@ class ResponseParser {
                             tempVal = 0;
                         }
 
-                        tempVal += ((230 - (float)value2) * tempVal * 15) / 10000;
+                        tempVal += ((230 - (float)temperature) * tempVal * 15) / 10000;
                         if (tempVal <= 0) {
                             tempVal = 0;
                         }
                     }
                     else{
-                        lastCode = value2;
+                        lastTemperature = temperature;
                         tempVal = (int)(((float)(glucoseAD - 50 + 10) * 1000) / 6100);
                         if (tempVal <= 0) {
                             tempVal = 0;
                         }
 
-                        tempVal += ((230 - (float)lastCode) * tempVal * 15) / 10000;
+                        tempVal += ((230 - (float)lastTemperature) * tempVal * 15) / 10000;
                         if (tempVal <= 0) {
                             tempVal = 0;
                         }
@@ -291,19 +291,19 @@ class ResponseParser {
                     glucoseValue = (int)tempVal;
                 }
 
-                parser.glucoseResultAD = glucoseAD;
-                parser.glucoseResult = glucoseValue;
+                LibComOnParser.glucoseResultAD = glucoseAD;
+                LibComOnParser.glucoseResult = glucoseValue;
 
                 // Send response to Meter
-                String command = "(07|13|04|22|18|27|44|01|" + String.format("%03d", value6 == 3 ? glucoseValue : glucoseAD);
+                String command = "(07|13|04|22|18|27|44|01|" + String.format("%03d", resultType == 3 ? glucoseValue : glucoseAD);
                 sendCommand(command);
                 // Kept so that the next result can use this reading's second field.
-                lastCode = value2;
-                parser.sendCommandToUI(1009, value1 + "|" + value2 + "|" + value3 + "|" + glucoseValue);
+                lastTemperature = temperature;
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_RESULT_GLC, value1 + "|" + temperature + "|" + value3 + "|" + glucoseValue);
                 break;
             case 8:
                 sendCommand("(00|");
-                parser.sendCommandToUI(1008, response);
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_PULL_OUT_STRIP, response);
                 break;
         }
     }
