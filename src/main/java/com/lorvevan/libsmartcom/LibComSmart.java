@@ -892,15 +892,15 @@ public class LibComSmart {
                 sTemperature = dataStr.substring(5, 9);
                 sCodeNo = dataStr.substring(9, 11);
 
-                double temp = 0;
+                double temperature = 0;
                 // The temperature is three integer digits plus one tenth digit, so "0235" gives 23
                 // + 0.5 = 23.5, and calculateGlucose then receives 22.0.
                 if (sTemperature.length() == 4) {
-                    int temp1 = LogUtils.parseIntOrZero(sTemperature.substring(0, 3));
-                    double temp2 = LogUtils.parseDoubleOrZero(sTemperature.substring(3, 4)) / 10.0;
-                    temp = temp1 + temp2;
+                    int degrees = LogUtils.parseIntOrZero(sTemperature.substring(0, 3));
+                    double tenths = LogUtils.parseDoubleOrZero(sTemperature.substring(3, 4)) / 10.0;
+                    temperature = degrees + tenths;
                 }
-                calculateGlucose(temp - 1.5);
+                calculateGlucose(temperature - 1.5);
             }
             nStatusTmp = APP_STAT_MEASURE_RESULT;
             appStatus = nStatusTmp;

@@ -470,16 +470,16 @@ public class GmateOnManager {
     }
 
 
-    private static void result_glc(int code1, int temp2, int code2, int glc) {
+    private static void result_glc(int code1, int temperature, int code2, int glc) {
         
-        PHLib.LOGe(TAG, "################### result_glc: temp2:" + temp2 + " glc:" + glc);
+        PHLib.LOGe(TAG, "################### result_glc: temp:" + temperature + " glc:" + glc);
         // The call without animation resets the status to 0, so status 4 is assigned after it.
         backToMainActivity(false);
         PHCommon.activity_status = 4;
         Intent ResultStripp = new Intent(actMain, ResultNewActivity.class);
         ResultStripp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         ResultStripp.putExtra("glc", LibComOnParser.glucoseResult);
-        ResultStripp.putExtra("temp", temp2);
+        ResultStripp.putExtra("temp", temperature);
         actMain.startActivity(ResultStripp);
         actMain.overridePendingTransition(R.anim.left_in, R.anim.right_out);
         PHCommon.useManageSuppliesInfo();
@@ -597,10 +597,10 @@ public class GmateOnManager {
                 arrBufs = data.split("\\|");
                 if (arrBufs.length == 4) {
                     int code1 = PHLib.convertToInt(arrBufs[0]);
-                    int temp2 = PHLib.convertToInt(arrBufs[1]);
+                    int temperature = PHLib.convertToInt(arrBufs[1]);
                     int code2 = PHLib.convertToInt(arrBufs[2]);
                     int glc = PHLib.convertToInt(arrBufs[3]);
-                    result_glc(code1, temp2, code2, glc);
+                    result_glc(code1, temperature, code2, glc);
                 }
                 break;
 

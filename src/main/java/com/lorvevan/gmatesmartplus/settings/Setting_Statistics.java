@@ -160,13 +160,13 @@ public class Setting_Statistics extends BaseActivity {
 
         if(userUnit.equals("mmol/L"))
         {
-            String getDataStr = String .format("%.1f",(mlast7averageData/18.0f));
-            set_last7DaysGlc.setText(getDataStr+" mmol/L");
+            String averageText = String .format("%.1f",(mlast7averageData/18.0f));
+            set_last7DaysGlc.setText(averageText+" mmol/L");
         }
         else
         {
-            String getDataStr = String .format("%d",(mlast7averageData));
-            set_last7DaysGlc.setText(getDataStr+" mg/dL");
+            String averageText = String .format("%d",(mlast7averageData));
+            set_last7DaysGlc.setText(averageText+" mg/dL");
         }
 
         set_last14DaysCount = (TextView)findViewById(R.id.textView12);
@@ -189,13 +189,13 @@ public class Setting_Statistics extends BaseActivity {
 
         if(userUnit.equals("mmol/L"))
         {
-            String getDataStr = String .format("%.1f",(mlast14averageData/18.0f));
-            set_last14DaysGlc.setText(getDataStr+" mmol/L");
+            String averageText = String .format("%.1f",(mlast14averageData/18.0f));
+            set_last14DaysGlc.setText(averageText+" mmol/L");
         }
         else
         {
-            String getDataStr = String .format("%d",(mlast14averageData));
-            set_last14DaysGlc.setText(getDataStr+" mg/dL");
+            String averageText = String .format("%d",(mlast14averageData));
+            set_last14DaysGlc.setText(averageText+" mg/dL");
         }
 
         set_last30DaysCount = (TextView)findViewById(R.id.textView15);
@@ -218,13 +218,13 @@ public class Setting_Statistics extends BaseActivity {
 
         if(userUnit.equals("mmol/L"))
         {
-            String getDataStr = String .format("%.1f",(mlast30averageData/18.0f));
-            set_last30DaysGlc.setText(getDataStr+" mmol/L");
+            String averageText = String .format("%.1f",(mlast30averageData/18.0f));
+            set_last30DaysGlc.setText(averageText+" mmol/L");
         }
         else
         {
-            String getDataStr = String .format("%d",(mlast30averageData));
-            set_last30DaysGlc.setText(getDataStr+" mg/dL");
+            String averageText = String .format("%d",(mlast30averageData));
+            set_last30DaysGlc.setText(averageText+" mg/dL");
         }
 
 
@@ -248,13 +248,13 @@ public class Setting_Statistics extends BaseActivity {
 
         if(userUnit.equals("mmol/L"))
         {
-            String getDataStr = String .format("%.1f",(mlast60averageData/18.0f));
-            set_last60DaysGlc.setText(getDataStr+" mmol/L");
+            String averageText = String .format("%.1f",(mlast60averageData/18.0f));
+            set_last60DaysGlc.setText(averageText+" mmol/L");
         }
         else
         {
-            String getDataStr = String .format("%d",(mlast60averageData));
-            set_last60DaysGlc.setText(getDataStr+" mg/dL");
+            String averageText = String .format("%d",(mlast60averageData));
+            set_last60DaysGlc.setText(averageText+" mg/dL");
         }
 
         set_lastYearCount = (TextView)findViewById(R.id.textView21);
@@ -277,13 +277,13 @@ public class Setting_Statistics extends BaseActivity {
 
         if(userUnit.equals("mmol/L"))
         {
-            String getDataStr = String .format("%.1f",(mlast1yearAverageData/18.0f));
-            set_lastYearGlc.setText(getDataStr+" mmol/L");
+            String averageText = String .format("%.1f",(mlast1yearAverageData/18.0f));
+            set_lastYearGlc.setText(averageText+" mmol/L");
         }
         else
         {
-            String getDataStr = String .format("%d",(mlast1yearAverageData));
-            set_lastYearGlc.setText(getDataStr+" mg/dL");
+            String averageText = String .format("%d",(mlast1yearAverageData));
+            set_lastYearGlc.setText(averageText+" mg/dL");
         }
 
 
