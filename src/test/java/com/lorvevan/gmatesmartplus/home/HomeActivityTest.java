@@ -64,6 +64,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 /** The Home screen's jobs, each from the app's start (splash, permissions allowed, then Home). */
 @RunWith(RobolectricTestRunner.class)
@@ -209,9 +211,11 @@ public class HomeActivityTest {
 
     @Test
     public void recordListGroupsByDayAndOpensTheTappedRecord() {
-        addRecord(101, now - HOUR, "PREMEAL");
-        addRecord(102, now - 2 * HOUR, "POSTMEAL");
-        addRecord(103, now - 3 * DAY, "EXERCISE");
+        // Fixed hours of yesterday: the two lie on one day whatever the hour now.
+        long yesterdayNoon = LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        addRecord(101, yesterdayNoon, "PREMEAL");
+        addRecord(102, yesterdayNoon - HOUR, "POSTMEAL");
+        addRecord(103, yesterdayNoon - 3 * DAY, "EXERCISE");
         HomeActivity home = startHome();
 
         click(home, R.id.imageView_ActHome_ToList);
